@@ -1,0 +1,260 @@
+package com.solrevex.kobra.annotation;
+
+import com.solrevex.example.Attribute;
+import com.solrevex.example.Attributes;
+import com.solrevex.example.Example;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.example.set.SimpleExampleSet;
+import com.solrevex.example.table.AttributeFactory;
+import com.solrevex.example.table.DataRow;
+import com.solrevex.example.table.DataRowFactory;
+import com.solrevex.example.table.MemoryExampleTable;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorDescription;
+import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.ports.InputPort;
+import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.operator.ports.metadata.MetaData;
+import com.solrevex.operator.ports.metadata.PassThroughRule;
+import com.solrevex.operator.ports.metadata.SimplePrecondition;
+import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterTypeBoolean;
+import com.solrevex.parameter.ParameterTypeCategory;
+import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.tools.Ontology;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows texts in an annotation dialog and passes each example's start and end positions to the
+ * text column's renderer.
+ */
+public class TreeAnnotationOperator extends Operator {
+
+
+	
+	private static final String PARAMETER_TEXT_ATTRIBUTE = "text_attribute";
+	private static final String PARAMETER_LABEL_ATTRIBUTE = "label_attribute";
+	
+	public final static String PARAMETER_ADD_META_INFORMATION = "add_meta_information";
+	
+	
+	public final static String PARAMETER_DATAMANAGEMENT = "datamanagement";
+	
+	public final static String PARAMETER_START_POS="start_pos_in_text";
+	public final static String PARAMETER_END_POS="end_pos_in_text";
+
+	private InputPort exampleSetInput = (InputPort) getInputPorts().createPort("example input set");
+	private InputPort annotationSetInput = (InputPort) getInputPorts().createPort("annotation input set");
+	
+	private OutputPort exampleSetOutput = (OutputPort) getOutputPorts().createPort("example output set");
+	private OutputPort annotationSetOutput = (OutputPort) getOutputPorts().createPort("annotation output set");
+	
+	public TreeAnnotationOperator(OperatorDescription description) {
+		super(description);
+        // The annotation input is optional. Without it, doWork starts with no loaded annotations.
+        this.annotationSetInput.addPrecondition(new SimplePrecondition(annotationSetInput,new MetaData(ExampleSet.class), false));
+		getTransformer().addRule(new PassThroughRule(exampleSetInput, exampleSetOutput, false));
+	}
+	
+	public String[][] annotations=null;
+	
+	/**
+	 * Shows the annotation dialog for the text attribute and delivers the
+	 * annotations entered there as a new example set.
+	 */
+	public void doWork() throws OperatorException {
+		// Annotation rows follow the annotation set's examples, and columns follow its regular
+		// attributes in iteration order. A non-null set must have at least one example.
+		ExampleSet annoSet = annotationSetInput.getDataOrNull(ExampleSet.class);
+		if (annoSet!=null){
+			Example tmpex=annoSet.getExample(0);
+			annotations=new String[(int)annoSet.size()][(int)tmpex.getAttributes().size()];
+			
+			for (int i=0;i<(int)annoSet.size();i++){
+				tmpex=annoSet.getExample(i);
+				Attributes tmpattr=tmpex.getAttributes();
+				int j=-1;
+				for (Attribute att : tmpattr){
+					j++;
+					annotations[i][j]=tmpex.getValueAsString(att);
+				}
+			}
+		}
+		
+		
+		ExampleSet exampleSet= exampleSetInput.getData(ExampleSet.class);
+		
+		
+	
+		Attribute textAttribute=null;
+		
+		// The example set must not be empty, since attributes are taken from its first example.
+		Example tmpex=exampleSet.getExample(0);
+		Attributes tmpattr=tmpex.getAttributes();
+		
+		String colName=getParameterAsString(PARAMETER_TEXT_ATTRIBUTE);
+		String startName=getParameterAsString(PARAMETER_START_POS);
+		String endName=getParameterAsString(PARAMETER_END_POS);
+		Attribute startAtt=null;Attribute endAtt=null;
+		int[][] pos=null;
+		for (Attribute att : tmpattr){
+			if (startName.equals(att.getName())){
+				startAtt=att;
+			}
+			if (endName.equals(att.getName())){
+				endAtt=att;
+			}
+			
+			if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(att.getValueType(), 5)){
+				//a string 
+				
+				if (colName.equals("")){
+					textAttribute=att;
+				}else{
+					if (colName.equals(att.getName())){
+						textAttribute=att;
+					}
+				}
+					
+			}
+		}
+		
+		Attribute predLabel = tmpex.getAttributes().getPredictedLabel();
+		Attribute label=null;
+		if (predLabel != null) {
+			label=tmpex.getAttributes().getLabel();
+		} 
+		//Read the search keywords (start and end position)
+		if (startAtt!=null&&endAtt!=null){
+			pos=new int[(int)exampleSet.size()][2];
+			for (int i=0;i<(int)exampleSet.size();i++){
+				Example ex=exampleSet.getExample(i);
+				// Values are parsed as double and truncated, so "12.0" gives 12.
+				pos[i][0]=(int)Double.parseDouble(ex.getValueAsString(startAtt));
+				pos[i][1]=(int)Double.parseDouble(ex.getValueAsString(endAtt));
+			}
+			
+			
+		}
+	
+		String[][] texts;
+		String[] cols;
+		TreeAnnotationDialog dia=new TreeAnnotationDialog(this);
+        // Must be set before addTable, which hands hpos to the renderer.
+        dia.hpos=pos;
+        dia.setTitle("Annotation Dialog");
+        cols=new String[1];
+        cols[0]=textAttribute.getName();
+		if (annoSet!=null){
+			tmpex=annoSet.getExample(0);
+			tmpattr=tmpex.getAttributes();
+			
+	        cols=new String[tmpattr.size()+1];
+	        cols[0]=textAttribute.getName();
+			
+			
+			// Row i reads annotation example i, so the annotation set needs at least as many
+			// examples as the example set.
+			texts=new String[(int)exampleSet.size()][tmpattr.size()+1];
+			for (int i=0;i<(int)exampleSet.size();i++){
+				Example ex=exampleSet.getExample(i);
+				texts[i][0]=ex.getValueAsString(textAttribute);
+				int j=1;
+				for (Attribute att : tmpattr){
+					texts[i][j]=annoSet.getExample(i).getValueAsString(att);		
+					j++;
+				}
+			}
+			int j=1;
+			for (Attribute att : tmpattr){
+				cols[j]=att.getName();
+				j++;
+			}
+			dia.setAnnotations(annotations);
+			dia.addTable(texts, cols);
+			// Setting offset to the loaded column count keeps "Delete last" from removing those
+			// columns.
+			dia.offset=tmpattr.size();
+			
+		}else{
+			texts=new String[(int)exampleSet.size()][2];
+			for (int i=0;i<(int)exampleSet.size();i++){
+				Example ex=exampleSet.getExample(i);
+				texts[i][0]=ex.getValueAsString(textAttribute);
+			}
+			dia.addTable(texts, cols);	
+			dia.offset=0;
+		}
+        
+        dia.addInputPanel();
+        
+        dia.setModal(true);
+        // Blocks until the dialog closes. By then the window listener has written annotations.
+        dia.setVisible(true);
+        
+        List<Attribute> attributeList = new ArrayList<Attribute>();
+        MemoryExampleTable table=new MemoryExampleTable(attributeList);
+        if (annotations!=null){
+        	//get all annotated string annotations
+        	attributeList = new ArrayList<Attribute>();
+        	for (int i=0;i<annotations[0].length;i++){
+        		// Index 0 of columnNames is the text column, so attribute i takes name i+1. The
+        		// loop reads annotations[0], so at least one row is needed.
+        		attributeList.add(AttributeFactory.createAttribute(dia.columnNames[i+1],Ontology.STRING));
+        		 
+        	}
+            table = new MemoryExampleTable(attributeList);
+            
+            DataRowFactory factory = new DataRowFactory(0,'.');
+            for (int i=0;i<annotations.length;i++){
+            	DataRow dataRow = factory.create(table.getNumberOfAttributes());
+        	    table.addDataRow(dataRow);
+                
+            	for (int j=0;j<annotations[i].length;j++){
+            		// Each string is mapped to its nominal index in the attribute's mapping, and
+            		// that index is what the row stores.
+            		dataRow.set(attributeList.get(j),attributeList.get(j).getMapping().mapString(annotations[i][j]));
+            	}
+            }
+            
+        }
+        // Cleared so a later run without an annotation input does not start from this run's
+        // values.
+        annotations=null;
+        ExampleSet set=new SimpleExampleSet(table);
+	    annotationSetOutput.deliver(set);
+        
+	    exampleSetOutput.deliver(exampleSet);
+	    
+
+	    
+	}
+	
+	
+	@Override
+	public List<ParameterType> getParameterTypes() {
+		List<ParameterType> types = super.getParameterTypes();
+		types.add(new ParameterTypeString(PARAMETER_TEXT_ATTRIBUTE, "The name of the text attribute.", false));
+		types.add(new ParameterTypeString(PARAMETER_LABEL_ATTRIBUTE, "The name of the label attribute.", true,false));
+		ParameterType type=new ParameterTypeBoolean(PARAMETER_ADD_META_INFORMATION, "If checked, available meta information of the text like filename, date is added as attribute.", true);
+		type.setExpert(false);
+		types.add(type);
+		
+		
+		types.add(new ParameterTypeCategory(PARAMETER_DATAMANAGEMENT, "Determines, how the data is represented internally.", DataRowFactory.TYPE_NAMES, 7));
+		
+		// The defaults start_pos and end_pos name the attributes searched for at run time.
+		type=new ParameterTypeString(PARAMETER_START_POS, "The attribute with the start position of the search word in the text", "start_pos");
+		type.setExpert(false);
+		types.add(type);
+		
+		type=new ParameterTypeString(PARAMETER_END_POS, "The the attribute end position of the search word in the text", "end_pos");
+		type.setExpert(false);
+		types.add(type);
+		return types;
+	}
+
+	
+}

@@ -1,0 +1,87 @@
+package com.solrevex.kobra.kernels;
+
+import com.solrevex.example.Attribute;
+import com.solrevex.example.Attributes;
+import com.solrevex.example.Example;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorDescription;
+import com.solrevex.operator.UserError;
+import com.solrevex.operator.ports.InputPort;
+import com.solrevex.operator.ports.InputPortExtender;
+import com.solrevex.operator.ports.OutputPort;
+
+/**
+ * Merges the attribute values over all input text kernel matrices.
+ */
+public class KernelMerger extends Operator {
+    
+    /**
+     * Receives the merged example set, or null when no input delivered one.
+     */
+    private final OutputPort outputPort = getOutputPorts().createPort("output");
+    private final InputPortExtender inputExtender = new InputPortExtender("input", getInputPorts());
+
+    /**
+     * start() lets the extender add input ports as they are connected; the pass-through rule ties
+     * the output's metadata to the inputs.
+     */
+    public KernelMerger(OperatorDescription description) {
+        super(description);
+        inputExtender.start();
+        getTransformer().addRule(inputExtender.makePassThroughRule(outputPort));
+    }
+
+    
+    @Override
+    public void doWork() {
+        boolean first=true;
+        ExampleSet exampleSet=null;
+        
+        int numOfKernels=0;
+        for (InputPort inputPort : inputExtender.getManagedPorts()) {
+            numOfKernels++;
+        }
+        double[] weights=new double[numOfKernels];
+        
+        // The first port supplies the example set that later values are written into. A UserError
+        // is only printed, which leaves exampleSet null.
+        for (InputPort inputPort : inputExtender.getManagedPorts()) {
+            if (first){
+                first=false;
+                try {
+                    exampleSet = inputPort.getData(ExampleSet.class);
+                } catch (UserError e) {
+                    e.printStackTrace();
+                }
+            }else {
+                try {
+                    ExampleSet exampleSetTmp = inputPort.getData(ExampleSet.class);
+                    // Rows are matched by position, so row i of each later set is paired with row
+                    // i of the first set.
+                    for (int i = 0; i < exampleSetTmp.size(); i++) {
+                        Example ex=exampleSetTmp.getExample(i);
+                        Attributes attr=ex.getAttributes();
+                        int nextAtt=0;
+                        for (Attribute att: attr){
+                            Attribute attr2=exampleSet.getExample(i).getAttributes().get("attribute");
+                            double v=exampleSet.getExample(i).getValue(attr2)+ex.getValue(att);
+                            exampleSet.getExample(i).setValue(att, v);
+                        }                        
+                    }
+                } catch (UserError e) {
+                    e.printStackTrace();
+                }
+            }
+            
+            if (exampleSet!=null){
+                outputPort.deliver(exampleSet);
+                return;
+            }
+        }
+        
+        // Reached only when no port yielded an example set; null is delivered instead.
+        outputPort.deliver(null);
+    }
+
+}
