@@ -1,0 +1,39 @@
+package com.solrevex.kobra.lsi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.solrevex.example.Attribute;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.kobra.ProcessRun;
+
+public class LSITest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void projectsDocumentsOnTheLeadingSingularVectors() throws Exception {
+		ProcessRun run = new ProcessRun(tmp.getRoot()).file("words.csv",
+				"cat,dog,pet,stock,market,trade\n3,2,4,0,0,0\n2,3,3,0,1,0\n4,2,3,0,0,0\n0,0,0,3,4,2\n0,1,0,4,3,3\n0,0,0,2,3,4\n");
+		run.run("<input id='w' file='words.csv'/><operator id='lsi' key='lsi'><parameter key='c' value='2'/></operator>"
+				+ "<connect from='w' to='lsi.example set'/>");
+		ExampleSet docs = run.set("lsi.example set");
+		ExampleSet singular = run.set("lsi.example set 2");
+		assertEquals(6, docs.size());
+		assertEquals(2, docs.getAttributes().size());
+		Attribute s1 = singular.getAttributes().get("att1");
+		Attribute s2 = singular.getAttributes().get("att2");
+		assertTrue(singular.getExample(0).getValue(s1) >= singular.getExample(0).getValue(s2));
+		// the second component tells the pet documents from the market ones
+		Attribute c2 = docs.getAttributes().get("att2");
+		double pets = Math.signum(docs.getExample(0).getValue(c2));
+		for (int i = 0; i < 6; i++) {
+			assertEquals(i < 3 ? pets : -pets, Math.signum(docs.getExample(i).getValue(c2)), 0);
+		}
+	}
+}
