@@ -109,10 +109,9 @@ public class LDAVarInfOperator extends Operator {
 		alpha = getParameterAsDouble(PARAMETER_ALPHA);
 		path = getParameter(PARAMETER_PATH);
 		
-		// A backslash separator is appended, while writeAndZip finds the zip entry name after the
-		// last "/"; path and file names are built from this string.
-		if (!path.endsWith("\\")) {
-			path += "\\";
+		// path and file names are built from this string, so it ends with the separator.
+		if (!path.endsWith("/")) {
+			path += "/";
 		}
 		
 		TIntArrayList wordIds;

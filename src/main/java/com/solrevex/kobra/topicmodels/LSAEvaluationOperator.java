@@ -158,7 +158,7 @@ public class LSAEvaluationOperator extends Operator {
 		TObjectIntHashMap<String> wordToId = new TObjectIntHashMap<String>();
 
 		if(textAttribute != null){
-			TObjectIntHashMap<String> attToId = new TObjectIntHashMap<String>();		
+			TObjectIntHashMap<String> attToId = wordToId;		
 			ex = exampleSet.getExample(0);	
 			attr = ex.getAttributes();
 			

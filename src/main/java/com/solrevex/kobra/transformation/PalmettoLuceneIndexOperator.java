@@ -119,6 +119,7 @@ public class PalmettoLuceneIndexOperator extends Operator {
 			final LuceneIndexHistogramCreator histogramCreator = new LuceneIndexHistogramCreator("length");
 			histogramCreator.createLuceneIndexHistogram(indexDir.getAbsolutePath());			
 		}
+		output.deliver(exampleSet);
 		
 		
 	}
