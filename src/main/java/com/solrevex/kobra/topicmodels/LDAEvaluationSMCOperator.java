@@ -149,7 +149,8 @@ public class LDAEvaluationSMCOperator extends Operator{
 		double perplexity = 0;
 		double ll = 0;
 		for (int i = 0; i < documentTokens.length; i++){
-			// times is read with index i, the same index used for documentTokens.
+			// times is read with index i, the same index used for documentTokens (kept documents
+			// are packed at the front of both).
 			currentTime = times[i];
 			TIntArrayList list = documentTokens[i];
 			// Slots for documents with fewer than two tokens stay null and are skipped.
@@ -496,6 +497,7 @@ public class LDAEvaluationSMCOperator extends Operator{
 			// Kept documents are packed at the front of documentTokens, in input order.
 			if (list.size()>1) {
 				documentTokens[next] = list;
+				if (labels!=null) labels[next] = labels[i];
 				documentTokens[next].shuffle(rn);
 				next++;
 			}
