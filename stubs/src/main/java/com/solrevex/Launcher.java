@@ -77,6 +77,9 @@ public class Launcher {
 	private final Map<String, IOObject> results = new LinkedHashMap<String, IOObject>();
 
 	public Launcher() throws ProcessError {
+		// the host's own operators that the plug-in's processes need
+		registry.put("apply_model", "com.solrevex.operator.ModelApplier");
+		registry.put("linear_svm", "com.solrevex.operator.learner.functions.kernel.JMySVMLearner");
 		InputStream in = Launcher.class.getClassLoader().getResourceAsStream(REGISTRY);
 		if (in == null) {
 			throw new ProcessError("operator registry " + REGISTRY + " not found on the class path");
@@ -196,19 +199,17 @@ public class Launcher {
 	}
 
 	private OutputPort outputPort(String reference) throws ProcessError {
-		OutputPort port = operatorOf(reference).getOutputPorts().getPortByName(reference.substring(reference.indexOf('.') + 1));
-		if (port == null) {
-			throw new ProcessError("operator '" + reference.substring(0, reference.indexOf('.')) + "' has no output port '"
-					+ reference.substring(reference.indexOf('.') + 1) + "'");
-		}
-		return port;
+		return port(reference, false, operatorOf(reference).getOutputPorts().getPortByName(reference.substring(reference.indexOf('.') + 1)));
 	}
 
 	private InputPort inputPort(String reference) throws ProcessError {
-		InputPort port = operatorOf(reference).getInputPorts().getPortByName(reference.substring(reference.indexOf('.') + 1));
+		return port(reference, true, operatorOf(reference).getInputPorts().getPortByName(reference.substring(reference.indexOf('.') + 1)));
+	}
+
+	private static <P> P port(String reference, boolean input, P port) throws ProcessError {
 		if (port == null) {
-			throw new ProcessError("operator '" + reference.substring(0, reference.indexOf('.')) + "' has no input port '"
-					+ reference.substring(reference.indexOf('.') + 1) + "'");
+			int dot = reference.indexOf('.');
+			throw new ProcessError("operator '" + reference.substring(0, dot) + "' has no " + (input ? "input" : "output") + " port '" + reference.substring(dot + 1) + "'");
 		}
 		return port;
 	}

@@ -183,10 +183,10 @@ public class MaxEntClassification extends Operator {
 		}
 		
 		System.out.println(common + " " +ids);
-		// Closes the boundary list with the last row index, so getProbs can read each group as the
+		// Closes the boundary list with the row count, so getProbs can read each group as the
 		// range from idx[i] up to but not including idx[i+1].
-		if (list.get(list.size()-1) != exampleSet.size()-1) {
-			list.add(exampleSet.size()-1);
+		if (list.get(list.size()-1) != exampleSet.size()) {
+			list.add(exampleSet.size());
 		}
 		System.out.println(listTrues.size() + " " +list.size());
 		
@@ -262,8 +262,8 @@ public class MaxEntClassification extends Operator {
 			}
 		}
 
-		if (list.get(list.size()-1) != exampleTestSet.size()-1) {
-			list.add(exampleTestSet.size()-1);
+		if (list.get(list.size()-1) != exampleTestSet.size()) {
+			list.add(exampleTestSet.size());
 		}
 		
 		

@@ -73,8 +73,8 @@ public class MaxEntModel extends PredictionModel {
 			}
 		}
 		
-		if (list.get(list.size()-1) != exampleSet.size()-1) {
-			list.add(exampleSet.size()-1);
+		if (list.get(list.size()-1) != exampleSet.size()) {
+			list.add(exampleSet.size());
 		}
 		
 		double[] props = getProbs(data, list.toNativeArray());

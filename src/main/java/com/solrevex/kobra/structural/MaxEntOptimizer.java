@@ -5,7 +5,7 @@ import cc.mallet.optimize.Optimizable;
   /**
    * Conditional maximum-entropy objective over grouped feature rows. Each group is the row range
    * idx[i] to idx[i+1] of data, and the score of a row is the dot product of parameters with that
-   * row. getValue returns the negative log-likelihood, so a minimizer maximizes the likelihood.
+   * row. getValue returns the log-likelihood, which the optimizer maximizes.
    */
   public class MaxEntOptimizer  implements Optimizable.ByGradientValue {
 
@@ -73,8 +73,7 @@ import cc.mallet.optimize.Optimizable;
     
     /**
      * For every b, the true row's feature is taken to be the first row of its group, and its model
-     * expectation is the sum of softmax(score_j) * f_j[b]. The result is negated to match the
-     * negated value.
+     * expectation is the sum of softmax(score_j) * f_j[b].
      */
     public void getValueGradient (double[] buffer) {
       for (int b = 0; b < buffer.length; b++)
@@ -112,10 +111,6 @@ import cc.mallet.optimize.Optimizable;
             buffer[b]-= Math.exp(tmp)/N*f[b];
           }
         }
-      }
-      for (int b = 0; b < buffer.length; b++) {
-        // Negated because getValue returns -LL.
-        buffer[b] = -buffer[b];
       }
     }
     
@@ -200,7 +195,7 @@ import cc.mallet.optimize.Optimizable;
       return res;
     }
 
-    //-LL
+    //LL
     public double getValue() {
       double res= 0;
       // sum over all groups
@@ -231,7 +226,7 @@ import cc.mallet.optimize.Optimizable;
         }
       }
 
-      return -res;
+      return res;
     }
     
 

@@ -3,7 +3,7 @@ package com.solrevex.kobra.structural;
 /**
  * Variant that uses explicit true-row indices (trues) instead of the first row of each group, adds
  * a Gaussian prior with standard deviation sigma, and divides both value and gradient by the
- * number of true rows. Unlike the base class, the signs here are for maximization.
+ * number of true rows. As in the base class, the signs are for maximization.
  */
 public class MaxEntOptimizerGaussPrior extends MaxEntOptimizer {
   

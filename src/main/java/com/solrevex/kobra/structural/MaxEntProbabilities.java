@@ -142,9 +142,8 @@ public class MaxEntProbabilities extends Operator   {
 		}
 		System.out.println(common +" "+ids);
 		
-		// The closing offset is the last row index, not the size, so the last row of the final
-		// group is excluded from its range unless it starts a group of its own.
-		if (list.get(list.size()-1) != exampleSet.size()-1) list.add(exampleSet.size()-1);
+		// The closing offset is the row count, so the last group ends with the last row.
+		if (list.get(list.size()-1) != exampleSet.size()) list.add(exampleSet.size());
 		System.out.println(listTrues.size()+" "+list.size());
 	
 		boolean gaussReg = getParameterAsBoolean(PARAMETER_GAUSS); 
@@ -204,8 +203,8 @@ public class MaxEntProbabilities extends Operator   {
 				j++;
 			}
 		}
-		// Test grouping follows the same rule, including the exclusive last row.
-		if (list.get(list.size()-1) != exampleTestSet.size()-1) list.add(exampleTestSet.size()-1);
+		// Test grouping follows the same rule.
+		if (list.get(list.size()-1) != exampleTestSet.size()) list.add(exampleTestSet.size());
 
 				
 		// Rows outside every group range, such as the final row, get a confidence of 0.

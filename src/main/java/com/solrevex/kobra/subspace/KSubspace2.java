@@ -214,6 +214,9 @@ public class KSubspace2 {
 	}
 
 	
+	/**
+	 * For each topic, the share of each word's count that falls in the documents assigned to it.
+	 */
 	public double[][] wordDistribution() {
 		double[][] res = new double[this.numTopics][numWords];				
 
@@ -223,12 +226,26 @@ public class KSubspace2 {
 					d[i] = 1;
 			}
 		}
+		for (int d = 0; d < numDocs; d++) {
+			for (int i = 0; i < numWords; i++) {
+				res[assignments[d]][i] += TD.getEntry(d, i);
+			}
+		}
+		for (int i = 0; i < numWords; i++) {
+			double sum = 0;
+			for (int t = 0; t < this.numTopics; t++) sum += res[t][i];
+			for (int t = 0; t < this.numTopics; t++) if (sum > 0) res[t][i] /= sum;
+		}
 		return res;		
 	}
 
+	/**
+	 * 1 for the topic whose subspace a document is assigned to, 0 for the others.
+	 */
 	public double[][] documentDistribution() {
 		double[][] res = new double[this.numTopics][numDocs];		
 
+		for (int d = 0; d < numDocs; d++) res[assignments[d]][d] = 1;
 
 		return res;		
 	}

@@ -4,6 +4,11 @@ import com.solrevex.example.Attribute;
 import com.solrevex.example.Attributes;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
+import com.solrevex.example.set.SimpleExampleSet;
+import com.solrevex.example.table.AttributeFactory;
+import com.solrevex.example.table.DataRow;
+import com.solrevex.example.table.DataRowFactory;
+import com.solrevex.example.table.MemoryExampleTable;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
@@ -13,16 +18,20 @@ import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeDouble;
 import com.solrevex.parameter.ParameterTypeInt;
 import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.tools.Ontology;
 
 import gnu.trove.list.array.TIntArrayList;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.apache.commons.math3.linear.OpenMapRealMatrix;
 
 /**
- * RapidMinerの operator that turns an example set of word counts into a sparse term-document matrix
+ * Operator that turns an example set of word counts into a sparse term-document matrix
  * and clusters its rows with KSubspace2.
  */
 public class KSubspaceOperator extends Operator {
@@ -117,10 +126,82 @@ public class KSubspaceOperator extends Operator {
 		new Random();
 
 
-		// The result of training is neither stored nor delivered to any output port.
 		KSubspace2 ks = new KSubspace2();
 		ks.init(TD, numTopics, iters);
 		ks.train();
+
+		// documents, words and groups in the tables the topic operators deliver
+		DataRowFactory factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
+		double[][] probs = ks.documentDistribution();
+		List<Attribute> attributeList = new ArrayList<Attribute>();
+		attributeList.add(AttributeFactory.createAttribute("Doc", Ontology.NUMERICAL));
+		attributeList.add(AttributeFactory.createAttribute("Topic", Ontology.NUMERICAL));
+		for (int t = 0; t < numTopics; t++)
+			attributeList.add(AttributeFactory.createAttribute("Topic_" + t, Ontology.NUMERICAL));
+		MemoryExampleTable table = new MemoryExampleTable(attributeList);
+		for (int i = 0; i < exampleSet.size(); i++) {
+			DataRow row = factory.create(table.getNumberOfAttributes());
+			table.addDataRow(row);
+			row.set(attributeList.get(0), i + 1);
+			row.set(attributeList.get(1), ks.assignments[i]);
+			for (int t = 0; t < numTopics; t++)
+				row.set(attributeList.get(2 + t), probs[t][i]);
+		}
+		outputDocs.deliver(new SimpleExampleSet(table));
+
+		probs = ks.wordDistribution();
+		attributeList = new ArrayList<Attribute>();
+		attributeList.add(AttributeFactory.createAttribute("Word", Ontology.STRING));
+		attributeList.add(AttributeFactory.createAttribute("Word_id", Ontology.NUMERICAL));
+		attributeList.add(AttributeFactory.createAttribute("Topic", Ontology.NUMERICAL));
+		for (int t = 0; t < numTopics; t++)
+			attributeList.add(AttributeFactory.createAttribute("Topic_" + t, Ontology.NUMERICAL));
+		table = new MemoryExampleTable(attributeList);
+		for (int i = 0; i < numWords; i++) {
+			DataRow row = factory.create(table.getNumberOfAttributes());
+			table.addDataRow(row);
+			row.set(attributeList.get(0), attributeList.get(0).getMapping().mapString(words[i]));
+			row.set(attributeList.get(1), i + 1);
+			int top = -1;
+			double max = 0.0;
+			for (int t = 0; t < numTopics; t++) {
+				if (probs[t][i] > max) {
+					max = probs[t][i];
+					top = t;
+				}
+				row.set(attributeList.get(3 + t), probs[t][i]);
+			}
+			row.set(attributeList.get(2), top);
+		}
+		outputWords.deliver(new SimpleExampleSet(table));
+
+		// the share of each group's documents assigned to each topic
+		ExampleSet exGroup = inputGroup.getDataOrNull(ExampleSet.class);
+		if (exGroup != null) {
+			Attribute gAtt = exGroup.getAttributes().get(getParameterAsString(PARAMETER_GROUP));
+			Map<String, double[]> groups = new LinkedHashMap<String, double[]>();
+			for (int i = 0; i < exampleSet.size(); i++) {
+				String g = exGroup.getExample(i).getValueAsString(gAtt);
+				if (!groups.containsKey(g))
+					groups.put(g, new double[numTopics]);
+				groups.get(g)[ks.assignments[i]]++;
+			}
+			attributeList = new ArrayList<Attribute>();
+			attributeList.add(AttributeFactory.createAttribute("Group", Ontology.STRING));
+			for (int t = 0; t < numTopics; t++)
+				attributeList.add(AttributeFactory.createAttribute("Topic_" + t, Ontology.NUMERICAL));
+			table = new MemoryExampleTable(attributeList);
+			for (Map.Entry<String, double[]> g : groups.entrySet()) {
+				DataRow row = factory.create(table.getNumberOfAttributes());
+				table.addDataRow(row);
+				row.set(attributeList.get(0), attributeList.get(0).getMapping().mapString(g.getKey()));
+				double sum = 0;
+				for (double c : g.getValue()) sum += c;
+				for (int t = 0; t < numTopics; t++)
+					row.set(attributeList.get(1 + t), g.getValue()[t] / sum);
+			}
+			outputGroups.deliver(new SimpleExampleSet(table));
+		}
 
 	}
 
