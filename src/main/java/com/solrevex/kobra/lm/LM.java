@@ -49,7 +49,7 @@ public class LM extends Operator {
 		
 		for(int i=0; i< exampleSet.size();i++){
 	    	Example ex = exampleSet.getExample(i);		    		    	
-		   	sumTerms = sumTerms + ex.getValue(exampleSet.getAttributes().get("p"));
+		   	Z = Z + ex.getValue(exampleSet.getAttributes().get("p"));
 		}	     	    	
 		
 		exampleSet = input2.getData();

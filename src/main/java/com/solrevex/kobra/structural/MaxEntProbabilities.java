@@ -207,7 +207,7 @@ public class MaxEntProbabilities extends Operator   {
 		if (list.get(list.size()-1) != exampleTestSet.size()) list.add(exampleTestSet.size());
 
 				
-		// Rows outside every group range, such as the final row, get a confidence of 0.
+		// Rows outside every group range get a confidence of 0.
 		double props[] = opt.getProbs(data, list.toNativeArray());
 		
 		for (int i = 0; i < exampleTestSet.size(); i++) {   

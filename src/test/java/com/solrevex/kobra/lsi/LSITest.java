@@ -36,4 +36,29 @@ public class LSITest {
 			assertEquals(i < 3 ? pets : -pets, Math.signum(docs.getExample(i).getValue(c2)), 0);
 		}
 	}
+
+	@Test
+	public void distributionMatchingProjectsBothSetsIntoOneSpace() throws Exception {
+		ProcessRun run = new ProcessRun(tmp.getRoot()).file("src.csv", "cat,dog,stock,market\n3,2,0,0\n2,3,0,1\n0,0,3,4\n0,1,4,3\n")
+				.file("tgt.csv", "cat,dog,stock,market\n2,2,0,0\n0,0,3,3\n");
+		run.run("<input id='s' file='src.csv'/><input id='t' file='tgt.csv'/><operator id='dm' key='distribution_matching'>"
+				+ "<parameter key='number of latent dimensions' value='2'/></operator>"
+				+ "<connect from='s' to='dm.example set from source distribution'/><connect from='t' to='dm.example set from target distribution'/>");
+		ExampleSet source = run.set("dm.transformed source");
+		ExampleSet target = run.set("dm.transformed target");
+		assertEquals(4, source.size());
+		assertEquals(2, target.getAttributes().size());
+		// the pet target document lies on the side of the pet source documents
+		Attribute s2 = source.getAttributes().get("att2"), t2 = target.getAttributes().get("att2");
+		assertEquals(Math.signum(source.getExample(0).getValue(s2)), Math.signum(target.getExample(0).getValue(t2)), 0);
+		assertEquals(Math.signum(source.getExample(2).getValue(s2)), Math.signum(target.getExample(1).getValue(t2)), 0);
+	}
+
+	@Test
+	public void plsiRunsOnAnExampleSet() throws Exception {
+		ProcessRun run = new ProcessRun(tmp.getRoot()).file("w.csv", "a,b\n1,2\n3,0\n");
+		run.run("<input id='w' file='w.csv'/><operator id='p' key='plsi'><parameter key='c' value='2'/></operator>"
+				+ "<connect from='w' to='p.example set'/>");
+		assertTrue(run.results.isEmpty());
+	}
 }
