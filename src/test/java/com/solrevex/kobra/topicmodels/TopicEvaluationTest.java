@@ -83,7 +83,7 @@ public class TopicEvaluationTest {
 
 	double[] foldIn(String test) throws Exception {
 		return scores("lda_fold_in", "example set input", "example set words", test,
-				"<parameter key='iterations' value='100'/><parameter key='tests' value='1'/><parameter key='number_of_topics' value='2'/>");
+				"<parameter key='iterations' value='1000'/><parameter key='tests' value='1'/><parameter key='number_of_topics' value='2'/>");
 	}
 
 	@Test
