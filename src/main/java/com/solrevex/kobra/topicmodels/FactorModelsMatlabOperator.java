@@ -155,22 +155,19 @@ public class FactorModelsMatlabOperator extends LDABaseOperator {
 					// one "doc, word index, count" line per non-zero value
 					for (Attribute att : attr) {
 
-						// index advances only on non-zero values, so it numbers the position among
-						// non-zero entries. For example, values 0, 3, 5 are written with indexes 0
-						// and 1.
 						if(ex.getValue(att)!=0)
 						{
 						double mult = ex.getValue(att);
 						
 						next += i + ", " +  index + ", " + mult + "\n";
-						index++;
 						}
+						index++;
 					}
 
 					
 					// A document with no non-zero values still gets the line "i, 0, 0", so every
 					// document id appears in texts.csv.
-					if(next.length() == 0) next += i + ", " + "0, " + 0;;
+					if(next.length() == 0) next += i + ", " + "0, " + 0 + "\n";
 					
 				}
 

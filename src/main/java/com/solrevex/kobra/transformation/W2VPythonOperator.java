@@ -236,8 +236,7 @@ public class W2VPythonOperator extends Operator {
 
       DataRow row = factory.create(table.getNumberOfAttributes());
       table.addDataRow(row);
-      // The stored word keeps the trailing space added above.
-      row.set(attributeList.get(0), attributeList.get(0).getMapping().mapString(next));
+      row.set(attributeList.get(0), attributeList.get(0).getMapping().mapString(next.trim()));
 
       for (int j = 0; j < numF; j++) {
         row.set(attributeList.get(1 + j), probs[j][i]);
