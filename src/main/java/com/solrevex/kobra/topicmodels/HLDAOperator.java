@@ -24,6 +24,7 @@ import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypeDirectory;
 import com.solrevex.parameter.ParameterTypeDouble;
 import com.solrevex.parameter.ParameterTypeInt;
+import com.solrevex.parameter.ParameterTypeString;
 import com.solrevex.tools.Ontology;
 import com.solrevex.tools.RandomGenerator;
 
@@ -329,8 +330,8 @@ public class HLDAOperator extends Operator {
 						// For Gaussian labels from the separate label set, the times read from
 						// "date" become the regression labels.
 						labels = times;
-						slda.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, exampleSet.size(), iters, beta, alpha, labels, doc_lengths, locSeed, seed);
 						slda.start_test = trainSize;
+						slda.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, exampleSet.size(), iters, beta, alpha, labels, doc_lengths, locSeed, seed);
 					
 					} else {
 						SamplersLDA lda2 = new SamplersLDA();			
@@ -341,8 +342,8 @@ public class HLDAOperator extends Operator {
 				} else {
 					SamplersSLDA slda = new SamplersSLDA();
 					sampler = slda;
-					slda.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, exampleSet.size(), iters, beta, alpha, labels, doc_lengths, locSeed, seed);
 					slda.start_test = trainSize;
+					slda.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, exampleSet.size(), iters, beta, alpha, labels, doc_lengths, locSeed, seed);
 				}
 			}
 		} else {
@@ -359,7 +360,7 @@ public class HLDAOperator extends Operator {
 		boolean dfr = getParameterAsBoolean(PARAMETER_DFR);
 
 		// check if supervised pi values should be exported
-		if((labelSet!=null || (labels!=null && labelDistribution==BETA) || (labels!=null && labelDistribution==GOMPERTZ)) && supervised) {
+		if((labelSet!=null || labels!=null) && labelDistribution!=GAUSSIAN && supervised) {
 			double [][] pi = null;
 			if(labelDistribution!=GOMPERTZ)
 				pi = ((SamplersDTLDA)sampler).getPi();
@@ -482,9 +483,8 @@ public class HLDAOperator extends Operator {
 		if(labels!=null && supervised) {
 			attributeList.add(AttributeFactory.createAttribute("Label", Ontology.NOMINAL));
 			attributeList.add(AttributeFactory.createAttribute("Prediction", Ontology.NOMINAL));
-			// Predictions are read through a SamplersGHLDA cast, so this branch assumes the
-			// Gompertz sampler was used whenever labels exist and supervised is set.
-			preds = ((SamplersGHLDA)sampler).getPredictions();
+			// With labels every supervised choice uses SamplersGHLDA or SamplersSLDA (SamplersDTLDA extends it).
+			preds = sampler instanceof SamplersGHLDA ? ((SamplersGHLDA)sampler).getPredictions() : ((SamplersSLDA)sampler).getPredictions();
 		}
 
 		MemoryExampleTable table = new MemoryExampleTable(attributeList);		
@@ -947,6 +947,7 @@ public class HLDAOperator extends Operator {
 		types.add(new ParameterTypeDouble(PARAMETER_ALPHA, "Alpha parameter for Dirichlet", 0, Double.MAX_VALUE, 0.25));
 		types.add(new ParameterTypeDouble(PARAMETER_BETA, "Beta parameter for Dirichlet", 0, Double.MAX_VALUE, 0.1));
 		types.add(new ParameterTypeDouble(PARAMETER_GAMMA, "Gamma parameter for nCRP", 0, Double.MAX_VALUE, 0.1));
+		types.add(new ParameterTypeString(PARAMETER_GROUP, "Attribute name for grouping the word counts.", true));
 		ParameterType type = new ParameterTypeBoolean(PARAMETER_SUPER, "Perform supervised LDA with numinal (Gaussian) or numeric (Beta) labels. ", false, false);
 		types.add(type);
 		type = new ParameterTypeCategory(PARAMETER_LABEL, "Label distribution.", label, GAUSSIAN);

@@ -379,8 +379,6 @@ public class SamplersGHLDA extends SamplersHLDA {
 
 	}
 
-	ArrayList<NCRPNode> allCurrentNodes = null;
-
 	/***
 	 * Adds all nodes of the subtree to allCurrentNodes.
 	 * 
