@@ -562,15 +562,14 @@ public class HLDAOperator extends Operator {
 
 			String[] groups   = new String[(exampleSet.size())];
 			
-			// Token-to-topic assignments are indexed by document index here, so each document
-			// contributes only the topic of the token at its own index.
+			// Each token's topic counts to the group of its document.
 			int [] assignments = sampler.getTokenToTopic();
 			TObjectIntHashMap<String> map = new TObjectIntHashMap<String>();
 			TIntObjectHashMap<int[]> map2 = new TIntObjectHashMap<int[]>();
 
 			int nextGroup = 1;
-			for(int i=0; i<exampleSet.size(); i++) {
-				ex = exGroup.getExample(i);
+			for(int i=0; i<assignments.length; i++) {
+				ex = exGroup.getExample(docToken.get(i));
 				String next = (ex.getValueAsString(att));
 				if(!map.contains(next)) {
 					int [] counts = new int[numTopics];

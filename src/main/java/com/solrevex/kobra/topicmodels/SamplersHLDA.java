@@ -78,6 +78,15 @@ public class SamplersHLDA extends SamplersLDA {
 			this(null, dimensions, 0);
 		}
 
+		/**
+		 * Node ids are unique; as hash codes they fix the node order of the weight maps, so runs
+		 * repeat with a local seed.
+		 */
+		@Override
+		public int hashCode() {
+			return nodeID;
+		}
+
 		public boolean isLeaf() {
 			return level == numLevels - 1;
 		}
