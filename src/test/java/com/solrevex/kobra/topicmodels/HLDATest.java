@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -51,13 +52,19 @@ public class HLDATest {
 		return res;
 	}
 
-	static void assertRowsSumToOne(ExampleSet set) {
-		for (Example e : set) {
-			double sum = 0;
-			for (Attribute a : topics(set)) {
+	static double total(Iterable<Example> rows, List<Attribute> columns) {
+		double sum = 0;
+		for (Example e : rows) {
+			for (Attribute a : columns) {
 				sum += e.getValue(a);
 			}
-			assertEquals(1, sum, 1e-9);
+		}
+		return sum;
+	}
+
+	static void assertRowsSumToOne(ExampleSet set) {
+		for (Example e : set) {
+			assertEquals(1, total(Collections.singletonList(e), topics(set)), 1e-9);
 		}
 	}
 
@@ -80,11 +87,7 @@ public class HLDATest {
 		assertRowsSumToOne(docs);
 		assertEquals(8, words.size());
 		for (Attribute t : topics(words)) {
-			double sum = 0;
-			for (Example e : words) {
-				sum += e.getValue(t);
-			}
-			assertEquals(1, sum, 1e-9);
+			assertEquals(1, total(words, Collections.singletonList(t)), 1e-9);
 		}
 	}
 
