@@ -35,15 +35,17 @@ public class BaseFormToken extends AbstractTokenProcessor {
 	public static String PARAMETER_TEXT_ATTRIBUTE = "text attribute";
 	
 	/**
-	 * Loaded once in the constructor from the parameters read there, so doWork always tags with
-	 * that model.
+	 * Loaded in doWork from the user's language and model parameters.
 	 */
 	MaxentTagger tagger = null;
 	
 	public BaseFormToken(OperatorDescription description) {
 		super(description);
-		
-		
+	}
+
+	@Override
+	protected Document doWork(Document textObject)
+			throws OperatorException {
 		// Starts at ENGLISH's index, so a failed parameter read selects the English model.
 		int l = 1;
 		try {
@@ -72,15 +74,8 @@ public class BaseFormToken extends AbstractTokenProcessor {
 			tagger = new MaxentTagger(f);				
 		}
 
-
-	}
-
-	@Override
-	protected Document doWork(Document textObject)
-			throws OperatorException {
 		BaseForm bf = null;
 		try {
-			// Wraps the tagger loaded in the constructor rather than loading a model per document.
 			bf = new BaseForm(tagger);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -92,7 +87,7 @@ public class BaseFormToken extends AbstractTokenProcessor {
 			newSequence.add(new Token(bf.stem(token.getToken()), token));
 		}
 		textObject.setTokenSequence(newSequence);
-		return null;
+		return textObject;
 	}
 	
 	@Override
