@@ -367,35 +367,38 @@ public class GenerateKernelMatrix extends Operator {
 		h.K = new double[n][n];
 
 		// Each thread receives a contiguous range of flattened cell indices. Example: n=10, 4
-		// threads, so 100/4=25; thread 0 gets 0..24 and thread 3 gets 75..99.
+		// threads, so 100/4=25; thread 0 gets 0..24 and thread 3 gets 75..99. The last thread also
+		// takes the remainder n*n % maxThreads.
 		for (int i=0;i<maxThreads;i++)
 		{
+			int rest = 0;
+			if (i == maxThreads-1) rest = n*n%maxThreads;
 			switch(type)
 			{
 			case 0:
-				executor.execute(new StringKernelThread(lp,i*(n*n/maxThreads), (i+1)*(n*n/maxThreads)-1, exampleSet,textAttribute,h,p));
+				executor.execute(new StringKernelThread(lp,i*(n*n/maxThreads), (i+1)*(n*n/maxThreads)-1+rest, exampleSet,textAttribute,h,p));
 				break;
 			case 1:
-				executor.execute(new TreeKernelCollinsThread(lp,i*(n*n/maxThreads), (i+1)*(n*n/maxThreads)-1, exampleSet,textAttribute,h,p));
+				executor.execute(new TreeKernelCollinsThread(lp,i*(n*n/maxThreads), (i+1)*(n*n/maxThreads)-1+rest, exampleSet,textAttribute,h,p));
 
 				break;
 			case 2:
-				executor.execute(new EditKernelThread(lp,i*(n*n/maxThreads), (i+1)*(n*n/maxThreads)-1, exampleSet,textAttribute,h,p));
+				executor.execute(new EditKernelThread(lp,i*(n*n/maxThreads), (i+1)*(n*n/maxThreads)-1+rest, exampleSet,textAttribute,h,p));
 				break;
 			case 3:
-				executor.execute(new TreeKernelFaizThread(lp,i*(n*n/maxThreads), (i+1)*(n*n/maxThreads)-1, exampleSet,textAttribute,h,p));
+				executor.execute(new TreeKernelFaizThread(lp,i*(n*n/maxThreads), (i+1)*(n*n/maxThreads)-1+rest, exampleSet,textAttribute,h,p));
 				break;
 			case 4:
-				executor.execute(new HashKernelThread(lp,i*(n*n/maxThreads), (i+1)*(n*n/maxThreads)-1, exampleSet,textAttribute,h,p));
+				executor.execute(new HashKernelThread(lp,i*(n*n/maxThreads), (i+1)*(n*n/maxThreads)-1+rest, exampleSet,textAttribute,h,p));
 				break;
 			case 5:
-				executor.execute(new TreeKernelHashThread(lp,i*(n*n/maxThreads), (i+1)*(n*n/maxThreads)-1, exampleSet,textAttribute,h,p));
+				executor.execute(new TreeKernelHashThread(lp,i*(n*n/maxThreads), (i+1)*(n*n/maxThreads)-1+rest, exampleSet,textAttribute,h,p));
 				break;
 			case 6:
-				executor.execute(new SimpleStringKernelThread(lp,i*(n*n/maxThreads), (i+1)*(n*n/maxThreads)-1, exampleSet,textAttribute,h,p));
+				executor.execute(new SimpleStringKernelThread(lp,i*(n*n/maxThreads), (i+1)*(n*n/maxThreads)-1+rest, exampleSet,textAttribute,h,p));
 				break;
 			case 7:
-				executor.execute(new MalletStringKernelThread(lp,i*(n*n/maxThreads), (i+1)*(n*n/maxThreads)-1, exampleSet,textAttribute,h,p));
+				executor.execute(new MalletStringKernelThread(lp,i*(n*n/maxThreads), (i+1)*(n*n/maxThreads)-1+rest, exampleSet,textAttribute,h,p));
 				break;
 
 			}

@@ -64,24 +64,19 @@ public class KernelMerger extends Operator {
                         Attributes attr=ex.getAttributes();
                         int nextAtt=0;
                         for (Attribute att: attr){
-                            Attribute attr2=exampleSet.getExample(i).getAttributes().get("attribute");
+                            Attribute attr2=exampleSet.getExample(i).getAttributes().get(att.getName());
                             double v=exampleSet.getExample(i).getValue(attr2)+ex.getValue(att);
-                            exampleSet.getExample(i).setValue(att, v);
+                            exampleSet.getExample(i).setValue(attr2, v);
                         }                        
                     }
                 } catch (UserError e) {
                     e.printStackTrace();
                 }
             }
-            
-            if (exampleSet!=null){
-                outputPort.deliver(exampleSet);
-                return;
-            }
         }
         
-        // Reached only when no port yielded an example set; null is delivered instead.
-        outputPort.deliver(null);
+        // null when no port yielded an example set
+        outputPort.deliver(exampleSet);
     }
 
 }
