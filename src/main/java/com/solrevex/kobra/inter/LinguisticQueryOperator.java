@@ -26,8 +26,6 @@ import com.solrevex.parameter.ParameterTypeString;
 import com.solrevex.parameter.ParameterTypeStringCategory;
 import com.solrevex.tools.Ontology;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,13 +126,8 @@ public class LinguisticQueryOperator extends Operator {
 		}
 		// The return value is not used; contextSize already holds this value.
 		getParameterAsInt(PARAMETER_CONTEXT_SIZE);
-		try {
-			// Encoding is done only on the query used in the else branch below. The feature
-			// queries are passed to the reader without this step.
-			q = URLEncoder.encode(q, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		// The query is sent as it stands: the wizard writes it, like the feature queries, already
+		// URL-encoded.
 
 		String enc = getParameterAsString(PARAMETER_ENCAP);
 
@@ -221,8 +214,6 @@ public class LinguisticQueryOperator extends Operator {
 				while ((res = read.getNext()) != null) {
 					// first copy match result directly to the dataTable
 					++nextId;
-					// The id is incremented twice, so ids run 2, 4, 6 and so on.
-					++nextId;
 					DataRow row = factory.create(table.getNumberOfAttributes());
 					table.addDataRow(row);
 					row.set(match,
@@ -284,7 +275,6 @@ public class LinguisticQueryOperator extends Operator {
 			int nextId = 0;
 			while ((res = read.getNext()) != null) {
 				// first copy match result directly to the dataTable
-				++nextId;
 				++nextId;
 				DataRow row = factory.create(table.getNumberOfAttributes());
 				table.addDataRow(row);

@@ -260,7 +260,7 @@ public class WordProfileFeaturesOperator extends Operator {
 			}
 		}
 		HashMap<String, Integer> mapWordsToIndices = new HashMap<String, Integer>();
-		HashMap<String, Integer> mapRelationsToIndices = new HashMap<String, Integer>();
+		HashMap<String, Integer> mapRelationsToIndices = relToIdx;
 		int nextWordIdx = -1;
 		int nextRelIdx = -1;
 		for (String w : mapWords.keySet()) {
@@ -320,12 +320,12 @@ public class WordProfileFeaturesOperator extends Operator {
 		System.out.println(attributeList.size());
 		for (String w : mapKey2Idx.keySet()) {
 			for (String r : mapRelationsToIndices.keySet()) {
-				attributeList.set(mapRelationsToIndices.size()
+				attributeList.set((mapRelationsToIndices.size() + 1)
 						* mapKey2Idx.get(w) + mapRelationsToIndices.get(r),
 						AttributeFactory.createAttribute(w + "_" + r, 2));
 			}
-			attributeList.set(mapRelationsToIndices.size() * mapKey2Idx.get(w)
-					+ mapRelationsToIndices.size() + 1, AttributeFactory
+			attributeList.set((mapRelationsToIndices.size() + 1) * mapKey2Idx.get(w)
+					+ mapRelationsToIndices.size(), AttributeFactory
 					.createAttribute("Lesk", 2));
 		}
 		// Augmented mode replaces the per-key layout with one shared set of 27 relation columns
