@@ -894,7 +894,7 @@ public class WebServices {
 	 * trigram model of the corpus: P(w|u v) = 0.7 c(u v w)/c(u v) + 0.3 P(w|v), likewise for
 	 * bigrams, down to the add-one unigram (c(w) + 1) / (N + V + 1); counts of lower-cased words.
 	 */
-	double webLM(String phrase, boolean conditional) {
+	public double webLM(String phrase, boolean conditional) {
 		String[] w = phrase.trim().toLowerCase(Locale.ROOT).split("\\s+");
 		double log = 0;
 		for (int i = conditional ? w.length - 1 : 0; i < w.length; i++) {
@@ -928,7 +928,7 @@ public class WebServices {
 	 * (i > j) of log((D(wi,wj) + eps) / D(wj)) over documents. A word matches a token by its lower-cased
 	 * form or lemma; a pair with an unseen word adds 0.
 	 */
-	double palmetto(String measure, String words) {
+	public double palmetto(String measure, String words) {
 		String[] w = words.trim().toLowerCase(Locale.ROOT).split("[\\s+]+");
 		List<Set<String>> units = new ArrayList<Set<String>>();
 		for (Doc d : docs) {
