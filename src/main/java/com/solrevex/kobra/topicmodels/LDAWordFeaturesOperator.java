@@ -435,7 +435,7 @@ public class LDAWordFeaturesOperator extends Operator {
 				groups[i] = array[i].toArray();
 			}
 			((SamplersLDAGroupWordFeatures)sampler).groups = groups;
-			((SamplersLDAGroupWordFeatures)sampler).a = a;
+			((SamplersLDAGroupWordFeatures)sampler).threshold = a;
 			
 		}
 		

@@ -111,14 +111,14 @@ public class MySparseGroupOptimizable extends  MySparseGroupWordFeatOptimizable 
 		}
 		for (int j=0;j<ids.length;j++){
 			int i=this.currentK;
-			buffer[j]+= 2.0 * parameters[i][ids[j]] / ( lambda * lambda );
+			buffer[j]+= parameters[i][ids[j]] / ( lambda * lambda );
 		}
 		
 		
 		for (int j=0;j<ids.length;j++){
 			int i=this.currentK;
 			
-			buffer[j]+= ( Dirichlet.digamma( sumBetas[i] + n_k[i] ) - Dirichlet.digamma( sumBetas[i]) *Math.exp(parameters[i][ids[j]]) ) *p_v[ids[j]];
+			buffer[j]+= ( Dirichlet.digamma( sumBetas[i] + n_k[i] ) - Dirichlet.digamma( sumBetas[i]) ) *Math.exp(parameters[i][ids[j]]) *p_v[ids[j]];
 			// n_kv is flat and word-major, so word w, topic t sits at w*k+t; e.g. k=4, word 2,
 			// topic 1 is index 9. A zero count gives digamma(x)-digamma(x)=0, so it is skipped.
 			if (n_kv[ids[j]*k+i]>0) 
@@ -128,7 +128,7 @@ public class MySparseGroupOptimizable extends  MySparseGroupWordFeatOptimizable 
 		this.lastBuffer=new double[buffer.length];
 		// normalize to the number of tokens in the current corpus
 		for (int i=0;i<buffer.length;i++){
-			buffer[i]/=(double)numTokens;
+			buffer[i]/=-(double)numTokens;
 			lastBuffer[i]=buffer[i];
 		}
 	}

@@ -175,7 +175,7 @@ public class MySparseGroupWordFeatOptimizable implements Optimizable.ByGradientV
 	
 		for(int j = 0; j < v; j++){
 			for(int i = 0; i < k; i++){
-				buffer[i * v + j] += (Gamma.digamma(sumBetas[i]+n_k[i]) - Gamma.digamma(sumBetas[i])*Math.exp(parameters[i][j]))*p_v[j];
+				buffer[i * v + j] += (Gamma.digamma(sumBetas[i]+n_k[i]) - Gamma.digamma(sumBetas[i]))*Math.exp(parameters[i][j])*p_v[j];
 				// n_kv is word-major: the count for word j in topic i is at j*k + i, unlike the
 				// topic-major gradient buffer.
 				if( n_kv[j*k+i] > 0)
@@ -273,6 +273,8 @@ public class MySparseGroupWordFeatOptimizable implements Optimizable.ByGradientV
 	public double[] p_v;
 	public double lambda = 1;
 	public double sigma = 2;
+	// group-lasso weight, handed on from the sampler's threshold
+	public double a = 0;
 	public int[] n_k;
 	public int[] n_kv;
 	
@@ -283,7 +285,7 @@ public class MySparseGroupWordFeatOptimizable implements Optimizable.ByGradientV
 		double res = 0;
 		for(int j = 0; j < k; j++){
 			for(int i = 0; i < v; i++){
-				res = Math.pow(parameters[j][i],2);
+				res += Math.pow(parameters[j][i],2);
 			}
 		}
 		

@@ -118,7 +118,7 @@ public class MyWordFeatOptimizable implements Optimizable.ByGradientValue {
 		}
 		
 		for(int i = 0; i < buffer.length; i++){
-			buffer[i] = (buffer[i]);
+			buffer[i] = -(buffer[i]);
 		}
 	}
 
