@@ -311,7 +311,7 @@ public class LDAWordFeaturesOperator extends Operator {
 					M.setEntry(i, j, 1);
 					rowSums[i] += M.getEntry(i, j);
 				}
-				for(int j = 0; j < graphWeights[i].size(); j++)
+				for(int j = 0; graphWeights[i] != null && j < graphWeights[i].size(); j++)
 				{
 					//Gaussian similarity for neighbors, self excluded
 					if(i != graph[i].get(j))
