@@ -13,11 +13,12 @@ public class Test {
 		System.setProperty("wordnet.database.dir", "/home/user/Downloads/WordNet-2.1/dict");
 		
 		
-		// Each call overwrites ls, so only the verb candidates remain afterwards.
+		// Each call overwrites ls, so only the verb candidates remain to be printed.
 		String[] ls = database.getBaseFormCandidates("authors", SynsetType.NOUN);
 		ls = database.getBaseFormCandidates("authors", SynsetType.ADJECTIVE);
 		ls = database.getBaseFormCandidates("authors", SynsetType.ADVERB);
 		ls = database.getBaseFormCandidates("authors", SynsetType.VERB);
+		System.out.println(String.join(" ", ls));
 		
 		Synset[] syns = database.getSynsets("chair");
 		for (Synset s : syns) {

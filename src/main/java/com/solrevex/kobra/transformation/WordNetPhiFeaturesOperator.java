@@ -110,6 +110,7 @@ public class WordNetPhiFeaturesOperator extends Operator {
 
 		Attribute senseLabel = AttributeFactory.createAttribute("sense",
 				2);
+		attributeList.add(senseLabel);
 
 		// value type 5: string
 		Attribute text = AttributeFactory.createAttribute("definition",
@@ -149,13 +150,6 @@ public class WordNetPhiFeaturesOperator extends Operator {
 			Example ex2 = senseSet.getExample(i);
 			String sense = ex2.getNominalValue(ex2.getAttributes().get(sSense));
 			
-			int currectSense = -1;
-			// Stays -1 when the sense key is not among the current word's senses, so no row for
-			// this example gets the positive sense value.
-			if (currentSenses.containsKey(sense))
-				currectSense = currentSenses.get(sense);
-
-		
 			String form = "";
 			if (word.equals("")){
 				// With an empty word parameter, the form is the text before '%' in the sense key.
@@ -176,6 +170,12 @@ public class WordNetPhiFeaturesOperator extends Operator {
 				oldForm = form;
 			}
 			
+			int currectSense = -1;
+			// Stays -1 when the sense key is not among the current word's senses, so no row for
+			// this example gets the positive sense value.
+			if (currentSenses.containsKey(sense))
+				currectSense = currentSenses.get(sense);
+
 			int nextAtt = 0;
 			int r = 0;
 			// Produces one output row per definition of the form, so one input example expands
@@ -187,10 +187,10 @@ public class WordNetPhiFeaturesOperator extends Operator {
 				DataRow row = factory.create(attributeList.size());
 				int j = -1;
 				for (Attribute att : attr) {
-					// Attributes with value 0 are skipped and do not advance j.
+					// j follows att in attributeList; attributes with value 0 are skipped.
+					j++;
 					if (ex.getValue(att) == 0)
 						continue;
-					j++;
 					// The cache is keyed by attribute name, then by sense number r. It holds the
 					// mean relatedness between that attribute's word and the words of definition
 					// r.
@@ -327,10 +327,10 @@ public class WordNetPhiFeaturesOperator extends Operator {
 				lf = "0" + lf;
 				
 			for (String wo : wf){				
-				// Builds a key like "tree%1::03::00::" for each word form, with spaces turned into
+				// Builds a key like "tree%1:03:00::" for each word form, with spaces turned into
 				// underscores. It maps to the 1-based position of the definition about to be
 				// appended, which is result.size()+1.
-				String tmp = wo.replaceAll(" ", "_") + "%" + nounSynset.getType() + "::" + lf + "::00::";
+				String tmp = wo.replaceAll(" ", "_") + "%" + nounSynset.getType() + ":" + lf + ":00::";
 				currentSenses.put(tmp , result.size()+1);
 				if (tmp.equals(currentSense ))
 					System.out.println(tmp);
@@ -347,7 +347,7 @@ public class WordNetPhiFeaturesOperator extends Operator {
 				lf = "0" + lf;
 				
 			for (String wo : wf){				
-				String tmp = wo.replaceAll(" ", "_") + "%" + verbSynset.getType() + "::" + lf + "::00::";
+				String tmp = wo.replaceAll(" ", "_") + "%" + verbSynset.getType() + ":" + lf + ":00::";
 				currentSenses.put(tmp , result.size()+1);
 				if (tmp.equals(currentSense ))
 					System.out.println(tmp);

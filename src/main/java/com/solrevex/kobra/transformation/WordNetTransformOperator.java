@@ -145,14 +145,13 @@ public class WordNetTransformOperator extends Operator {
 
 	String attribute = this.getParameterAsString(PARAMETER_ATTRIBUTE);
 
-	// The else binds to the inner if, not to this if, so a non-empty attribute name leaves
-	// textAttribute null; with an empty name the last string attribute found wins.
-	if (attribute.equals(""))
+	// With an empty name the last string attribute found wins.
+	if (attribute.equals("")) {
 	    for (Attribute att : tmpex.getAttributes())
 		if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(att.getValueType(),
 			Ontology.STRING))
 		    textAttribute = att;
-	else
+	} else
 	    textAttribute = tmpex.getAttributes().get(attribute);
 
 	// Maps each word to its row index, which is also its column index. A repeated word keeps only
