@@ -1,0 +1,120 @@
+package com.solrevex.kobra.wordnet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.solrevex.example.Example;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.kobra.ProcessRun;
+
+/** The WordNet operators on Debian's WordNet 3.0 and the database stubs/wordnet/setup.sh builds. */
+public class WordNetTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static double value(ExampleSet set, int row, String attribute) {
+		Example example = set.getExample(row);
+		return example.getValue(set.getAttributes().get(attribute));
+	}
+
+	@Test
+	public void listsHyponymsAndHypernymsOfTheQuery() throws Exception {
+		ProcessRun run = new ProcessRun(tmp.getRoot())
+				.run("<operator id='wn' key='wordnet'><parameter key='query' value='dog'/></operator>");
+		String csv = run.csv("wn.example set");
+		assertTrue(csv.startsWith("relation,word_form,defintion,tag\n"));
+		assertTrue(csv.contains("\nhyponym,puppy,a young dog,NN\n"));
+		assertTrue(csv.contains("\nhypernym,domestic animal,"));
+		assertTrue(csv.contains("\nhypernym,pursue,follow in or as if in pursuit,V\n"));
+	}
+
+	private ExampleSet transform(String words, String attribute, String method) throws Exception {
+		return new ProcessRun(tmp.getRoot()).file("words.csv", words)
+				.run("<input id='w' file='words.csv'/><operator id='t' key='wordnet_transform'>"
+						+ "<parameter key='attribute' value='" + attribute + "'/><parameter key='method' value='" + method + "'/>"
+						+ "</operator><connect from='w' to='t.example set input'/>")
+				.set("t.example set output");
+	}
+
+	@Test
+	public void relatesTheWordsOfTheNamedAttribute() throws Exception {
+		ExampleSet matrix = transform("id,word\n1,dog\n2,cat\n3,car\n", "word", "Path");
+		assertEquals(3, matrix.size());
+		assertEquals(1, value(matrix, 0, "dog"), 0);
+		assertEquals(0.2, value(matrix, 0, "cat"), 1e-9);
+		assertEquals(value(matrix, 0, "cat"), value(matrix, 1, "dog"), 0);
+		assertTrue(value(matrix, 0, "cat") > value(matrix, 0, "car"));
+	}
+
+	@Test
+	public void putsTheCountsOnTheDiagonalWithNone() throws Exception {
+		ExampleSet matrix = transform("word:string,total\ndog,2\ncat,4\n", "", "None");
+		assertEquals(Math.log(2), value(matrix, 0, "dog"), 1e-9);
+		assertEquals(0, value(matrix, 0, "cat"), 0);
+		assertEquals(-Math.log(0.75), value(matrix, 1, "cat"), 1e-9);
+	}
+
+	@Test
+	public void givesEachSenseOfTheFormFeaturesAndMarksTheExamplesSense() throws Exception {
+		ExampleSet set = new ProcessRun(tmp.getRoot())
+				.file("bow.csv", "wood,genealogy,root,family\n2,0,1,0\n0,3,1,1\n")
+				.file("senses.csv", "form,sense\ntree,tree%1:20:00::\ntree,tree%1:25:00::\n")
+				.run("<input id='b' file='bow.csv'/><input id='s' file='senses.csv'/>"
+						+ "<operator id='phi' key='wordnet_phi_features'><parameter key='attribute' value='form'/>"
+						+ "<parameter key='sense' value='sense'/></operator>"
+						+ "<connect from='b' to='phi.example set input bow data'/>"
+						+ "<connect from='s' to='phi.example set input word forms and senses'/>")
+				.set("phi.example set output");
+		// tree has three noun and four verb senses: seven rows for each example
+		assertEquals(14, set.size());
+		assertEquals(2, set.getExample(8).getValue(set.getAttributes().getLabel()), 0);
+		assertEquals("a figure that branches from a single root",
+				set.getExample(1).getValueAsString(set.getAttributes().get("definition")));
+		for (int row = 0; row < 14; row++) {
+			assertEquals(row == 0 || row == 8 ? 1 : -1, value(set, row, "sense"), 0);
+			// the features of an example are in the columns of its words
+			assertEquals(row < 7, value(set, row, "wood") > 0);
+			assertEquals(row >= 7, value(set, row, "genealogy") > 0);
+		}
+		// the definition of the diagram names the root
+		assertTrue(value(set, 1, "root") > value(set, 0, "root"));
+	}
+
+	@Test
+	public void averagesTheRelatednessOfEachTopicsTopWords() throws Exception {
+		ExampleSet set = new ProcessRun(tmp.getRoot())
+				.file("vocabulary.csv", "dog,cat,car,truck\n1,1,1,1\n")
+				.file("topics.csv", "Topic_0,Topic_1\n0.5,0.1\n0.4,0.1\n0.05,0.5\n0.05,0.3\n")
+				.run("<input id='v' file='vocabulary.csv'/><input id='t' file='topics.csv'/>"
+						+ "<operator id='e' key='lda_evaluation_wordnet'><parameter key='iterations' value='2'/>"
+						+ "<parameter key='method' value='Path'/></operator>"
+						+ "<connect from='v' to='e.example set input'/><connect from='t' to='e.example set words'/>")
+				.set("e.output neg log likelihoods");
+		// Path: dog and cat 1/5, car and truck 1/3
+		assertEquals((0.2 + 1 / 3.0) / 2, value(set, 0, "coherence"), 1e-9);
+	}
+
+	@Test
+	public void printsTheBaseFormsAndTheSensesOfChair() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true, "UTF-8"));
+		try {
+			com.solrevex.kobra.transformation.Test.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		String printed = bytes.toString("UTF-8");
+		assertTrue(printed.startsWith("author\nchair%1:06:00:: \na seat for one person, with a support for the back\n"
+				+ "he put his coat over the back of the chair and sat down.\n"));
+		assertTrue(printed.contains("moderate%2:32:00:: chair%2:32:00:: lead%2:32:01:: \npreside over\n"));
+	}
+}
