@@ -10,6 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.solrevex.Launcher;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.kobra.ProcessRun;
@@ -27,21 +28,25 @@ public class WordNetTest {
 
 	@Test
 	public void listsHyponymsAndHypernymsOfTheQuery() throws Exception {
-		ProcessRun run = new ProcessRun(tmp.getRoot())
-				.run("<operator id='wn' key='wordnet'><parameter key='query' value='dog'/></operator>");
-		String csv = run.csv("wn.example set");
+		String csv = Launcher.toCSV(run("wn.example set", "<operator id='wn' key='wordnet'><parameter key='query' value='dog'/></operator>"));
 		assertTrue(csv.startsWith("relation,word_form,defintion,tag\n"));
 		assertTrue(csv.contains("\nhyponym,puppy,a young dog,NN\n"));
 		assertTrue(csv.contains("\nhypernym,domestic animal,"));
 		assertTrue(csv.contains("\nhypernym,pursue,follow in or as if in pursuit,V\n"));
 	}
 
+	/** Runs the process on the input files (name, content, …) and gives the named output. */
+	private ExampleSet run(String output, String process, String... files) throws Exception {
+		ProcessRun run = new ProcessRun(tmp.getRoot());
+		for (int i = 0; i < files.length; i += 2)
+			run.file(files[i], files[i + 1]);
+		return run.run(process).set(output);
+	}
+
 	private ExampleSet transform(String words, String attribute, String method) throws Exception {
-		return new ProcessRun(tmp.getRoot()).file("words.csv", words)
-				.run("<input id='w' file='words.csv'/><operator id='t' key='wordnet_transform'>"
-						+ "<parameter key='attribute' value='" + attribute + "'/><parameter key='method' value='" + method + "'/>"
-						+ "</operator><connect from='w' to='t.example set input'/>")
-				.set("t.example set output");
+		return run("t.example set output", "<input id='w' file='words.csv'/><operator id='t' key='wordnet_transform'>"
+				+ "<parameter key='attribute' value='" + attribute + "'/><parameter key='method' value='" + method + "'/>"
+				+ "</operator><connect from='w' to='t.example set input'/>", "words.csv", words);
 	}
 
 	@Test
@@ -64,15 +69,12 @@ public class WordNetTest {
 
 	@Test
 	public void givesEachSenseOfTheFormFeaturesAndMarksTheExamplesSense() throws Exception {
-		ExampleSet set = new ProcessRun(tmp.getRoot())
-				.file("bow.csv", "wood,genealogy,root,family\n2,0,1,0\n0,3,1,1\n")
-				.file("senses.csv", "form,sense\ntree,tree%1:20:00::\ntree,tree%1:25:00::\n")
-				.run("<input id='b' file='bow.csv'/><input id='s' file='senses.csv'/>"
-						+ "<operator id='phi' key='wordnet_phi_features'><parameter key='attribute' value='form'/>"
-						+ "<parameter key='sense' value='sense'/></operator>"
-						+ "<connect from='b' to='phi.example set input bow data'/>"
-						+ "<connect from='s' to='phi.example set input word forms and senses'/>")
-				.set("phi.example set output");
+		ExampleSet set = run("phi.example set output", "<input id='b' file='bow.csv'/><input id='s' file='senses.csv'/>"
+				+ "<operator id='phi' key='wordnet_phi_features'><parameter key='attribute' value='form'/>"
+				+ "<parameter key='sense' value='sense'/></operator><connect from='b' to='phi.example set input bow data'/>"
+				+ "<connect from='s' to='phi.example set input word forms and senses'/>",
+				"bow.csv", "wood,genealogy,root,family\n2,0,1,0\n0,3,1,1\n",
+				"senses.csv", "form,sense\ntree,tree%1:20:00::\ntree,tree%1:25:00::\n");
 		// tree has three noun and four verb senses: seven rows for each example
 		assertEquals(14, set.size());
 		assertEquals(2, set.getExample(8).getValue(set.getAttributes().getLabel()), 0);
@@ -90,14 +92,12 @@ public class WordNetTest {
 
 	@Test
 	public void averagesTheRelatednessOfEachTopicsTopWords() throws Exception {
-		ExampleSet set = new ProcessRun(tmp.getRoot())
-				.file("vocabulary.csv", "dog,cat,car,truck\n1,1,1,1\n")
-				.file("topics.csv", "Topic_0,Topic_1\n0.5,0.1\n0.4,0.1\n0.05,0.5\n0.05,0.3\n")
-				.run("<input id='v' file='vocabulary.csv'/><input id='t' file='topics.csv'/>"
-						+ "<operator id='e' key='lda_evaluation_wordnet'><parameter key='iterations' value='2'/>"
-						+ "<parameter key='method' value='Path'/></operator>"
-						+ "<connect from='v' to='e.example set input'/><connect from='t' to='e.example set words'/>")
-				.set("e.output neg log likelihoods");
+		ExampleSet set = run("e.output neg log likelihoods", "<input id='v' file='vocabulary.csv'/><input id='t' file='topics.csv'/>"
+				+ "<operator id='e' key='lda_evaluation_wordnet'><parameter key='iterations' value='2'/>"
+				+ "<parameter key='method' value='Path'/></operator>"
+				+ "<connect from='v' to='e.example set input'/><connect from='t' to='e.example set words'/>",
+				"vocabulary.csv", "dog,cat,car,truck\n1,1,1,1\n",
+				"topics.csv", "Topic_0,Topic_1\n0.5,0.1\n0.4,0.1\n0.05,0.5\n0.05,0.3\n");
 		// Path: dog and cat 1/5, car and truck 1/3
 		assertEquals((0.2 + 1 / 3.0) / 2, value(set, 0, "coherence"), 1e-9);
 	}
