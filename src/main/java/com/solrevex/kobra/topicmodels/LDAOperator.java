@@ -441,13 +441,13 @@ public class LDAOperator extends Operator {
 						// labels are given by labels
 						if (labels != null) {
 							sampler = new SamplersSLDA();
+							((SamplersSLDA) sampler).start_test = trainSize;
 							((SamplersSLDA) sampler).init(
 									docToken.toArray(),
 									wordToken.toArray(), numTopics,
 									numWords, exampleSet.size(), iters,
 									beta, alpha, labels, doc_lengths,
 									locSeed, seed);
-							((SamplersSLDA) sampler).start_test = trainSize;
 
 							// labels are given by timestamps
 						} else if (exampleSet2 != null) {
@@ -455,14 +455,13 @@ public class LDAOperator extends Operator {
 							// The timestamps take the place of labels, so the Label and Prediction
 							// columns below are filled from them.
 							labels = times;
+							((SamplersSLDA) sampler).start_test = trainSize;
 							((SamplersSLDA) sampler).init(
 									docToken.toArray(),
 									wordToken.toArray(), numTopics,
 									numWords, exampleSet.size(), iters,
 									beta, alpha, labels, doc_lengths,
 									locSeed, seed);
-
-							((SamplersSLDA) sampler).start_test = trainSize;
 						} else {
 							sampler = new SamplersLDA();
 							sampler.init(docToken.toArray(),
@@ -490,7 +489,7 @@ public class LDAOperator extends Operator {
 		// ****************************************
 		// write beta parameters out for visualization
 		// ****************************************
-		if ((exampleSet2 != null || ((labels != null
+		if (((exampleSet2 != null && l != GAUSSIAN && l != TRUNCGOMPERTZ) || ((labels != null
 				&& l == BETA)
 				|| (labels != null && l == GOMPERTZ)
 				|| (labels != null && l == GOMPERTZUNI)
@@ -722,7 +721,7 @@ public class LDAOperator extends Operator {
 				for (int i = 0; i < documentTokens.length; i++) {
 					// Total number of tokens per label value across all documents; the inner loop
 					// counts list.size().
-					double time = labels[i];
+					double time = times[i];
 					TIntArrayList list = documentTokens[i];
 					int count = 0;
 					for (int s = 0; s < list.size(); s++) {
@@ -753,7 +752,7 @@ public class LDAOperator extends Operator {
 							// either of the topic's two top words.
 							if (list.contains(top2[t][0])
 									|| list.contains(top2[t][1])) {
-								nextTime = (double) labels[i];
+								nextTime = (double) times[i];
 								int count = 0;
 								for (int s = 0; s < list.size(); s++) {
 									count++;
@@ -795,7 +794,7 @@ public class LDAOperator extends Operator {
 							// matches substrings, so "art" also matches "party".
 							if (tt.contains(words[top2[t][0]])
 									&& tt.contains(words[top2[t][1]])) {
-								nextTime = (double) labels[i];
+								nextTime = (double) times[i];
 								int count = 0;
 								for (int s = 0; s < list.size(); s++) {
 									count++;
@@ -1280,12 +1279,11 @@ public class LDAOperator extends Operator {
 			}
 
 			Arrays.sort(w);
-			if (topK >= w.length) {
-
+			// The topK-th largest weight; with topK or fewer words every word is kept.
+			double min = w[0];
+			if (topK < w.length) {
+				min = w[w.length - topK];
 			}
-			// The topK-th largest weight; this needs at least topK words, or the index becomes
-			// negative.
-			double min = w[w.length - topK];
 
 			String wordsS = "\"words\":[";
 			String weightsS = "{\"weights\":[";

@@ -97,7 +97,7 @@ public class MalletLDAOperator extends Operator {
 		
 		InstanceList iList = new InstanceList();
 		AlphabetFactory.alphabetOfSize(10);
-		Attribute text = null;
+		Attribute text = attr.getSpecial("text");
 		
 		for(int i=0;i<exampleSet.size();i++){
 			int docId = i; 
@@ -105,7 +105,8 @@ public class MalletLDAOperator extends Operator {
 			ex = exampleSet.getExample(i);
 			
 			attr = ex.getAttributes();
-			ex.getValueAsString(text);
+			if (text != null)
+				ex.getValueAsString(text);
 			int nextAtt = 0;
 			int j=0;
 			for(Attribute att : attr){
@@ -226,9 +227,8 @@ public class MalletLDAOperator extends Operator {
 				Attribute att = exGroup.getAttributes().get(gAtt);
 				
 				String[] groups = new String[exampleSet.size()];
-				// getTokenToTopic returns one entry per token; the loop below indexes it by
-				// example position i.
-				int[] assignments = sampler.getTokenToTopic();
+				// the dominant topic of each document, indexed by example position i
+				int[] assignments = sampler.assignedTopicsToDocs();
 				TObjectIntHashMap<String> map = new TObjectIntHashMap<String>();
 				TIntObjectHashMap<int[]> map2 = new TIntObjectHashMap<int[]>();
 				// Group ids start at 1 so they are distinct from the 0 a missing key returns from

@@ -120,8 +120,8 @@ public class MyDMROptimizable implements Optimizable.ByGradientValue{
 			}
 		}
 		for(int i=0; i<buffer.length; i++){
-			// Result is negated and divided by n, matching the sign and scale of getValue.
-			buffer[i] = - buffer[i] / n;
+			// Divided by n, matching the scale of getValue.
+			buffer[i] = buffer[i] / n;
 		}
 	}
 
@@ -130,8 +130,7 @@ public class MyDMROptimizable implements Optimizable.ByGradientValue{
 		double L = 0;
 		for(int j=0; j< this.f;j++){
 			for(int i=0; i< this.k;i++){
-			// Each pass overwrites L, so only the last weight is left from this loop.
-			L = - (parameters[i][j]) / ( sigma*sigma);
+			L += - (parameters[i][j] * parameters[i][j]) / (2 * sigma*sigma);
 			}
 		}
 		
@@ -154,8 +153,8 @@ public class MyDMROptimizable implements Optimizable.ByGradientValue{
 			}
 			
 		}
-		// Negated average over documents.
-		L=-L/n;		
+		// Average over documents, to be maximised.
+		L=L/n;		
 		return L;
 	}
 }

@@ -49,8 +49,8 @@ public class MyHashBetaOptimizable implements Optimizable.ByGradientValue {
 	    }
 	     
 	    /**
-	     * Gradient is with respect to alpha and beta directly, without the exp chain factor for a
-	     * and b, and its signs are the reverse of getValue's derivative.
+	     * Gradient of getValue with respect to a and b, with the exp chain factor (d/da = alpha *
+	     * d/dalpha).
 	     */
 	    public void getValueGradient(double[] buffer) {
 	        
@@ -74,8 +74,8 @@ public class MyHashBetaOptimizable implements Optimizable.ByGradientValue {
 	           s2 = s2 - nv * Math.log(k);
 	           s3 = s3 + nv * Math.log(1.0 - k);
 	        }
-	        buffer[0] =  ( s2 + n * (gab + ga));
-	        buffer[1] = (s3 + n * (gab + gb));
+	        buffer[0] = alpha * (- s2 - n * (gab + ga));
+	        buffer[1] = beta * (s3 - n * (gab + gb));
 	        
 	    }
 
