@@ -243,7 +243,7 @@ public class DMRLDAOperator extends Operator {
 	if(gAtt != "" && exGroup != null && exGroup.getAttributes().get(gAtt) != null) {
 	    Attribute att = exGroup.getAttributes().get(gAtt);
 	    String[] groups = new String[exampleSet.size()];
-	    int[] assignments = sampler.getTokenToTopic();
+	    int[] assignments = sampler.assignedTopicsToDocs();
 
 	    TObjectIntHashMap<String> map = new TObjectIntHashMap<String>();
 	    TIntObjectHashMap<int[]> map2 = new TIntObjectHashMap<int[]>();
@@ -255,9 +255,7 @@ public class DMRLDAOperator extends Operator {
 		String next = ex.getValueAsString(att);
 		if(!map.contains(next)) {
 		    int[] counts = new int[numTopics];
-		    // assignments is indexed by document here, while getTokenToTopic is requested from the
-		    // token sampler; the group counts rely on that array having at least one entry per
-		    // document.
+		    // assignments holds the dominant topic of each document.
 		    counts[assignments[i]] = 1;
 		    map2.put(nextGroup, counts);
 		    map.put(next, nextGroup);
