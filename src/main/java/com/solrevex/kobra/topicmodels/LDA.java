@@ -403,9 +403,8 @@ public class LDA {
 	}
 	
 	private double lgamma(double x) {
-		double z = 1 / (x * x);
-
 		x = x + 6;
+		double z = 1 / (x * x);
 		z = (((-0.000595238095238 * z + 0.000793650793651) * z - 0.002777777777778)
 				* z + 0.083333333333333)
 				/ x;
