@@ -175,9 +175,9 @@ public class SamplersSLDA extends SamplersLDA {
 		}
 		
 		// maxIter/20 label-free sweeps (e.g. 50 of 1000) over documents from start_test on,
-		// rebuilding z_bar for them; training rows stay zero after the first of these.
+		// rebuilding z_bar for them; training rows keep their last labelled sweep.
 		for (int iter = 0; iter<maxIter/20; iter++) {
-			z_bar = new double[numDocs][numTopics];
+			for (int d = start_test; d < numDocs; d++) z_bar[d] = new double[numTopics];
 			for (int ii = 0; ii < numTokens; ii++) {
 				int i = ll.get(ii);
 				int wi = words[i];
