@@ -42,6 +42,15 @@ public class LDAOperatorTest {
 				+ params + "</operator><connect from='w' to='" + IN + "'/>";
 	}
 
+	/** WORDS with one more column. */
+	static String withColumn(String header, String... cells) {
+		String[] lines = WORDS.split("\n");
+		StringBuilder csv = new StringBuilder(lines[0] + "," + header + "\n");
+		for (int i = 1; i < lines.length; i++)
+			csv.append(lines[i]).append(',').append(cells[i - 1]).append('\n');
+		return csv.toString();
+	}
+
 	/** The top topic of each document in a topic table (columns Topic_0..). */
 	static int top(ExampleSet set, int row) {
 		Attribute a0 = set.getAttributes().get("Topic_0"), a1 = set.getAttributes().get("Topic_1");
@@ -124,12 +133,8 @@ public class LDAOperatorTest {
 	/** A label attribute with fewer documents than SamplersSLDA's default start_test of 1600. */
 	@Test
 	public void gaussianLabelsArePredicted() throws Exception {
-		StringBuilder csv = new StringBuilder();
-		String[] lines = WORDS.split("\n");
-		csv.append(lines[0]).append(",y:real:label\n");
-		for (int i = 1; i < lines.length; i++)
-			csv.append(lines[i]).append(i <= 4 ? ",1\n" : ",-1\n");
-		ProcessRun run = new ProcessRun(tmp.getRoot()).file("words.csv", csv.toString());
+		ProcessRun run = new ProcessRun(tmp.getRoot()).file("words.csv",
+				withColumn("y:real:label", "1", "1", "1", "1", "-1", "-1", "-1", "-1"));
 		run.run("<input id='w' file='words.csv'/>" + lda("<parameter key='iterations' value='40'/>"
 				+ "<parameter key='supervised' value='true'/><parameter key='dfr' value='false'/>"));
 		ExampleSet docs = run.set(DOCS);

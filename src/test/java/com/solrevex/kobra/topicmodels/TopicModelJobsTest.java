@@ -63,12 +63,9 @@ public class TopicModelJobsTest {
 	@Test
 	public void malletLdaCountsTopicsPerGroup() throws Exception {
 		// a text column in the role text, as the bag-of-words operators leave it
-		StringBuilder csv = new StringBuilder();
-		String[] lines = WORDS.split("\n");
-		csv.append(lines[0]).append(",text:string:text\n");
-		for (int i = 1; i < lines.length; i++)
-			csv.append(lines[i]).append(",doc").append(i).append('\n');
-		ProcessRun run = new ProcessRun(tmp.getRoot()).file("words.csv", csv.toString()).file("groups.csv", GROUPS);
+		String csv = LDAOperatorTest.withColumn("text:string:text", "a cat", "a dog", "a pet", "fur", "stocks", "a market",
+				"trade", "prices");
+		ProcessRun run = new ProcessRun(tmp.getRoot()).file("words.csv", csv).file("groups.csv", GROUPS);
 		run.run("<input id='w' file='words.csv'/><input id='g' file='groups.csv'/><operator id='m' key='mallet_lda'>"
 				+ "<parameter key='iterations' value='50'/><parameter key='number_of_topics' value='2'/>"
 				+ "<parameter key='group' value='g'/></operator>"
