@@ -1,5 +1,6 @@
 package com.solrevex.kobra.opt;
 
+import cc.mallet.optimize.InvalidOptimizableException;
 import cc.mallet.optimize.Optimizable;
 import cc.mallet.optimize.OrthantWiseLimitedMemoryBFGS;
 
@@ -43,7 +44,7 @@ public class MyOrthantWiseLimitedMemoryBFGS extends OrthantWiseLimitedMemoryBFGS
 	@Override
 	public boolean optimize(int numIterations) {
 		if(!prox)
-			return super.optimize(numIterations);
+			return optimizeQN(numIterations);
 		int n = function.getNumParameters();
 		double[] x = new double[n];
 		double[] g = new double[n];
@@ -123,5 +124,28 @@ public class MyOrthantWiseLimitedMemoryBFGS extends OrthantWiseLimitedMemoryBFGS
 	@Override
 	public boolean isConverged() {
 		return prox ? proxConverged : super.isConverged();
+	}
+
+	/**
+	 * Mallet stops with an InvalidOptimizableException where the value is not concave along a step;
+	 * the search then goes on from the point reached with an empty memory, a few times at most. A
+	 * value that is not a number (a fit to no data) is left as it is, as mallet's line search would
+	 * never end on it.
+	 */
+	boolean optimizeQN(int numIterations) {
+		if (Double.isNaN(function.getValue()))
+			return false;
+		try {
+			return super.optimize(numIterations);
+		} catch (InvalidOptimizableException e) {
+			for (int restart = 0; restart < 10; restart++) {
+				try {
+					return new OrthantWiseLimitedMemoryBFGS(function, l1Weight).optimize(numIterations);
+				} catch (InvalidOptimizableException again) {
+					e = again;
+				}
+			}
+			throw e;
+		}
 	}
 }
