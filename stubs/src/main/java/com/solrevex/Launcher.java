@@ -50,6 +50,7 @@ import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.operator.text.Document;
+import com.solrevex.parameter.ParameterTypeConfiguration;
 import com.solrevex.tools.Ontology;
 
 public class Launcher {
@@ -147,6 +148,7 @@ public class Launcher {
 					Element p = (Element) params.item(j);
 					operator.setParameter(p.getAttribute("key"), p.getAttribute("value"));
 				}
+				ParameterTypeConfiguration.openWizards(operator);
 				operators.put(e.getAttribute("id"), operator);
 			} else if (e.getTagName().equals("connect")) {
 				connections.add(e);

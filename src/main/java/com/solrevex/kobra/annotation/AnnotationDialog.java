@@ -94,15 +94,15 @@ public class AnnotationDialog extends JDialog{
 	 */
 	public void retrieveAnnotations(){
 		// This sets offset to 1, which also changes the limit used by "Delete last". The array
-		// gets one row per table row and one entry per column after column 0. Example: 3 column
-		// names and 4 rows give a 4x2 array.
+		// gets one row per table row and one entry per shown column after column 0, so columns
+		// removed by "Delete last" are left out. Example: 3 columns and 4 rows give a 4x2 array.
 		this.offset =1;
-		int diffAnnos = columnNames.length - offset;
+		int diffAnnos = this.table.getColumnCount() - offset;
 		int numAnnos = this.table.getRowCount();
 		this.annotations = new String[numAnnos][diffAnnos];
-		for (int i=offset;i<columnNames.length;i++){
+		for (int i=offset;i<this.table.getColumnCount();i++){
 			for (int j=0; j<numAnnos;j++)
-				annotations[j][i-offset] = (String)this.table.getValueAt(j, i);
+				annotations[j][i-offset] = (String)this.table.getModel().getValueAt(j, this.table.convertColumnIndexToModel(i));
 		}
 	}
 	

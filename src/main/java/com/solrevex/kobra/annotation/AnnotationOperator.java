@@ -211,7 +211,7 @@ public class AnnotationOperator extends Operator{
 						Example ex = exampleSet.getExample(i);
 						texts[i][0] = ex.getValueAsString(textAttribute);
 						if (label != null){
-							texts[i][1] = ""+((Double)ex.getLabel()).toString();
+							texts[i][1] = label.isNominal() ? ex.getNominalValue(label) : ""+((Double)ex.getLabel()).toString();
 						}
 					}
 					if (label != null){

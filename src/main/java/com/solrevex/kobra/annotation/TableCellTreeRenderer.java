@@ -44,6 +44,7 @@ public class TableCellTreeRenderer implements TableCellRenderer {
 			// drawn.
 			sb.setBounds(0,0,1000,400);
 			pj.add(pp);
+			table.setRowHeight(row, Math.max(table.getRowHeight(row), pj.getPreferredSize().height));
 	    
 		
 	    return pj;

@@ -88,16 +88,17 @@ public class TreeAnnotationDialog extends JDialog {
 	
 	/** Copies the annotation columns of the table into annotations. */
 	public void retrieveAnnotations(){
-		// Column 0 holds the text, so copying starts at index 1. For example, 3 column names and 2
-		// rows give a 2x2 array. Rows are read in view order, so sorting in the dialog changes the
-		// row order of the result.
+		// Column 0 holds the text, so copying starts at index 1. Only the shown columns are read,
+		// so columns removed by "Delete last" are left out. For example, 3 columns and 2 rows give
+		// a 2x2 array. Rows are read from the model, so sorting in the dialog keeps the row order
+		// of the result.
 		offset=1;
-		int diffAnnos=columnNames.length-offset;
+		int diffAnnos=table.getColumnCount()-offset;
 		int numAnnos=table.getRowCount();
 		annotations=new String[numAnnos][diffAnnos];
-		for (int i=offset;i<columnNames.length;i++){
+		for (int i=offset;i<table.getColumnCount();i++){
 			for (int j=0;j<numAnnos;j++){
-				annotations[j][i-offset]=(String)table.getValueAt(j, i);
+				annotations[j][i-offset]=(String)table.getModel().getValueAt(j, table.convertColumnIndexToModel(i));
 			}
 		}
 	}

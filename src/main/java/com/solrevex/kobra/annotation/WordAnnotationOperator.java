@@ -41,11 +41,11 @@ public class WordAnnotationOperator extends AnnotationOperator {
 	
 	public final static String PARAMETER_DATAMANAGEMENT = "datamanagement";
 
-	private InputPort exampleSetInput = (InputPort) getInputPorts().createPort("example input set");
-	private InputPort annotationSetInput = (InputPort) getInputPorts().createPort("annotation input set");
+	private InputPort exampleSetInput = (InputPort) getInputPorts().getPortByName("example input set");
+	private InputPort annotationSetInput = (InputPort) getInputPorts().getPortByName("annotation input set");
 	
-	private OutputPort exampleSetOutput = (OutputPort) getOutputPorts().createPort("example output set");
-	private OutputPort annotationSetOutput = (OutputPort) getOutputPorts().createPort("annotation output set");
+	private OutputPort exampleSetOutput = (OutputPort) getOutputPorts().getPortByName("example output set");
+	private OutputPort annotationSetOutput = (OutputPort) getOutputPorts().getPortByName("annotation output set");
 	
 	public WordAnnotationOperator(OperatorDescription description) {
 		super(description);
@@ -57,8 +57,6 @@ public class WordAnnotationOperator extends AnnotationOperator {
 		// The example set is delivered unchanged on the example output.
 		getTransformer().addRule(new PassThroughRule(exampleSetInput, exampleSetOutput, false));
 	}
-	
-	public String[][] annotations=null;
 	
 	/**
 	 * Shows the annotation dialog for the text attribute and delivers the
@@ -137,7 +135,7 @@ public class WordAnnotationOperator extends AnnotationOperator {
 				texts[i][0]=ex.getValueAsString(textAttribute);
 				int j=1;
 				for (Attribute att : tmpattr){
-					texts[i][j]=ex.getValueAsString(att);		
+					texts[i][j]=annoSet.getExample(i).getValueAsString(att);		
 					j++;
 				}
 			}
@@ -205,7 +203,7 @@ public class WordAnnotationOperator extends AnnotationOperator {
 	
 	@Override
 	public List<ParameterType> getParameterTypes() {
-		List<ParameterType> types = super.getParameterTypes();
+		List<ParameterType> types = new ArrayList<ParameterType>();
 		types.add(new ParameterTypeString(PARAMETER_TEXT_ATTRIBUTE, "The name of the text attribute.", false));
 		types.add(new ParameterTypeString(PARAMETER_LABEL_ATTRIBUTE, "The name of the label attribute.", true,false));
 		ParameterType type=new ParameterTypeBoolean(PARAMETER_ADD_META_INFORMATION, "If checked, available meta information of the text like filename, date is added as attribute.", true);

@@ -277,7 +277,7 @@ public class DDCFeaturesPanel extends JPanel implements ConfigurationWizardCreat
 		String q =
 				this.generateQuery((String) this.wordOfInterest.getText(), (String) this.typeOfWordOfInterest.getSelectedItem(), tmpContext);
 		Map<String, String> m = new HashMap<String, String>();
-		m.put("Quert", q);
+		m.put(LinguisticQueryOperator.PARAMETER_QUERY, q);
 		return m;
 	}
 

@@ -118,11 +118,9 @@ public class LinguisticFeaturesPanel extends JPanel implements
 		for (int i = 1; i < pow; i++) {
 			String bin = Integer.toBinaryString(i);
 			String nextQuery = "";
-			// This loop adds num - bin.length() + 1 zeros, one more than needed. For num=3 and
-			// i=1, "1" becomes "0001", so charAt(0..2) reads "000" and the set bit drops out of
-			// range.
+			// Pads with leading zeros to num characters; for num=4 and i=1, "1" becomes "0001".
 			if (num > bin.length()) {
-				for (int j = 0; j <= num - bin.length(); j++)
+				for (int j = bin.length(); j < num; j++)
 					bin = "0" + bin;
 			}
 			for (int j = 0; j < num; j++) {
@@ -374,8 +372,7 @@ public class LinguisticFeaturesPanel extends JPanel implements
 				tmpContext);
 
 		Map<String, String> m = new HashMap<String, String>();
-		// The key is the literal "Quert", not PARAMETER_QUERY.
-		m.put("Quert", q);
+		m.put(LinguisticQueryOperator.PARAMETER_QUERY, q);
 		return m;
 	}
 

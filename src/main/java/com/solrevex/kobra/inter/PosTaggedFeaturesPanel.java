@@ -272,8 +272,7 @@ public class PosTaggedFeaturesPanel extends JPanel implements ConfigurationWizar
 		
 		String q = generateQuery(wordOfInterest.getText(), (String)typeOfWordOfInterest.getSelectedItem(), tmpContext);
 		Map<String, String> m = new HashMap<String, String>();
-		// The key is spelled "Quert"; anything reading the map must use that exact spelling.
-		m.put("Quert", q);
+		m.put(PosFilterOperator.PARAMETER_QUERY, q);
 		return m;
 	}
 

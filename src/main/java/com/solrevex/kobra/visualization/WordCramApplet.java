@@ -161,8 +161,9 @@ public class WordCramApplet extends PApplet {
 		size(700, 400);
 		smooth();
 		// Advances before drawing, so the first draw shows group 1 and group 0 only comes after a
-		// full cycle; groups of zero throws here.
+		// full cycle; groups of zero throws here. The canvas is cleared so one cloud shows at a time.
 		next  = (next + 1) % groups;
+		background(230);
 		wordcram = new WordCram(this);
 		    wordcram.fromWords(wordObjects[next])
 		            .withColors(color(30), color(110), color(random(255), 240, 200))
