@@ -90,9 +90,9 @@ public class WordCramApplet extends PApplet {
 					wordObjects[i] = new Word[1];
 					wordObjects[i][0] = new Word(words[i][0], weights[i][0]);
 				} else {
-					// Caps the cut so tmpWeights.length - tmptopK stays at least 1; with 5 words
-					// and topK 10 it becomes 4, so the threshold is the second smallest weight.
-					int tmptopK = (topK < words[i].length) ? topK : words[i].length-1; 
+					// Caps the cut at the number of words; with 5 words and topK 10 it becomes 5, so
+					// the threshold is the smallest weight.
+					int tmptopK = (topK < words[i].length) ? topK : words[i].length; 
 					double[] tmpWeights = new double[words[i].length];
 					for (int j = 0; j < words[i].length; j++){
 						tmpWeights[j] = weights[i][j];
@@ -100,14 +100,11 @@ public class WordCramApplet extends PApplet {
 					java.util.Arrays.sort(tmpWeights);
 					System.out.println(tmpWeights.length + " " + tmptopK + " " + words[i].length);
 					// Threshold is the k-th largest weight: 5 sorted weights with tmptopK 2 give
-					// index 3. Ties at this value are dropped too, since the test below is strict.
+					// index 3. Ties at this value are kept too.
 					double minWeight = tmpWeights[tmpWeights.length - tmptopK];
 					TIntArrayList ids = new TIntArrayList();
 					for (int j = 0; j < words[i].length; j++){
-						// Strict comparison keeps fewer than tmptopK words when weights tie; if
-						// every weight is equal, no word passes and the group ends up with an
-						// empty Word array.
-						if (minWeight < weights[i][j])
+						if (minWeight <= weights[i][j])
 							ids.add(j);
 					}
 					wordObjects[i] = new Word[ids.size()];

@@ -25,7 +25,7 @@ public class ParseTree implements LabeledBracketingParser {
 	/**
 	 * Builds the tree of a labeled bracketing.
 	 * @param bracketed - the bracketing
-	 * @throws Exception if the brackets are not balanced or there is no bracket
+	 * @throws Exception if the brackets are not balanced or the text is not one tree
 	 */
 	public static ParseTree build(String bracketed) throws Exception {
 		ParseTree builder = new ParseTree(null);
@@ -34,8 +34,9 @@ public class ParseTree implements LabeledBracketingParser {
 		parse(bracketed, builder);
 		if (builder.open.size() != 1)
 			throw new Exception("unbalanced brackets: " + bracketed);
-		if (builder.children.size() != 1 || builder.children.get(0).isLeaf())
-			throw new Exception("not one bracketed tree: " + bracketed);
+		// a bare word is a tree of one node
+		if (builder.children.size() != 1)
+			throw new Exception("not one tree: " + bracketed);
 		return builder.children.get(0);
 	}
 
