@@ -15,19 +15,27 @@ import org.junit.Test;
 
 import com.solrevex.kobra.annotation.AnnotationDialog;
 import com.solrevex.kobra.annotation.TreeAnnotationDialog;
+import com.solrevex.kobra.inter.DDCFeaturesPanel;
 import com.solrevex.kobra.inter.LingFeaturesPanel;
+import com.solrevex.kobra.inter.LinguisticFeaturesPanel;
 import com.solrevex.kobra.inter.PosTaggedFeaturesPanel;
 
 /** The screens' mains open their demos (the panels' frames exit on close, so they are disposed). */
 public class MainsTest {
 
-	static void fillRow(Window w, String... cells) throws Exception {
+	/** Fills the word and the first context row, presses Retrieve and returns the query field's text. */
+	static String retrieve(Window w, String word, String tag, String... cells) throws Exception {
 		JTable table = Screens.find(w, JTable.class);
 		Screens.edt(() -> {
+			Screens.all(w, JTextField.class).get(0).setText(word);
+			Screens.find(w, JComboBox.class).setSelectedItem(tag);
 			for (int j = 0; j < cells.length; j++) {
 				table.setValueAt(cells[j], 0, j);
 			}
 		});
+		Screens.press(w, "Retrieve");
+		List<JTextField> fields = Screens.all(w, JTextField.class);
+		return fields.get(fields.size() - 1).getText();
 	}
 
 	@Test
@@ -54,24 +62,24 @@ public class MainsTest {
 	public void queryPanelsBuildTheirQueries() throws Exception {
 		Screens.edt(() -> PosTaggedFeaturesPanel.main(new String[0]));
 		Window pos = Screens.windowWith(PosTaggedFeaturesPanel.class);
-		fillRow(pos, "Haus", "NN", "1", "Auto", "NN");
-		Screens.press(pos, "Retrieve");
-		List<JTextField> fields = Screens.all(pos, JTextField.class);
-		assertEquals("Haus_NN[^\\s]{0,1}[\\s]+Auto_NN ", fields.get(fields.size() - 1).getText());
+		assertEquals("Haus_NN[^\\s]{0,1}[\\s]+Auto_NN ", retrieve(pos, "", "", "Haus", "NN", "1", "Auto", "NN"));
 		Screens.edt(pos::dispose);
 
+		Screens.edt(() -> DDCFeaturesPanel.main(new String[0]));
+		Window ddc = Screens.windowWith(DDCFeaturesPanel.class);
+		assertEquals(" Haus with $p=NN \"alte with $p=ADJA #2 steht with $p=VVFIN\"", retrieve(ddc, "Haus", "NN", "alte", "ADJA", "2", "steht", "VVFIN"));
+		Screens.edt(ddc::dispose);
+
+		Screens.edt(() -> LinguisticFeaturesPanel.main(new String[0]));
+		Window ling = Screens.windowWith(LinguisticFeaturesPanel.class);
+		assertEquals("+%24l%3DHaus+\"alte+with+%24p%3DADJA+%232+steht+with+%24p%3DVVFIN\"", retrieve(ling, "Haus", "LEX", "alte", "ADJA", "2", "steht", "VVFIN"));
+		Screens.edt(ling::dispose);
+
 		Screens.edt(() -> LingFeaturesPanel.main(new String[0]));
-		Window ling = Screens.windowWith(LingFeaturesPanel.class);
-		Screens.edt(() -> {
-			Screens.all(ling, JTextField.class).get(0).setText("Haus");
-			Screens.find(ling, JComboBox.class).setSelectedItem("NN");
-		});
-		fillRow(ling, "alte", "ADJA", "2", "steht", "VVFIN");
-		Screens.press(ling, "Retrieve");
-		fields = Screens.all(ling, JTextField.class);
+		Window early = Screens.windowWith(LingFeaturesPanel.class);
 		assertEquals(" Haus with $p=NN \"alte with $p=ADJA #2 steht with $p=VVFIN\" || Haus with $p=NN \"* with $p=* #* * with $p=*\"",
-				fields.get(fields.size() - 1).getText());
+				retrieve(early, "Haus", "NN", "alte", "ADJA", "2", "steht", "VVFIN"));
 		// Retrieve closes its window
-		assertFalse(ling.isDisplayable());
+		assertFalse(early.isDisplayable());
 	}
 }

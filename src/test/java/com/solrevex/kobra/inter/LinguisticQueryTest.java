@@ -3,6 +3,13 @@ package com.solrevex.kobra.inter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.util.concurrent.Future;
+
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.kobra.ProcessRun;
+import com.solrevex.kobra.Screens;
 import com.solrevex.kobra.StandIn;
 
 public class LinguisticQueryTest {
@@ -69,5 +77,44 @@ public class LinguisticQueryTest {
 		ExampleSet hits = query("Einhorn", "");
 		assertEquals(0, hits.size());
 		assertEquals(11, hits.getAttributes().size());
+	}
+
+	/** The query built in the wizard: one feature column a context row, one query a combination of them. */
+	@Test
+	public void queriesEachCombinationOfTheContextRows() throws Exception {
+		ProcessRun run = new ProcessRun(tmp.getRoot());
+		Future<ProcessRun> process = Screens.start(() -> run.run("<operator id='q' key='linguistic_query'>"
+				+ "<parameter key='configure_operator' value='true'/><parameter key='context size' value='0'/></operator>"));
+		Window wizard = Screens.windowWith(LinguisticFeaturesPanel.class);
+		String[][] rows = { { "Die", "ART", "0", "Bank", "NN" }, { "einer", "ART", "0", "Bank", "NN" },
+				{ "der", "ART", "0", "Bank", "NN" }, { "warmen", "ADJA", "0", "Bank", "NN" } };
+		for (int i = 1; i < rows.length; i++) {
+			Screens.press(wizard, "Add context");
+		}
+		JTable context = Screens.find(wizard, JTable.class);
+		Screens.edt(() -> {
+			Screens.find(wizard, JTextField.class).setText("Bank");
+			Screens.find(wizard, JComboBox.class).setSelectedItem("NN");
+			for (int i = 0; i < rows.length; i++) {
+				for (int j = 0; j < rows[i].length; j++) {
+					context.setValueAt(rows[i][j], i, j);
+				}
+			}
+		});
+		Screens.close(wizard);
+		Screens.finish(process);
+		ExampleSet hits = run.set("q.example set of query results");
+		StringBuilder found = new StringBuilder();
+		for (Example hit : hits) {
+			found.append(hit.getValueAsString(hits.getAttributes().get("match"))).append(':');
+			// a feature column a row, named after its query (URL-encoded as the wizard sends it)
+			for (int j = 0; j < rows.length; j++) {
+				String feature = rows[j][0] + "+with+%24p%3D" + rows[j][1] + "+%23" + rows[j][2] + "+" + rows[j][3] + "+with+%24p%3D" + rows[j][4] + "+%3D" + (j + 1);
+				found.append(hit.getValueAsString(hits.getAttributes().get(feature)));
+			}
+			found.append('\n');
+		}
+		// the stand-in matches a word by form or lemma, so "Die Bank" also has the feature "der Bank"
+		assertEquals(" warmen Bank:0001\n der Bank:0010\n der Bank:0010\n der Bank:0010\n einer Bank:0100\n" + " Die Bank:1010\n".repeat(5), found.toString());
 	}
 }
