@@ -562,8 +562,9 @@ public class HLDAOperator extends Operator {
 
 			String[] groups   = new String[(exampleSet.size())];
 			
-			// Each token's topic counts to the group of its document.
-			int [] assignments = sampler.getTokenToTopic();
+			// Each token's topic counts to the group of its document; the flat samplers keep the
+			// token-ordered assignments in topics.
+			int [] assignments = sampler instanceof SamplersHLDA ? sampler.getTokenToTopic() : sampler.topics;
 			TObjectIntHashMap<String> map = new TObjectIntHashMap<String>();
 			TIntObjectHashMap<int[]> map2 = new TIntObjectHashMap<int[]>();
 

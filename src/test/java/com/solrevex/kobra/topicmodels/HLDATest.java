@@ -147,4 +147,27 @@ public class HLDATest {
 			}
 		}
 	}
+
+	@Test
+	public void groupTableOfAFlatSamplerCountsTheTokensOfEachDocument() throws Exception {
+		new ProcessRun(tmp.getRoot()).file("groups.csv", "journal\npets\npets\npets\npets\nnews\nnews\nnews\nnews\n");
+		ProcessRun run = run(false, "<parameter key='iterations' value='100'/><parameter key='supervised' value='true'/>"
+				+ "<parameter key='label distribution' value='Beta'/><parameter key='group' value='journal'/>",
+				"<input id='g' file='groups.csv'/><connect from='g' to='hlda.example set of groups for each document (optional)'/>");
+		ExampleSet groups = run.set("hlda.example set of counts of topics assigned to groups");
+		ExampleSet docs = run.set("hlda.example set of topic distributions for the documents");
+		// the group's share of a topic is near the token-weighted share of its documents
+		for (int g = 0; g < 2; g++) {
+			for (int k = 0; k < topics(docs).size(); k++) {
+				double tokens = 0, total = 0;
+				for (int d = 4 * g; d < 4 * g + 4; d++) {
+					for (String c : ROWS[d].split(",")) {
+						tokens += Integer.parseInt(c) * docs.getExample(d).getValue(topics(docs).get(k));
+						total += Integer.parseInt(c);
+					}
+				}
+				assertEquals(tokens / total, groups.getExample(g).getValue(topics(groups).get(k)), 0.15);
+			}
+		}
+	}
 }
