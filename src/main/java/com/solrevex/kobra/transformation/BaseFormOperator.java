@@ -157,8 +157,9 @@ public class BaseFormOperator extends Operator {
 					String tagged = tagger.tagString(text);
 
 					// A single input token can yield several tagged tokens. All their lemmas are
-					// appended, but the cache keeps only the last one.
+					// appended, and the cache keeps them joined.
 					String[] tokens = tagged.split(" ");
+					int start = lemma.length();
 					StringReader reader = new StringReader(tagged);
 					Morphology morphology = new Morphology(reader);
 
@@ -170,7 +171,7 @@ public class BaseFormOperator extends Operator {
 							WordLemmaTag wordLemmaTag = morphology
 									.lemmatize(wordTag);
 							lemma += wordLemmaTag.lemma() + " ";
-							map.put(text, wordLemmaTag.lemma());
+							map.put(text, lemma.substring(start, lemma.length() - 1));
 						}
 
 					}

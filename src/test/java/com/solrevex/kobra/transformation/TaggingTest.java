@@ -58,9 +58,10 @@ public class TaggingTest {
 
 	@Test
 	public void baseFormWritesTheLemmas() throws Exception {
-		assertTrue(run("base_form", param("model", TAGGER), SENTENCES).csv("op.example set")
+		// the last row takes the cached lemmas of the split token "Buch."
+		assertTrue(run("base_form", param("model", TAGGER), SENTENCES + "Buch.,tier\n").csv("op.example set")
 				.endsWith("morph\ntier,Die Katze schläft auf dem Sofa.,die katze schläft auf dem sofa . \n"
-						+ "tier,Der Hund liest ein neues Buch.,der hund liest ein neues buch . \n"));
+						+ "tier,Der Hund liest ein neues Buch.,der hund liest ein neues buch . \ntier,Buch.,buch . \n"));
 	}
 
 	@Test
