@@ -208,7 +208,7 @@ public class CABLemmatizerOperator2 extends Operator {
 				JSONParser parser = new JSONParser();
 				JSONObject pOb = (JSONObject) parser.parse(buf.toString());
 				JSONArray sentences = (JSONArray) pOb.get("body");
-				
+				String got = "";
 				for (int k = 0; k < sentences.size(); k++) {
 					JSONObject next = (JSONObject) sentences.get(k);
 					JSONArray jtokens = (JSONArray) next.get("tokens");
@@ -220,21 +220,21 @@ public class CABLemmatizerOperator2 extends Operator {
 						// blank lemma.
 						if (lemma.trim().length() == 0)
 							lemma = text;
-						lemmas.put(nextId, lemma);
-						// When one request returns several tokens, each put overwrites the
-						// previous one, so the cached text maps only to the last token's lemma and
-						// the other IDs stay unused.
-						tokens.put(text, nextId);
-						nextId++;
 						String tag = (String) moot.get("tag");
 						if (tag.toString().contains("$")) {
 							res = res.trim();
 							res = res + lemma.toString();
+							got = got.trim() + lemma;
 						} else {
 							res = res + lemma.toString() + " ";
+							got = got + lemma + " ";
 						}
+						// The cached text maps to the lemmas of all tokens its request returned.
+						lemmas.put(nextId, got.trim());
+						tokens.put(text, nextId);
 					}
 				}
+				nextId++;
 				lemmatized = res;
 			
 			} catch (IOException e) {

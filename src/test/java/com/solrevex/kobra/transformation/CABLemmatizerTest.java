@@ -55,5 +55,8 @@ public class CABLemmatizerTest {
 		ExampleSet set = lemmas("<parameter key='tokenize' value='false'/><parameter key='append' value='false'/>");
 		assertEquals(1, set.getAttributes().size());
 		assertEquals("der Hund bellen laut.", set.getExample(1).getValueAsString(set.getAttributes().get("Lemmas")));
+		// the second run takes each whole text's lemmas from the cache
+		set = lemmas("<parameter key='tokenize' value='false'/><parameter key='append' value='false'/>");
+		assertEquals("der Hund bellen laut. ", set.getExample(1).getValueAsString(set.getAttributes().get("Lemmas")));
 	}
 }
