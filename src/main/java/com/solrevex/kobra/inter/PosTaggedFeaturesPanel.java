@@ -64,7 +64,7 @@ public class PosTaggedFeaturesPanel extends JPanel implements ConfigurationWizar
 	
 	
 	/**
-	 * Builds one regex alternative per context row, joined by " ||"; word and type arguments are
+	 * Builds one regex alternative per context row, joined by "|"; word and type arguments are
 	 * not used. Null cells are overwritten in the caller's array with ".*", so a row
 	 * {"Haus","NN",null,null,null} yields "Haus_NN[^\s]{0,.*}[\s]+.*_.* ".
 	 */
@@ -80,10 +80,9 @@ public class PosTaggedFeaturesPanel extends JPanel implements ConfigurationWizar
 			// an empty string gives "{0,}" and ".*" gives text that is not a valid bounded
 			// quantifier.
 			q += context[i][0]+"_"+context[i][1]+"[^\\s]{0,"+context[i][2]+"}[\\s]+"+context[i][3]+"_"+ context[i][4]+" ";
-			// The separator is appended only between rows, so a single-row table produces no "
-			// ||".
+			// The separator is appended only between rows, so a single-row table produces no "|".
 			if(i!=context.length-1)
-				q+=" ||";
+				q+="|";
 		}
 		return q;
 	}

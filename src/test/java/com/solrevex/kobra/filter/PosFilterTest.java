@@ -30,14 +30,18 @@ public class PosFilterTest {
 				+ "<connect from='t' to='f.example set'/>"));
 		Window wizard = Screens.windowWith(PosTaggedFeaturesPanel.class);
 		JTable context = Screens.find(wizard, JTable.class);
-		String[] row = { "Haus", "NN", "1", "Auto", "NN" };
+		// each row's alternative matches as it does alone
+		String[][] rows = { { "Haus", "NN", "1", "Auto", "NN" }, { "Haus", "NN", "0", "Baum", "NN" } };
+		Screens.press(wizard, "Add context");
 		Screens.edt(() -> {
-			for (int j = 0; j < row.length; j++) {
-				context.setValueAt(row[j], 0, j);
+			for (int i = 0; i < rows.length; i++) {
+				for (int j = 0; j < rows[i].length; j++) {
+					context.setValueAt(rows[i][j], i, j);
+				}
 			}
 		});
 		Screens.close(wizard);
 		Screens.finish(process);
-		assertEquals("text\nHaus_NN Auto_NN \nHaus_NNP Auto_NN \n", run.csv("f.example set"));
+		assertEquals("text\nHaus_NN Auto_NN \nHaus_NNP Auto_NN \nHaus_NN Baum_NN \n", run.csv("f.example set"));
 	}
 }
