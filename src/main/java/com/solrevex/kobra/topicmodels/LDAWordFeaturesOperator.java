@@ -299,16 +299,16 @@ public class LDAWordFeaturesOperator extends Operator {
 			RealMatrix M = new Array2DRowRealMatrix(graphWeights.length, graphWeights.length);
 			
 			
-			// Every pair starts at similarity 1 and every row sum starts at the vocabulary size.
-			// For each listed neighbour, the row sum swaps the initial 1 for exp(-w^2 / (2 *
-			// sigma)). With sigma 0.5 and w = 1 that term is exp(-1), about 0.37. The diagonal is
-			// zeroed at the end, but its initial 1 stays in the row sum.
+			// Non-neighbours have similarity 0 and every row sum starts at the diagonal's 1. Each
+			// listed neighbour adds exp(-w^2 / (2 * sigma)) to it. With sigma 0.5 and w = 1 that
+			// term is exp(-1), about 0.37. The diagonal is zeroed at the end, but its initial 1
+			// stays in the row sum.
 			for(int i = 0; i < graphWeights.length; i++)
 			{
 				
 				for(int j = 0; j < graphWeights.length; j++)
 				{
-					M.setEntry(i, j, 1);
+					M.setEntry(i, j, i == j ? 1 : 0);
 					rowSums[i] += M.getEntry(i, j);
 				}
 				for(int j = 0; graphWeights[i] != null && j < graphWeights[i].size(); j++)
@@ -319,7 +319,6 @@ public class LDAWordFeaturesOperator extends Operator {
 						M.setEntry(i, graph[i].get(j), 
 								Math.exp(-Math.pow(graphWeights[i].get(j),2)/(2*sigma)));
 						
-						rowSums[i] -= 1;
 						rowSums[i] += M.getEntry(i, graph[i].get(j));
 					}
 				}

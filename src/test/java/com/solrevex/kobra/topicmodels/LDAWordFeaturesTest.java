@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -71,7 +73,16 @@ public class LDAWordFeaturesTest {
 	@Test
 	public void groupLassoHandsItsWeightToTheOptimizer() throws Exception {
 		assertPriorsFitted(run("LDA Word Features Grouped Lasso", "<parameter key='a' value='0.0001'/>", true, false).set(OUT_WORDS));
-		assertEquals(8, Files.readAllLines(new File(tmp.getRoot(), "clusters.txt").toPath()).size());
+		// the two blocks of the adjacency table fall into two clusters
+		Map<String, String> cluster = new HashMap<String, String>();
+		for (String line : Files.readAllLines(new File(tmp.getRoot(), "clusters.txt").toPath())) {
+			cluster.put(line.split(",")[0], line.split(",")[1]);
+		}
+		assertEquals(8, cluster.size());
+		String[] words = WORDS.substring(0, WORDS.indexOf('\n')).split(",");
+		for (int i = 0; i < 8; i++) {
+			assertEquals(i < 4, cluster.get(words[i]).equals(cluster.get("cat")));
+		}
 		assertTrue(new File(tmp.getRoot(), "dt.json.zip").exists() && new File(tmp.getRoot(), "tw.json").exists());
 		// the proximal group-lasso step keeps the groups for a small weight and zeroes them all for a large one
 		String prox = "<parameter key='use proximal operator' value='true'/><parameter key='gamma' value='0'/><parameter key='dfr' value='false'/>";
