@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import com.solrevex.Launcher;
 import com.solrevex.example.ExampleSet;
@@ -35,6 +36,23 @@ public class ProcessRun {
 		file("process.xml", "<process>\n" + process + "\n</process>\n");
 		results = new Launcher().run(new File(dir, "process.xml"));
 		return this;
+	}
+
+	/**
+	 * Runs the process in a JVM of its own through the main of the class given (the launcher's, or
+	 * one that hands on to it), as the README's start command does; returns what it printed, or
+	 * null if it did not end within a minute.
+	 */
+	public String start(Class<?> main, String process) throws Exception {
+		file("process.xml", "<process>\n" + process + "\n</process>\n");
+		File out = new File(dir, "out.txt");
+		Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				main.getName(), new File(dir, "process.xml").getPath()).redirectErrorStream(true).redirectOutput(out).start();
+		if (!java.waitFor(1, TimeUnit.MINUTES)) {
+			java.destroyForcibly();
+			return null;
+		}
+		return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 	}
 
 	public ExampleSet set(String output) {

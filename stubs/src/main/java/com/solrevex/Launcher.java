@@ -388,6 +388,8 @@ public class Launcher {
 		}
 		try {
 			print(new Launcher().run(new File(args[0])), System.out);
+			// the run ends here, also where a dialog is only hidden and keeps the window system running
+			System.exit(0);
 		} catch (ProcessError e) {
 			System.err.println("kobra: " + e.getMessage());
 			System.exit(1);

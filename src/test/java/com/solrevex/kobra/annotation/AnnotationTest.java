@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.util.Arrays;
 import java.util.concurrent.Future;
 
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.solrevex.Launcher;
 import com.solrevex.kobra.ProcessRun;
 import com.solrevex.kobra.Screens;
 import com.solrevex.kobra.visualization.pta.ParseTreePanel;
@@ -113,6 +115,25 @@ public class AnnotationTest {
 		Screens.close(dia);
 		Screens.finish(process);
 		assertEquals("animacy\nanimate\nanimate\n", run.csv("a.annotation output set"));
+	}
+
+	/** Closes the first window the run opens, as a user does, and runs the launcher's main. */
+	public static class CloseAndRun {
+		public static void main(String[] args) throws Exception {
+			Screens.start(() -> {
+				Screens.close(Screens.window(Window.class));
+				return null;
+			});
+			Launcher.main(args);
+		}
+	}
+
+	@Test
+	public void theRunEndsOnceTheClosedDialogsOutputsArePrinted() throws Exception {
+		String out = new ProcessRun(tmp.getRoot()).file("trees.csv", "tree:string\n\"(S (NP (NNP Rex)) (VP (VBD barked)))\"\n")
+				.start(CloseAndRun.class, "<input id='t' file='trees.csv'/><operator id='a' key='tree_annotation'>"
+						+ "<parameter key='text_attribute' value='tree'/></operator><connect from='t' to='a.example input set'/>");
+		assertTrue("the run did not end", out != null && out.contains("== a.annotation output set"));
 	}
 
 	@Test
