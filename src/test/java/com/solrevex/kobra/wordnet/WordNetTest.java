@@ -103,6 +103,17 @@ public class WordNetTest {
 	}
 
 	@Test
+	public void takesTheMostFrequentSensesInARunOfItsOwn() throws Exception {
+		// Path of the first senses of bank and money 1/12 (of any senses 1/7)
+		String out = new ProcessRun(tmp.getRoot()).file("vocabulary.csv", "bank,money\n1,1\n").file("topics.csv", "Topic_0\n0.6\n0.4\n")
+				.start(Launcher.class, "<input id='v' file='vocabulary.csv'/><input id='t' file='topics.csv'/>"
+						+ "<operator id='e' key='lda_evaluation_wordnet'><parameter key='iterations' value='2'/>"
+						+ "<parameter key='method' value='Path'/></operator>"
+						+ "<connect from='v' to='e.example set input'/><connect from='t' to='e.example set words'/>");
+		assertTrue(out, out.endsWith("coherence\n" + 1 / 12.0 + "\n"));
+	}
+
+	@Test
 	public void printsTheBaseFormsAndTheSensesOfChair() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
