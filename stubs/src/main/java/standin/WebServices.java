@@ -198,13 +198,6 @@ public class WebServices {
 		return socket != null;
 	}
 
-	public void stop() throws IOException {
-		http.close();
-		if (socket != null) {
-			socket.close();
-		}
-	}
-
 	interface Handler {
 		void serve(Socket s) throws IOException;
 	}

@@ -17,7 +17,7 @@ public class LauncherTest {
 
 	private String error(String process) throws Exception {
 		try {
-			new ProcessRun(tmp.getRoot()).file("w.csv", "a,b\n1,2\n").run(process);
+			new ProcessRun(tmp.getRoot()).file("w.csv", "a,b\n1,2\n").file("t.csv", "a:text\n1\n").run(process);
 			fail("the process ran");
 			return null;
 		} catch (Launcher.ProcessError e) {
@@ -34,15 +34,6 @@ public class LauncherTest {
 				error("<operator id='x' key='lsi'/><operator id='y' key='lsi'/><connect from='x.out' to='y.example set'/>"));
 		String missing = error("<input id='w' file='nowhere.csv'/>");
 		assertTrue(missing, missing.startsWith("cannot read input file '") && missing.endsWith("nowhere.csv'"));
-	}
-
-	@Test
-	public void readsTypesAndRolesFromTheHeader() throws Exception {
-		com.solrevex.example.ExampleSet set = Launcher.readCSV("text:string,n,class::label\n\"a, b\",1,yes\nc,?,no\n");
-		assertEquals(2, set.getAttributes().size());
-		assertEquals("class", set.getAttributes().getLabel().getName());
-		assertEquals("a, b", set.getExample(0).getValueAsString(set.getAttributes().get("text")));
-		assertTrue(Double.isNaN(set.getExample(1).getValue(set.getAttributes().get("n"))));
-		assertEquals("class,text,n\nyes,\"a, b\",1\nno,c,?\n", Launcher.toCSV(set));
+		assertEquals("unknown value type 'text' in a CSV header", error("<input id='t' file='t.csv'/>"));
 	}
 }

@@ -282,7 +282,7 @@ public class Launcher {
 		return cell.isEmpty() || cell.equals("?");
 	}
 
-	public static ExampleSet readCSV(String text) {
+	public static ExampleSet readCSV(String text) throws ProcessError {
 		List<List<String>> rows = parseCSV(text);
 		List<Attribute> attributes = new ArrayList<Attribute>();
 		Map<Attribute, String> roles = new HashMap<Attribute, String>();
@@ -313,19 +313,23 @@ public class Launcher {
 		return new SimpleExampleSet(table, roles);
 	}
 
-	private static int valueType(String name) {
-		for (int t = 0; t < Ontology.VALUE_TYPE_NAMES.length; t++) {
-			if (Ontology.VALUE_TYPE_NAMES[t].equalsIgnoreCase(name)) {
-				return t;
-			}
-		}
+	/** The type names of a CSV header, as the README lists them. */
+	private static int valueType(String name) throws ProcessError {
 		switch (name.toLowerCase()) {
 		case "string":
 			return Ontology.STRING;
+		case "nominal":
+			return Ontology.NOMINAL;
+		case "binominal":
+			return Ontology.BINOMINAL;
 		case "numerical":
 			return Ontology.NUMERICAL;
+		case "real":
+			return Ontology.REAL;
+		case "integer":
+			return Ontology.INTEGER;
 		default:
-			throw new IllegalArgumentException("unknown value type '" + name + "'");
+			throw new ProcessError("unknown value type '" + name + "' in a CSV header");
 		}
 	}
 

@@ -19,7 +19,7 @@ public class KernelEdit extends Kernel<String> {
      * Levenshtein distance between the token sequences. Example: "der Hund bellt" and "die Katze
      * bellt" differ by two substitutions.
      */
-    public int distance(String[] a, String[] b) {
+    private int distance(String[] a, String[] b) {
         int[] prev = new int[b.length+1];
         int[] cur = new int[b.length+1];
         for (int j=0;j<=b.length;j++) prev[j]=j;

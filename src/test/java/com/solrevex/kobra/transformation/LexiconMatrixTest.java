@@ -2,7 +2,6 @@ package com.solrevex.kobra.transformation;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -10,22 +9,13 @@ import org.junit.rules.TemporaryFolder;
 import com.solrevex.kobra.ProcessRun;
 import com.solrevex.kobra.StandIn;
 
-/**
- * GermaNetOperator and OpenThesaurusOperator. They are built once the JAWS stand-in (the WordNet
- * issue) is in the build; until then these tests are skipped.
- */
+/** GermaNetOperator and OpenThesaurusOperator. */
 public class LexiconMatrixTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private String matrix(String key) throws Exception {
-		try {
-			Class.forName("edu.smu.tspell.wordnet.WordNetDatabase");
-			Class.forName("com.solrevex.kobra.transformation.GermaNetOperator");
-		} catch (ClassNotFoundException e) {
-			Assume.assumeNoException(e);
-		}
 		StandIn.start();
 		String set = new ProcessRun(tmp.getRoot()).file("words.csv", "word:string\nBank\nSparkasse\nStuhl\nsitzbank\nHund\n")
 				.run("<input id='w' file='words.csv'/><operator id='m' key='" + key + "'><parameter key='attribute' value='word'/></operator>"

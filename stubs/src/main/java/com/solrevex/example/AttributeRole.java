@@ -25,8 +25,4 @@ public class AttributeRole {
 	public String getSpecialName() {
 		return specialName;
 	}
-
-	public boolean isSpecial() {
-		return specialName != null;
-	}
 }

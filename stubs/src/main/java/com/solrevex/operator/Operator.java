@@ -21,8 +21,6 @@ import com.solrevex.parameter.UndefinedParameterError;
 
 public abstract class Operator implements ConfigurationListener {
 
-	private final OperatorDescription description;
-
 	private final InputPorts inputPorts = new InputPorts();
 
 	private final OutputPorts outputPorts = new OutputPorts();
@@ -32,11 +30,6 @@ public abstract class Operator implements ConfigurationListener {
 	private final Map<String, String> parameters = new HashMap<String, String>();
 
 	public Operator(OperatorDescription description) {
-		this.description = description;
-	}
-
-	public OperatorDescription getOperatorDescription() {
-		return description;
 	}
 
 	public InputPorts getInputPorts() {

@@ -5,20 +5,6 @@ package com.solrevex.operator;
 
 public class OperatorDescription {
 
-	private final String key;
-
-	private final String className;
-
 	public OperatorDescription(String key, String className) {
-		this.key = key;
-		this.className = className;
-	}
-
-	public String getKey() {
-		return key;
-	}
-
-	public String getClassName() {
-		return className;
 	}
 }

@@ -11,19 +11,11 @@ public class CombinedParameterType extends ParameterType {
 
 	private static final long serialVersionUID = 1L;
 
-	private final ParameterType[] types;
-
 	public CombinedParameterType(Element element) throws XMLException {
 		super(element.getAttribute("key"), element.getAttribute("description"));
-		this.types = new ParameterType[0];
 	}
 
 	public CombinedParameterType(String key, String description, ParameterType[] types) {
 		super(key, description);
-		this.types = types;
-	}
-
-	public ParameterType[] getTypes() {
-		return types;
 	}
 }

@@ -18,17 +18,12 @@ public abstract class ParameterType implements Serializable {
 
 	private final String key;
 
-	private final String description;
-
 	private Object defaultValue;
-
-	private boolean expert;
 
 	private boolean optional = false;
 
 	protected ParameterType(String key, String description) {
 		this.key = key;
-		this.description = description;
 	}
 
 	public static ParameterType createType(Element element) throws XMLException {
@@ -43,16 +38,7 @@ public abstract class ParameterType implements Serializable {
 		return key;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setExpert(boolean expert) {
-		this.expert = expert;
-	}
-
-	public boolean isExpert() {
-		return expert;
 	}
 
 	public void setOptional(boolean optional) {

@@ -34,14 +34,6 @@ public class ParameterTypeConfiguration extends ParameterType {
 		setOptional(true);
 	}
 
-	public Class<? extends ConfigurationWizardCreator> getWizardCreatorClass() {
-		return wizardCreatorClass;
-	}
-
-	public ConfigurationListener getWizardListener() {
-		return wizardListener;
-	}
-
 	/** Opens the wizard of each configuration parameter that is set to true for the operator. */
 	public static void openWizards(Operator operator) throws OperatorException {
 		for (ParameterType type : operator.getParameterTypes()) {

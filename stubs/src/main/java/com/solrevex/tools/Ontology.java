@@ -19,12 +19,8 @@ public class Ontology {
 
 	public static final int BINOMINAL = 6;
 
-	public static final int POLYNOMINAL = 7;
-
-	public static final String[] VALUE_TYPE_NAMES = { "attribute_value", "nominal", "numeric", "integer", "real", "text", "binominal", "polynominal" };
-
 	public static final OntologyHierarchy ATTRIBUTE_VALUE_TYPE = new OntologyHierarchy(new int[] { -1, ATTRIBUTE_VALUE, ATTRIBUTE_VALUE, NUMERICAL, NUMERICAL, NOMINAL,
-			NOMINAL, NOMINAL });
+			NOMINAL });
 
 	public static class OntologyHierarchy {
 

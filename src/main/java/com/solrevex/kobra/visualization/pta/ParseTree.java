@@ -88,15 +88,4 @@ public class ParseTree implements LabeledBracketingParser {
 	public boolean isLeaf() {
 		return children.isEmpty();
 	}
-
-	/** The tree as a bracketing again. */
-	@Override
-	public String toString() {
-		if (isLeaf())
-			return label;
-		StringBuilder b = new StringBuilder("(").append(label);
-		for (ParseTree child : children)
-			b.append(' ').append(child);
-		return b.append(')').toString();
-	}
 }

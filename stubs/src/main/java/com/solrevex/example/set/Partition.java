@@ -7,11 +7,8 @@ public class Partition {
 
 	private final int[] elements;
 
-	private final int numberOfSubsets;
-
 	public Partition(int[] elements, int numberOfSubsets) {
 		this.elements = elements;
-		this.numberOfSubsets = numberOfSubsets;
 	}
 
 	public int getBlock(int index) {
@@ -20,9 +17,5 @@ public class Partition {
 
 	public int size() {
 		return elements.length;
-	}
-
-	public int getNumberOfSubsets() {
-		return numberOfSubsets;
 	}
 }

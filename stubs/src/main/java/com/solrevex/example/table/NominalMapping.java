@@ -49,10 +49,6 @@ public class NominalMapping implements Serializable {
 		return mapIndex(values.size() > 1 ? 1 : 0);
 	}
 
-	public List<String> getValues() {
-		return values;
-	}
-
 	public int size() {
 		return values.size();
 	}

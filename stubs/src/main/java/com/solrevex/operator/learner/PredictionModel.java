@@ -19,10 +19,6 @@ public abstract class PredictionModel implements Model {
 		this.trainingSet = trainingSet;
 	}
 
-	public ExampleSet getTrainingHeader() {
-		return trainingSet;
-	}
-
 	/** Adds the prediction attribute, named after the training label, and predicts into it. */
 	public ExampleSet apply(ExampleSet exampleSet) throws OperatorException {
 		Attribute label = trainingSet.getAttributes().getLabel();

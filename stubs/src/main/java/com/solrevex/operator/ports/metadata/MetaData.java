@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host program's MetaData: the class of object a port carries.
+ * Stand-in for the host program's MetaData: what a port carries; the plug-in only creates it.
  */
 package com.solrevex.operator.ports.metadata;
 
@@ -7,13 +7,6 @@ import com.solrevex.operator.IOObject;
 
 public class MetaData {
 
-	private final Class<? extends IOObject> dataClass;
-
 	public MetaData(Class<? extends IOObject> dataClass) {
-		this.dataClass = dataClass;
-	}
-
-	public Class<? extends IOObject> getObjectClass() {
-		return dataClass;
 	}
 }
