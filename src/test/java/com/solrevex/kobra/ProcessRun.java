@@ -32,9 +32,14 @@ public class ProcessRun {
 		return this;
 	}
 
-	public ProcessRun run(String process) throws Exception {
+	/** Writes the process file around the process's elements. */
+	private File process(String process) throws IOException {
 		file("process.xml", "<process>\n" + process + "\n</process>\n");
-		results = new Launcher().run(new File(dir, "process.xml"));
+		return new File(dir, "process.xml");
+	}
+
+	public ProcessRun run(String process) throws Exception {
+		results = new Launcher().run(process(process));
 		return this;
 	}
 
@@ -44,10 +49,9 @@ public class ProcessRun {
 	 * null if it did not end within a minute.
 	 */
 	public String start(Class<?> main, String process) throws Exception {
-		file("process.xml", "<process>\n" + process + "\n</process>\n");
 		File out = new File(dir, "out.txt");
 		Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				main.getName(), new File(dir, "process.xml").getPath()).redirectErrorStream(true).redirectOutput(out).start();
+				main.getName(), process(process).getPath()).redirectErrorStream(true).redirectOutput(out).start();
 		if (!java.waitFor(1, TimeUnit.MINUTES)) {
 			java.destroyForcibly();
 			return null;

@@ -90,12 +90,15 @@ public class WordNetTest {
 		assertTrue(value(set, 1, "root") > value(set, 0, "root"));
 	}
 
+	/** Path relatedness of the two top words of each topic. */
+	static final String EVALUATE = "<input id='v' file='vocabulary.csv'/><input id='t' file='topics.csv'/>"
+			+ "<operator id='e' key='lda_evaluation_wordnet'><parameter key='iterations' value='2'/>"
+			+ "<parameter key='method' value='Path'/></operator>"
+			+ "<connect from='v' to='e.example set input'/><connect from='t' to='e.example set words'/>";
+
 	@Test
 	public void averagesTheRelatednessOfEachTopicsTopWords() throws Exception {
-		ExampleSet set = run("e.output neg log likelihoods", "<input id='v' file='vocabulary.csv'/><input id='t' file='topics.csv'/>"
-				+ "<operator id='e' key='lda_evaluation_wordnet'><parameter key='iterations' value='2'/>"
-				+ "<parameter key='method' value='Path'/></operator>"
-				+ "<connect from='v' to='e.example set input'/><connect from='t' to='e.example set words'/>",
+		ExampleSet set = run("e.output neg log likelihoods", EVALUATE,
 				"vocabulary.csv", "dog,cat,car,truck\n1,1,1,1\n",
 				"topics.csv", "Topic_0,Topic_1\n0.5,0.1\n0.4,0.1\n0.05,0.5\n0.05,0.3\n");
 		// Path: dog and cat 1/5, car and truck 1/3
@@ -106,10 +109,7 @@ public class WordNetTest {
 	public void takesTheMostFrequentSensesInARunOfItsOwn() throws Exception {
 		// Path of the first senses of bank and money 1/12 (of any senses 1/7)
 		String out = new ProcessRun(tmp.getRoot()).file("vocabulary.csv", "bank,money\n1,1\n").file("topics.csv", "Topic_0\n0.6\n0.4\n")
-				.start(Launcher.class, "<input id='v' file='vocabulary.csv'/><input id='t' file='topics.csv'/>"
-						+ "<operator id='e' key='lda_evaluation_wordnet'><parameter key='iterations' value='2'/>"
-						+ "<parameter key='method' value='Path'/></operator>"
-						+ "<connect from='v' to='e.example set input'/><connect from='t' to='e.example set words'/>");
+				.start(Launcher.class, EVALUATE);
 		assertTrue(out, out.endsWith("coherence\n" + 1 / 12.0 + "\n"));
 	}
 
