@@ -151,9 +151,10 @@ public class AnnotationOperator extends Operator{
 					texts[i][0] = ex.getValueAsString(textAttribute);
 					int j=1;
 					for (Attribute att : tmpattr){
-						// Annotation rows are matched to examples by index. The annotation set
-						// needs at least as many rows as the example set.
-						texts[i][j] = annoSet.getExample(i).getValueAsString(att);
+						// Annotation rows are matched to examples by index. Examples beyond the
+						// annotation set's rows start with empty annotation cells.
+						if (i < annoSet.size())
+							texts[i][j] = annoSet.getExample(i).getValueAsString(att);
 						j++;	
 					}
 				}
@@ -257,7 +258,7 @@ public class AnnotationOperator extends Operator{
 						ex.setLabel(Double.parseDouble(annotations[i][0]));
 					
 				}
-			if (predLabel != null)
+			if ((predLabel != null)&&(annotations != null)&&(annotations.length > 0)&&(annotations[0].length > 1))
 				for (int i=0;i<exampleSet.size();i++){
 					Example ex = exampleSet.getExample(i);
 					if (predLabel.isNominal())
