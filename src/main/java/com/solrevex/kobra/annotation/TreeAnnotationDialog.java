@@ -5,6 +5,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JButton;
@@ -32,6 +36,9 @@ public class TreeAnnotationDialog extends JDialog {
 	public String[][] data;
 	
 	int[][] hpos=null;
+	
+	private Map<Integer,TableCellEditor> editors=new HashMap<Integer,TableCellEditor>();
+	private Set<Integer> deletedColumns=new HashSet<Integer>();
 
 	public TreeAnnotationDialog() {
         setSize(200, 200);
@@ -91,16 +98,21 @@ public class TreeAnnotationDialog extends JDialog {
 		// Column 0 holds the text, so copying starts at index 1. Only the shown columns are read,
 		// so columns removed by "Delete last" are left out. For example, 3 columns and 2 rows give
 		// a 2x2 array. Rows are read from the model, so sorting in the dialog keeps the row order
-		// of the result.
+		// of the result. columnNames is set to the shown columns too, so name i+1 stays the name
+		// of annotation column i.
 		offset=1;
 		int diffAnnos=table.getColumnCount()-offset;
 		int numAnnos=table.getRowCount();
 		annotations=new String[numAnnos][diffAnnos];
+		String[] names=new String[table.getColumnCount()];
+		names[0]=table.getColumnName(0);
 		for (int i=offset;i<table.getColumnCount();i++){
+			names[i]=table.getColumnName(i);
 			for (int j=0;j<numAnnos;j++){
 				annotations[j][i-offset]=(String)table.getModel().getValueAt(j, table.convertColumnIndexToModel(i));
 			}
 		}
+		columnNames=names;
 	}
 	
 	public void setAnnotations(String[][] annos){
@@ -164,11 +176,12 @@ public class TreeAnnotationDialog extends JDialog {
 				final String values=Values.getText();
 				TableCellEditor editor=null;
 				// Empty values text gives a free-text column. Otherwise the comma-separated values
-				// become combo box choices, so "yes,no" gives two. Only the new last column gets
-				// the editor.
+				// become combo box choices, so "yes,no" gives two. Each such column keeps its
+				// editor when the columns are rebuilt.
 				if (!values.equals("")){
 					String[] vals=values.split(",");
 					editor=new DefaultCellEditor(new JComboBox(vals));
+					editors.put(columnNames.length-1, editor);
 				}
 				
 				// addColumn makes the table rebuild its columns, which drops earlier widths and
@@ -177,8 +190,14 @@ public class TreeAnnotationDialog extends JDialog {
 				table.getColumnModel().getColumn(0).setCellRenderer(new TableCellTreeRenderer(hpos));
 				for (int i=1;i<columnNames.length;i++){
 					table.getColumnModel().getColumn(i).setPreferredWidth(20);
-					if (i==columnNames.length-1&&editor!=null){
-						table.getColumnModel().getColumn(i).setCellEditor(editor);
+					if (editors.containsKey(i)){
+						table.getColumnModel().getColumn(i).setCellEditor(editors.get(i));
+					}
+				}
+				for (int i=table.getColumnCount()-1;i>0;i--){
+					TableColumn col=table.getColumnModel().getColumn(i);
+					if (deletedColumns.contains(col.getModelIndex())){
+						table.removeColumn(col);
 					}
 				}
 				AnnoName.setText("");
@@ -198,6 +217,7 @@ public class TreeAnnotationDialog extends JDialog {
 				}
 				TableColumn colToDelete=table.getColumnModel().getColumn(table.getColumnCount()-1);
 					
+				deletedColumns.add(colToDelete.getModelIndex());
 				table.removeColumn(colToDelete);
 				
 				table.validate();
