@@ -135,7 +135,9 @@ public class WordAnnotationOperator extends AnnotationOperator {
 				texts[i][0]=ex.getValueAsString(textAttribute);
 				int j=1;
 				for (Attribute att : tmpattr){
-					texts[i][j]=annoSet.getExample(i).getValueAsString(att);		
+					if (i<annoSet.size()){
+						texts[i][j]=annoSet.getExample(i).getValueAsString(att);
+					}
 					j++;
 				}
 			}
