@@ -48,10 +48,15 @@ public class PosFilterOperator extends Operator {
 		String query = this.getParameterAsString(PosFilterOperator.PARAMETER_QUERY);
 		ExampleSet exampleSet = exampleSetInput.getData(ExampleSet.class);
 
+		if (exampleSet.size() == 0) {
+			output.deliver(exampleSet);
+			return;
+		}
+
 		// determine an instance of the text attribute
 		Attribute textAttribute = null;
-		// The attribute list comes from the first example, so the input needs at least one
-		// example.
+		// The attribute list comes from the first example; an empty input was delivered as it is
+		// above.
 		Example example = exampleSet.getExample(0);
 		Attributes attributes = example.getAttributes();
 		String colName = this.getParameterAsString(PosFilterOperator.PARAMETER_TEXT_ATTRIBUTE);
