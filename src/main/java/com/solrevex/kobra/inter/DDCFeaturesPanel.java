@@ -133,34 +133,35 @@ public class DDCFeaturesPanel extends JPanel implements ConfigurationWizardCreat
 	public void extractContext(String query) {
 		List<String[]> results = new ArrayList<String[]>();
 		// split into query part
-		String[] subQueries = query.split("||");
+		String[] subQueries = query.split("\\|\\|");
 		for (String s : subQueries) {
 			String[] features = new String[5];
-			String subS = s.substring(s.indexOf("\""), s.lastIndexOf("\""));
+			// the context between the quotes: word with $p=TAG #distance word with $p=TAG
+			String subS = s.substring(s.indexOf("\"") + 1, s.lastIndexOf("\""));
 			if (subS.contains("#")) {
-				String subDist = subS.substring(subS.indexOf("#"));
+				String subDist = subS.substring(subS.indexOf("#") + 1);
 				String dist = subDist.substring(0, subDist.indexOf(" "));
 				features[2] = dist;
-				String[] contexts = subS.split("#.* ");
+				String[] contexts = subS.split(" #[^ ]* ");
 				// Left context
 				String leftContext = contexts[0];
-				String leftWord = leftContext.split("$.* ")[0];
+				String leftWord = leftContext.split(" with \\$p=", -1)[0];
 				features[0] = leftWord;
-				String leftType = leftContext.split("$.* ")[1];
+				String leftType = leftContext.split(" with \\$p=", -1)[1];
 				features[1] = leftType;
 
 				// right context
 				String rightContext = contexts[1];
-				String rightWord = rightContext.split("$.* ")[0];
+				String rightWord = rightContext.split(" with \\$p=", -1)[0];
 				features[3] = rightWord;
-				String rightType = rightContext.split("$.* ")[1];
+				String rightType = rightContext.split(" with \\$p=", -1)[1];
 				features[4] = rightType;
 
 			} else {
 				String leftContext = subS;
-				String leftWord = leftContext.split("$.* ")[0];
+				String leftWord = leftContext.split(" with \\$p=", -1)[0];
 				features[0] = leftWord;
-				String leftType = leftContext.split("$.* ")[1];
+				String leftType = leftContext.split(" with \\$p=", -1)[1];
 				features[1] = leftType;
 			}
 			results.add(features);
