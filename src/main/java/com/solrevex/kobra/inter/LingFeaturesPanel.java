@@ -132,6 +132,9 @@ public class LingFeaturesPanel extends JPanel {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Extract all fields
+				if (context.isEditing()) {
+					context.getCellEditor().stopCellEditing();
+				}
 				String[][] tmpContext = new String[context.getRowCount()][context.getColumnCount()];
 				for (int i = 0; i < context.getRowCount(); i++) {
 					for (int j = 0; j < context.getColumnCount(); j++) {
