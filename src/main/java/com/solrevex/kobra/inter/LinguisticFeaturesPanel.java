@@ -223,39 +223,38 @@ public class LinguisticFeaturesPanel extends JPanel implements
 
 	public void extractContext(String query) {
 		List<String[]> results = new ArrayList<String[]>();
-		// split takes a regular expression. "||" is an empty alternation, so it matches between
-		// every pair of characters, and the pieces are single characters rather than subqueries.
-		String[] subQueries = query.split("||");
+		// split takes a regular expression, so both bars are escaped to split on a literal "||".
+		String[] subQueries = query.split("\\|\\|");
 		for (String s : subQueries) {
 			String[] features = new String[5];
-			// This keeps the text from the first quote up to, but not including, the last quote.
-			// The opening quote character stays at the start.
-			String subS = s.substring(s.indexOf("\""), s.lastIndexOf("\""));
-			// check if there is a distance component
-			if (subS.contains("#")) {
-				String subDist = subS.substring(subS.indexOf("#"));
-				String dist = subDist.substring(0, subDist.indexOf(" "));
+			if (s.indexOf("\"") < 0)
+				continue;
+			// The text between the quotes, in generateQuery's URL-encoded form:
+			// word+with+%24p%3DTAG+%23distance+word+with+%24p%3DTAG
+			String subS = s.substring(s.indexOf("\"") + 1, s.lastIndexOf("\""));
+			// check if there is a distance component ("%23" is '#')
+			if (subS.contains("%23")) {
+				String subDist = subS.substring(subS.indexOf("%23") + 3);
+				String dist = subDist.substring(0, subDist.indexOf("+"));
 				features[2] = dist;
-				// "$" is an end-of-input anchor in a regular expression, not a literal dollar
-				// sign, here and in the splits below.
-				String[] contexts = subS.split("#.* "); // split around the distance
+				String[] contexts = subS.split("\\+%23[^+]*\\+"); // split around the distance
 				String leftContext = contexts[0];
-				String leftWord = leftContext.split("$.* ")[0];
+				String leftWord = leftContext.split("\\+with\\+%24p%3D", -1)[0];
 				features[0] = leftWord;
-				String leftType = leftContext.split("$.* ")[1];
+				String leftType = leftContext.split("\\+with\\+%24p%3D", -1)[1];
 				features[1] = leftType;
 				String rightContext = contexts[1];
-				String rightWord = rightContext.split("$.* ")[0];
+				String rightWord = rightContext.split("\\+with\\+%24p%3D", -1)[0];
 				features[3] = rightWord;
-				String rightType = rightContext.split("$.* ")[1];
+				String rightType = rightContext.split("\\+with\\+%24p%3D", -1)[1];
 				features[4] = rightType;
 			}
 			// no distance components means only left context is given
 			else {
 				String leftContext = subS;
-				String leftWord = leftContext.split("$.* ")[0];
+				String leftWord = leftContext.split("\\+with\\+%24p%3D", -1)[0];
 				features[0] = leftWord;
-				String leftType = leftContext.split("$.* ")[1];
+				String leftType = leftContext.split("\\+with\\+%24p%3D", -1)[1];
 				features[1] = leftType;
 			}
 			// The parsed rows are collected only locally, and nothing is returned or stored.
