@@ -235,10 +235,10 @@ public class LinguisticQueryOperator extends Operator {
 						row.set(tag,
 								tag.getMapping().mapString(
 										read.currentSequenceOfTags));
-					// Unlike the else branch, this path has no null check, so a null text class
-					// throws here. Author and title are also not filled in this branch.
+					// As in the else branch, a null text class is skipped here. Author and title
+					// are not filled in this branch.
 					String tClass = read.currentTextClass;
-					if (!tClass.equals("")) {
+					if (tClass != null && !tClass.equals("")) {
 						if (tClass.contains(":")) {
 							// The "(:)+" pattern treats runs of colons as one separator. For
 							// example, "A::B" gives "A" and "B", and only the first two parts are
