@@ -65,12 +65,14 @@ public class PosTaggedFeaturesPanel extends JPanel implements ConfigurationWizar
 	
 	/**
 	 * Builds one regex alternative per context row, joined by "|"; word and type arguments are
-	 * not used. Null cells are overwritten in the caller's array with ".*", so a row
-	 * {"Haus","NN",null,null,null} yields "Haus_NN[^\s]{0,.*}[\s]+.*_.* ".
+	 * not used. Null cells are overwritten in the caller's array with ".*" (a null distance with
+	 * an empty string), so a row {"Haus","NN",null,null,null} yields "Haus_NN[^\s]{0,}[\s]+.*_.* ".
 	 */
 	public String generateQuery(String word, String type, String[][] context) {
 		String q = "";
 		for(int i = 0 ; i < context.length; i++) {		
+			if(context[i][2] == null)
+				context[i][2]="";
 			for(int j = 0 ; j < context[i].length;j++) {
 				if(context[i][j] == null)
 					context[i][j]=".*";				
