@@ -24,6 +24,7 @@ import com.solrevex.parameter.ParameterTypeString;
 import com.solrevex.parameter.ParameterTypeStringCategory;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,10 +116,18 @@ public class TEIQueryOperator extends Operator {
 		
 		
 		File[] files = null;
-		// listFiles returns all entries, subdirectories and non-XML files included, and returns
-		// null if the directory cannot be read.
-		if(file.isDirectory())
-			files = file.listFiles();
+		// Only regular files ending in .xml are taken from a directory; an unreadable directory
+		// stops the operator.
+		if(file.isDirectory()) {
+			files = file.listFiles(new FileFilter() {
+				@Override
+				public boolean accept(File entry) {
+					return entry.isFile() && entry.getName().toLowerCase().endsWith(".xml");
+				}
+			});
+			if(files == null)
+				throw new OperatorException("Cannot read directory " + file.getPath());
+		}
 		else
 			files = new File[]{file};
 		
