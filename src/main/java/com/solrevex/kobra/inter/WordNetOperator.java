@@ -145,9 +145,8 @@ public class WordNetOperator extends Operator {
 		for(int i = 0 ; i < synsets.length; i++) {
 			VerbSynset verbSynset = (VerbSynset)(synsets[i]);
 			System.out.println(" "+verbSynset.getDefinition());
-			// Holds getHypernyms, not hyponyms, so every verb hypernym form is written twice: once
-			// labelled "hyponym" and once labelled "hypernym".
-			VerbSynset[] verbhyponyms = verbSynset.getHypernyms();
+			// Verbs have troponyms in place of hyponyms; they are written as "hyponym" rows.
+			VerbSynset[] verbhyponyms = verbSynset.getTroponyms();
 			String[] wf = ((ReferenceSynset)synsets[i]).getWordForms();
 			
 			String lf = String.valueOf(((ReferenceSynset)synsets[i]).getLexicalFileNumber());

@@ -6,4 +6,7 @@ package edu.smu.tspell.wordnet;
 public interface VerbSynset extends Synset {
 
 	VerbSynset[] getHypernyms();
+
+	/** The verbs that name a particular way of doing this one (WordNet's verb hyponyms). */
+	VerbSynset[] getTroponyms();
 }

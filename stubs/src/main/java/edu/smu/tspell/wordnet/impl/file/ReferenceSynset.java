@@ -105,5 +105,10 @@ public class ReferenceSynset implements Synset {
 		public VerbSynset[] getHypernyms() {
 			return related(Pointer.HYPERNYM).toArray(new VerbSynset[0]);
 		}
+
+		// WordNet stores a verb's troponyms under the hyponym pointer
+		public VerbSynset[] getTroponyms() {
+			return related(Pointer.HYPONYM).toArray(new VerbSynset[0]);
+		}
 	}
 }
