@@ -177,7 +177,7 @@ public class WordProfileOperator extends Operator
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new OperatorException("Could not read from word profile service: " + e.getMessage());
 		}
 
 		// READ JSON
