@@ -20,6 +20,7 @@ import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypeDouble;
+import com.solrevex.parameter.ParameterTypeFile;
 import com.solrevex.parameter.ParameterTypeInt;
 import com.solrevex.parameter.ParameterTypeString;
 import com.solrevex.tools.Ontology;
@@ -200,6 +201,7 @@ public class GenerateCrossKernelMatrix extends Operator {
   public static String PARAMETER_GAMMA = "gamma";
   public static String PARAMETER_LAMBDA = "lambda";
   public static String PARAMETER_EXP = "Gauss";
+  public static String PARAMETER_MODEL = "model";
   
   LexicalizedParser lp = null;
   
@@ -224,7 +226,7 @@ public class GenerateCrossKernelMatrix extends Operator {
   public void doWork() throws OperatorException {
     // The parser is reloaded on every run. Sentences longer than 200 tokens are limited by the
     // -maxLength option.
-    lp = LexicalizedParser.loadModel("/home/user/Downloads/stanford-parser-full-2014-01-04/edu/stanford/nlp/models/lexparser/germanPCFG.ser.gz", "-maxLength", "200");
+    lp = LexicalizedParser.loadModel(getParameterAsString(PARAMETER_MODEL), "-maxLength", "200");
     int maxThreads = getParameterAsInt(PARAMETER_THREADS);
     p = new Parameter();
     p.gamma = getParameterAsDouble(PARAMETER_GAMMA);
@@ -372,6 +374,8 @@ public class GenerateCrossKernelMatrix extends Operator {
       type.setExpert(false);
       types.add(type);
       type = new ParameterTypeString(PARAMETER_TEXT_ATTRIBUTE, "Text attribute", "text");
+      types.add(type);
+      type = new ParameterTypeFile(PARAMETER_MODEL, "The parser model file.", "gz", "/home/user/Downloads/stanford-parser-full-2014-01-04/edu/stanford/nlp/models/lexparser/germanPCFG.ser.gz");
       types.add(type);
       type = new ParameterTypeInt(PARAMETER_THREADS, "The number of threads used for kernel matrix computation.", 1, Integer.MAX_VALUE, 4);
       types.add(type);
