@@ -17,7 +17,7 @@ import com.solrevex.operator.ports.OutputPort;
 public class KernelMerger extends Operator {
     
     /**
-     * Receives the merged example set, or null when no input delivered one.
+     * Receives the merged example set.
      */
     private final OutputPort outputPort = getOutputPorts().createPort("output");
     private final InputPortExtender inputExtender = new InputPortExtender("input", getInputPorts());
@@ -34,7 +34,7 @@ public class KernelMerger extends Operator {
 
     
     @Override
-    public void doWork() {
+    public void doWork() throws UserError {
         boolean first=true;
         ExampleSet exampleSet=null;
         
@@ -45,15 +45,11 @@ public class KernelMerger extends Operator {
         double[] weights=new double[numOfKernels];
         
         // The first port supplies the example set that later values are written into. A UserError
-        // is only printed, which leaves exampleSet null.
+        // there stops the merge.
         for (InputPort inputPort : inputExtender.getManagedPorts()) {
             if (first){
                 first=false;
-                try {
-                    exampleSet = inputPort.getData(ExampleSet.class);
-                } catch (UserError e) {
-                    e.printStackTrace();
-                }
+                exampleSet = inputPort.getData(ExampleSet.class);
             }else {
                 try {
                     ExampleSet exampleSetTmp = inputPort.getData(ExampleSet.class);
@@ -75,7 +71,6 @@ public class KernelMerger extends Operator {
             }
         }
         
-        // null when no port yielded an example set
         outputPort.deliver(exampleSet);
     }
 
