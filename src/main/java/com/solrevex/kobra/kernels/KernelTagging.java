@@ -29,8 +29,8 @@ public class KernelTagging extends Kernel<String>{
         String word_a=node_a.split("_")[0];
         String word_b=node_b.split("_")[0];
         
-        // Example with lambda 1, a = "a_X b_Y", b = "a_Z c_W": 2 + 2·(1 + 0) = 4.
-        if (state_a.equals(state_b)){
+        // Example with lambda 1, a = "a_X b_Y", b = "a_X c_Y": 2 + 2·(1 + 0) = 4.
+        if (!state_a.equals(state_b)){
             return 0.0;
         }else if(word_a.equals(word_b)){
             return 2.0+2.0*para.lambda*calc_delta(a, b, pos_a+1, pos_b+1);
