@@ -55,6 +55,7 @@ public class DistributionMatching extends Operator {
 
     	//	fill the matrix with the examples of both sets as columns
     	A.reshape(numRows, numCols+numCols2);
+    	A.zero();
 		    	    	
     	for(int i=0; i< exampleSet.size();i++)
 		{	 
@@ -99,9 +100,9 @@ public class DistributionMatching extends Operator {
         DenseMatrix64F W = svd.getW(null);
         DenseMatrix64F U = svd.getU(null, false);
 
-        // Must not exceed the number of singular values, min(numRows, numCols), or reading U and W
-        // goes out of range. A value of 0 gives empty outputs.
-        numComponents = Integer.parseInt(getParameter(PARAMETER_C));
+        // Clamped to the number of singular values, min(numRows, numCols), so reading U and W
+        // stays in range. A value of 0 gives empty outputs.
+        numComponents = Math.min(Integer.parseInt(getParameter(PARAMETER_C)), Math.min(numRows, numCols + numCols2));
 
         //	sort singular values in descending order
         SingularOps.descendingOrder(U,false,W,null,true);
