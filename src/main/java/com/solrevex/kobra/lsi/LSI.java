@@ -54,6 +54,7 @@ public class LSI extends Operator {
     	
     	//	fill the matrix with the examples as columns
     	A.reshape(numRows, numCols);
+    	A.zero();
 		    	    	
     	for(int i=0; i< exampleSet.size();i++)
 			{	 
@@ -81,9 +82,9 @@ public class LSI extends Operator {
         DenseMatrix64F W = svd.getW(null);
         DenseMatrix64F U = svd.getU(null, false);
 
-        // Must not exceed min(numRows, numCols), or reading U and W goes out of range. A value of
+        // Clamped to min(numRows, numCols) so reading U and W stays in range. A value of
         // 0 yields empty results.
-        numComponents = Integer.parseInt(getParameter(PARAMETER_C));
+        numComponents = Math.min(Integer.parseInt(getParameter(PARAMETER_C)), Math.min(numRows, numCols));
 
         //	sort singular values in descending order
         SingularOps.descendingOrder(U,false,W,null,true);
