@@ -188,7 +188,7 @@ public class MaxEntProbabilities extends Operator   {
 			Example ex = exampleTestSet.getExample(i);
 			Attribute sense_true_att = (Attribute) ex.getAttributes().get(sense_true);
 			Attribute id_att =  (Attribute) ex.getAttributes().get(id_s);
-			ex.getNominalValue(sense_true_att);
+			if (sense_true_att != null) ex.getNominalValue(sense_true_att);
 			double id = ex.getValue(id_att);
 			if (lastId != id) {
 				lastId = (int) id;
