@@ -2,6 +2,7 @@ package com.solrevex.kobra.subspace;
 
 import gnu.trove.TIntArrayList;
 
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -59,7 +60,7 @@ public class KSubspace {
 		double[][] data = new double[ma.length][ma[0].length];
 		for(int i=0; i<data.length; i++){
 			for(int j=0; j<data[i].length; j++){
-			data[i][j] = ma[i][j] - mean[i];
+			data[i][j] = ma[i][j] - mean[j];
 			}
 		}
 
@@ -77,7 +78,7 @@ public class KSubspace {
 			}
 		}
 		for(int k=0; k<data.length; k++) {
-			dists[k]+= Math.sqrt(dists[k]);
+			dists[k] = Math.sqrt(dists[k]);
 		}		
 		
 		return dists;
@@ -106,6 +107,7 @@ public class KSubspace {
 		for(int t=0; t<numTopics; t++){
 			bases[t] = new double[dim][]; 
 			assignedExamples[t] = new TIntArrayList();
+			Arrays.fill(dists[t], Double.MAX_VALUE);
 		}
 		
 		numExamplesPerTopic = new int[numTopics];
@@ -165,8 +167,8 @@ public class KSubspace {
 			for(int t=0; t<numTopics; t++){  
 				System.out.println(numExamplesPerTopic[t]);
 				// A topic with fewer than dim documents gets no new basis. Its entry in dists
-				// keeps the previous round's values, or stays all zero if it was never fitted, and
-				// its members are not cleared.
+				// keeps the previous round's values, or stays at Double.MAX_VALUE if it was never
+				// fitted; its members are still cleared.
 				if(numExamplesPerTopic[t] >= dim){
 					
 					
@@ -195,11 +197,11 @@ public class KSubspace {
 					// every document can be compared against every fitted topic.
 					dists[t] = PCA.getDists2(matrix);
 					
-					// Membership is cleared only after fitting, so that the reassignment loop
-					// below can rebuild it from scratch.
-					assignedExamples[t].clear();
-					numExamplesPerTopic[t] = 0; 
 				}
+				// Membership of every topic is cleared after fitting, so that the reassignment
+				// loop below rebuilds it from scratch.
+				assignedExamples[t].clear();
+				numExamplesPerTopic[t] = 0; 
 				
 			}
 			
