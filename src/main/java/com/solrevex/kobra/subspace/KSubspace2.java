@@ -2,6 +2,7 @@ package com.solrevex.kobra.subspace;
 
 import gnu.trove.TIntArrayList;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.apache.commons.math3.linear.RealMatrix;
@@ -63,7 +64,7 @@ public class KSubspace2 {
 		double[][] data = new double[ma.length][ma[0].length];
 		for(int i=0; i<data.length; i++){
 			for(int j=0; j<data[i].length; j++){
-			data[i][j] = ma[i][j] - mean[i];
+			data[i][j] = ma[i][j] - mean[j];
 			}
 		}
 		
@@ -80,7 +81,7 @@ public class KSubspace2 {
 			}
 		}
 		for(int k=0; k<data.length; k++) {
-			dists[k]+= Math.sqrt(dists[k]);
+			dists[k] = Math.sqrt(dists[k]);
 		}		
 		
 		return dists;
@@ -108,6 +109,7 @@ public class KSubspace2 {
 		for(int t=0; t<numTopics; t++){
 			bases[t] = new double[dim][]; 
 			assignedExamples[t] = new TIntArrayList();
+			Arrays.fill(dists[t], Double.MAX_VALUE);
 		}
 		
 		numExamplesPerTopic = new int[numTopics];
@@ -140,8 +142,8 @@ public class KSubspace2 {
 			 sumDists=0; 
 			PrincipleComponentAnalysis2 PCA = new PrincipleComponentAnalysis2();
 			for(int t=0; t<numTopics; t++){  
-				// computeBasis(dim) needs at least dim samples. Smaller topics are skipped, keep
-				// their earlier distance rows and keep their current members.
+				// computeBasis(dim) needs at least dim samples. Smaller topics are skipped and keep
+				// their earlier distance rows.
 				if(numExamplesPerTopic[t] >= dim){
 					
 					
@@ -164,11 +166,10 @@ public class KSubspace2 {
 					// replaced rather than shared.
 					dists[t] = PCA.getDists2(TD);
 					
-					// Membership is reset only for topics that were refitted, so the reassignment
-					// below adds to any skipped topic's old member list.
-					assignedExamples[t].clear();
-					numExamplesPerTopic[t] = 0; 
 				}
+				// Membership is reset for every topic, so the reassignment below rebuilds it.
+				assignedExamples[t].clear();
+				numExamplesPerTopic[t] = 0; 
 				
 			}
 			
