@@ -132,7 +132,7 @@ public class CopyOfLDAEvaluationSMCOperator extends Operator {
 			ll = Math.log(firstS);
 			
 			for (int k=0;k<numTopics;k++){
-				z[k] = w[k];
+				z[k] = w[k]/firstS;
 			}
 			
 			for (int n=1;n<list.size();n++){
@@ -221,7 +221,7 @@ public class CopyOfLDAEvaluationSMCOperator extends Operator {
 			ll = Math.log(firstS);
 			
 			for (int k=0;k<numTopics;k++){
-				z[k] = w[k];
+				z[k] = w[k]/firstS;
 			}
 			
 			for (int n=1;n<list.size();n++){
@@ -290,7 +290,7 @@ public class CopyOfLDAEvaluationSMCOperator extends Operator {
 			ll = Math.log(firstS);
 			
 			for (int k=0;k<numTopics;k++){
-				z[k] = w[k];
+				z[k] = w[k]/firstS;
 			}
 			
 			for (int n=1;n<list.size();n++){
@@ -448,7 +448,7 @@ public class CopyOfLDAEvaluationSMCOperator extends Operator {
 			ll = Math.log(firstS);
 			
 			for (int k=0;k<numTopics;k++){
-				z[k] = w[k];
+				z[k] = w[k]/firstS;
 			}
 			
 			for (int n=1;n<list.size();n++){
