@@ -116,7 +116,7 @@ public class CopyOfSamplersGBTLDA extends SamplersGTLDA {
 					n+= hsValues[topic].get(times[di]);
 				hsValues[topic].put(times[di],n);
 				
-				tokenToTopic[ii] = topic;
+				tokenToTopic[i] = topic;
 			}
 			// Clamp counts at zero so a negative count cannot produce a negative weight.
 			for (int i = 0; i < numWords * numTopics; i++) {
