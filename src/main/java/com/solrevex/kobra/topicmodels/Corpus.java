@@ -81,6 +81,7 @@ public class Corpus {
 				words.add(zeile);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
