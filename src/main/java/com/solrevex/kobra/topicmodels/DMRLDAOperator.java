@@ -84,6 +84,7 @@ public class DMRLDAOperator extends Operator {
 	alpha = getParameterAsDouble(PARAMETER_ALPHA);
 	beta = getParameterAsDouble(PARAMETER_BETA);
 	path = getParameterAsString(PARAMETER_PATH);
+	if (!path.isEmpty() && !path.endsWith("/")) path += "/";
 
 	int docId;
 	int wordId;
@@ -269,7 +270,7 @@ public class DMRLDAOperator extends Operator {
 	    attributeList = new ArrayList<Attribute>();
 	    attributeList.add(AttributeFactory.createAttribute("Group", Ontology.STRING));
 	    for(int i = 0; i < numTopics; i++)
-		attributeList.add(AttributeFactory.createAttribute("Topic_" + (i + 1), Ontology.INTEGER));
+		attributeList.add(AttributeFactory.createAttribute("Topic_" + (i + 1), Ontology.NUMERICAL));
 
 	    table = new MemoryExampleTable(attributeList);
 	    factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
@@ -356,11 +357,12 @@ public class DMRLDAOperator extends Operator {
 	BufferedWriter bw = null;
 
 	try {
-	    // If opening fails, bw stays null and the following write throws a NullPointerException.
+	    // If opening fails, nothing is written or zipped.
 	    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
 		    file), "UTF-8"));
 	} catch (IOException e) {
 	    e.printStackTrace();
+	    return;
 	}
 	try {
 	    bw.write(r);
@@ -551,7 +553,7 @@ public class DMRLDAOperator extends Operator {
 	"Attribute name for grouping the word counts."));
 
 	types.add(new ParameterTypeBoolean(PARAMETER_DFR, "Write results out for dfr browser", true, false));
-	// The path is concatenated directly with file names, so it must end in a separator.
+	// File names are appended to the path; doWork adds a missing trailing '/'.
 	types.add(new ParameterTypeDirectory(PARAMETER_PATH, "Path for dfr files.", "/home/example-user/work/Datasets/ResultData/acl2015/" ));
 	types.addAll(RandomGenerator.getRandomGeneratorParameters(this));
 
