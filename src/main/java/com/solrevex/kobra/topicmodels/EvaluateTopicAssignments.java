@@ -47,14 +47,13 @@ public class EvaluateTopicAssignments {
 				TIntHashSet map = C.get(nextc);
 				TIntHashSet map2 = O.get(nexto);
 
-				// union of both index sets
+				// intersection of both index sets
 				TIntHashSet map3 = new TIntHashSet();
-				map3.addAll(map.toArray());
-				map3.addAll(map2.toArray());
+				for (int k : map.toArray()) if (map2.contains(k)) map3.add(k);
 				
 				int s = map3.size();
 				
-				inf += (double) s/n * Math.log((double) s/(map.size() + map2.size()));
+				if (s > 0) inf += (double) s/n * Math.log((double) s*n/((double) map.size()*map2.size()));
 				
 			}
 		}
@@ -74,7 +73,7 @@ public class EvaluateTopicAssignments {
 		}
 
 		
-		return (double) (inf/(eC+eO)/2);
+		return (double) (-2*inf/(eC+eO));
 	}
 
 	public double f1(List<String> c, List<String> o) {
@@ -105,7 +104,7 @@ public class EvaluateTopicAssignments {
 		double precision = (double) tp/(tp+fp);
 		double recall = (double) tp/(tp+fn);
 
-		return (double) (precision*recall)/(precision+recall);
+		return (double) (2*precision*recall)/(precision+recall);
 	}
 
 	public double ri(List<String> c, List<String> o) {
