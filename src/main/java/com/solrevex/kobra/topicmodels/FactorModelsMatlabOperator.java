@@ -75,6 +75,7 @@ public class FactorModelsMatlabOperator extends LDABaseOperator {
 		alpha = getParameterAsDouble(PARAMETER_ALPHA);
 		beta = getParameterAsDouble(PARAMETER_BETA);
 		path = getParameter(PARAMETER_PATH);
+		if (!path.isEmpty() && !path.endsWith("/")) path += "/";
 
 		String encode = getParameterAsString(PARAMETER_ENCODING);
 		String path_data = getParameterAsString(PATH_DATA);
@@ -125,7 +126,7 @@ public class FactorModelsMatlabOperator extends LDABaseOperator {
 			wr_labels = new BufferedWriter(new FileWriter(
 					path_data + "/labels.csv"));
 			} catch (IOException e1) {
-				e1.printStackTrace();
+				throw new OperatorException("Could not write data files: " + e1.getMessage());
 			}
 			
 
@@ -227,12 +228,12 @@ public class FactorModelsMatlabOperator extends LDABaseOperator {
 		
 		 System.out.println();
 
-		Runtime rt = Runtime.getRuntime();
 		Process pr=null;
 		try {
-			pr = rt.exec(cmd);
+			// Standard error is passed through, so error output cannot fill its pipe and block the script.
+			pr = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new OperatorException("Could not start the script: " + e1.getMessage());
 		}
 
 
@@ -268,11 +269,11 @@ public class FactorModelsMatlabOperator extends LDABaseOperator {
 			
 
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new OperatorException("Could not read document topics from the script output: " + e.getMessage());
 		} catch (NumberFormatException e) {
-			e.printStackTrace();
+			throw new OperatorException("Could not read document topics from the script output: " + e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new OperatorException("Could not read document topics from the script output: " + e.getMessage());
 		}
 		
 		
@@ -360,11 +361,11 @@ public class FactorModelsMatlabOperator extends LDABaseOperator {
 			input2.close();
 			
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new OperatorException("Could not read word topics from the script output: " + e.getMessage());
 		} catch (NumberFormatException e) {
-			e.printStackTrace();
+			throw new OperatorException("Could not read word topics from the script output: " + e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new OperatorException("Could not read word topics from the script output: " + e.getMessage());
 		}
 		
 		
