@@ -119,6 +119,7 @@ public class GeoTimeLDAOperator extends Operator {
 		alpha = getParameterAsDouble(PARAMETER_ALPHA);
 		beta = getParameterAsDouble(PARAMETER_BETA);
 		path = getParameter(PARAMETER_PATH);
+		if (!path.isEmpty() && !path.endsWith("/")) path += "/";
 		boolean supervised = getParameterAsBoolean(PARAMETER_SUPER);
 
 		TIntArrayList wordToken = new TIntArrayList();
@@ -706,6 +707,7 @@ public class GeoTimeLDAOperator extends Operator {
 			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			bw.write(r);
