@@ -37,6 +37,7 @@ import gnu.trove.map.hash.TObjectIntHashMap;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -140,6 +141,7 @@ public class HLDAOperator extends Operator {
 		alpha = getParameterAsDouble(PARAMETER_ALPHA);
 		beta  = getParameterAsDouble(PARAMETER_BETA);
 		path  = getParameter(PARAMETER_PATH);
+		if(path!=null && !path.isEmpty() && !path.endsWith("/") && !path.endsWith(File.separator)) path = path + File.separator;
 		double gamma = getParameterAsDouble(PARAMETER_GAMMA);
 		int levels   = getParameterAsInt(PARAMETER_LEVELS);
 		int prunelevel   = getParameterAsInt(PARAMETER_PRUNE_LEVEL);
@@ -201,16 +203,17 @@ public class HLDAOperator extends Operator {
 
 		}
 		
-		// trainSize marks where test documents would begin and is passed to the supervised sampler
+		// trainSize marks where test documents begin and is passed to the supervised sampler
 		// as start_test.
 		int trainSize = exampleSet.size();
+		int trainTokens = docToken.size();
 		ExampleSet test = inputTest.getDataOrNull(ExampleSet.class);
+		int numDocs = trainSize + (test == null ? 0 : test.size());
+		doc_lengths = Arrays.copyOf(doc_lengths, numDocs);
 		if(test != null) {
 			for(int i=0; i<test.size(); i++) {
-				// Test token doc ids restart at zero here, so test tokens share doc ids with the
-				// first training documents; the samplers are only told exampleSet.size()
-				// documents.
-				int docId = i;
+				// Test documents follow the training documents, with ids from trainSize on.
+				int docId = trainSize + i;
 				ex   = test.getExample(i);
 				attr = ex.getAttributes();
 	
@@ -222,6 +225,7 @@ public class HLDAOperator extends Operator {
 					double frequ = 0.0;
 					if((frequ = ex.getValue(att))!=0) {
 						for(int k=0; k<((int)frequ); k++) {
+							doc_lengths[docId]++;
 							docToken.add(docId);
 							wordToken.add(wordId);							
 						}
@@ -277,6 +281,8 @@ public class HLDAOperator extends Operator {
 		// supervised runs pick by label distribution, and fall back to plain SamplersLDA when
 		// neither a label attribute nor a label set is present.
 		SamplersLDA sampler = null;
+		// The time samplers model the training documents only, as test documents have no times.
+		int[] trainDocs = docToken.toArray(0, trainTokens), trainWords = wordToken.toArray(0, trainTokens);
 		
 		int labelDistribution = getParameterAsInt(PARAMETER_LABEL);
 		if(supervised) {
@@ -287,15 +293,15 @@ public class HLDAOperator extends Operator {
 					times = labels;
 					SamplersDTLDA dtm = new SamplersDTLDA();
 					sampler = dtm;
-					dtm.init(docToken.toArray(), wordToken.toArray(), times, UniqueDocIds, numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);			
+					dtm.init(trainDocs, trainWords, times, UniqueDocIds, numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);			
 				} else if(labelSet!=null) {
 					SamplersDTLDA dtm = new SamplersDTLDA();
 					sampler = dtm;
-					dtm.init(docToken.toArray(), wordToken.toArray(), times, UniqueDocIds, numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);			
+					dtm.init(trainDocs, trainWords, times, UniqueDocIds, numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);			
 				} else {
 					SamplersLDA lda2 = new SamplersLDA();			
 					sampler = lda2;
-					lda2.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);
+					lda2.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, numDocs, iters, beta, alpha, locSeed, seed);
 				}	
 			} else if(labelDistribution==GOMPERTZ) {
 				if(labels!=null) {
@@ -307,18 +313,18 @@ public class HLDAOperator extends Operator {
 					dtm.pruneLevel = prunelevel;
 					dtm.numLevels = levels;
 					dtm.gamma = gamma;
-					dtm.init(docToken.toArray(), wordToken.toArray(), times, numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);					
+					dtm.init(trainDocs, trainWords, times, numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);					
 				} else if(labelSet!=null) {
 					SamplersGHLDA dtm = new SamplersGHLDA();
 					sampler = dtm;
 					dtm.pruneLevel = prunelevel;
 					dtm.numLevels = levels;
 					dtm.gamma = gamma;
-					dtm.init(docToken.toArray(), wordToken.toArray(), times, numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);					
+					dtm.init(trainDocs, trainWords, times, numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);					
 				} else {
 					SamplersLDA lda2 = new SamplersLDA();			
 					sampler = lda2;
-					lda2.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);
+					lda2.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, numDocs, iters, beta, alpha, locSeed, seed);
 				}
 			} else {
 				
@@ -329,21 +335,23 @@ public class HLDAOperator extends Operator {
 						sampler = slda;
 						// For Gaussian labels from the separate label set, the times read from
 						// "date" become the regression labels.
-						labels = times;
+						// Test documents get no label; only their predictions are read.
+						labels = Arrays.copyOf(times, numDocs);
 						slda.start_test = trainSize;
-						slda.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, exampleSet.size(), iters, beta, alpha, labels, doc_lengths, locSeed, seed);
+						slda.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, numDocs, iters, beta, alpha, labels, doc_lengths, locSeed, seed);
 					
 					} else {
 						SamplersLDA lda2 = new SamplersLDA();			
 						sampler = lda2;
-						lda2.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);
+						lda2.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, numDocs, iters, beta, alpha, locSeed, seed);
 					}
 
 				} else {
 					SamplersSLDA slda = new SamplersSLDA();
 					sampler = slda;
+					labels = Arrays.copyOf(labels, numDocs);
 					slda.start_test = trainSize;
-					slda.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, exampleSet.size(), iters, beta, alpha, labels, doc_lengths, locSeed, seed);
+					slda.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, numDocs, iters, beta, alpha, labels, doc_lengths, locSeed, seed);
 				}
 			}
 		} else {
@@ -352,7 +360,7 @@ public class HLDAOperator extends Operator {
 			lda.numLevels = levels;
 			lda.pruneLevel = prunelevel;
 			sampler = lda;
-			lda.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);					
+			lda.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, numDocs, iters, beta, alpha, locSeed, seed);					
 		}
 
 		
@@ -562,14 +570,14 @@ public class HLDAOperator extends Operator {
 
 			String[] groups   = new String[(exampleSet.size())];
 			
-			// Each token's topic counts to the group of its document; the flat samplers keep the
-			// token-ordered assignments in topics.
+			// Each training token's topic counts to the group of its document; the flat samplers
+			// keep the token-ordered assignments in topics.
 			int [] assignments = sampler instanceof SamplersHLDA ? sampler.getTokenToTopic() : sampler.topics;
 			TObjectIntHashMap<String> map = new TObjectIntHashMap<String>();
 			TIntObjectHashMap<int[]> map2 = new TIntObjectHashMap<int[]>();
 
 			int nextGroup = 1;
-			for(int i=0; i<assignments.length; i++) {
+			for(int i=0; i<trainTokens; i++) {
 				ex = exGroup.getExample(docToken.get(i));
 				String next = (ex.getValueAsString(att));
 				if(!map.contains(next)) {
@@ -593,7 +601,7 @@ public class HLDAOperator extends Operator {
 				attributeList = new ArrayList<Attribute>();
 				attributeList.add(AttributeFactory.createAttribute("Group", Ontology.STRING));
 				
-				for(int i=0; i<numTopics; i++) attributeList.add(AttributeFactory.createAttribute("Topic_"+(i+1), Ontology.INTEGER));
+				for(int i=0; i<numTopics; i++) attributeList.add(AttributeFactory.createAttribute("Topic_"+(i+1), Ontology.NUMERICAL));
 				
 				table = new MemoryExampleTable(attributeList);		
 				factory = new DataRowFactory( DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
@@ -709,7 +717,8 @@ public class HLDAOperator extends Operator {
 	
 	/**
 	 * Writes r as UTF-8 to file, then stores that file as a single entry, named by the part after
-	 * the last '/', in file + ".zip". Each write step reports its own failure and continues.
+	 * the last '/', in file + ".zip". Each step reports its own failure; if the file cannot be
+	 * opened, nothing is written or zipped.
 	 */
 	public void writeAndZip(String r, String file) {
 		BufferedWriter bw = null;
@@ -718,6 +727,7 @@ public class HLDAOperator extends Operator {
 			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			bw.write(r);
