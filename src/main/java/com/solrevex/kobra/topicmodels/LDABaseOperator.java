@@ -117,6 +117,7 @@ public class LDABaseOperator extends Operator {
 				bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			try {
 				bw.write(r);
