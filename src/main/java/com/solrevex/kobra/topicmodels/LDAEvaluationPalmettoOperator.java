@@ -128,6 +128,7 @@ public class LDAEvaluationPalmettoOperator extends Operator {
 			} 
 		}
 		
+		iters = Math.min(iters, numWords);
 		int[][] maxProbs = new int[numTopics][iters];
 		for (int topic = 0; topic < numTopics; topic++) {
 			for (int j = 0; j < iters; j++) {
@@ -144,8 +145,8 @@ public class LDAEvaluationPalmettoOperator extends Operator {
 					}
 				}
 				// Marking the picked word with -1 keeps it from winning again, so each pass yields
-				// the next-highest word. This needs probabilities of at least 0 and at least iters
-				// rows.
+				// the next-highest word. This needs probabilities of at least 0; iters is at most the
+				// number of rows.
 				topicassigns[idx][topic] = -1;
 				maxProbs[topic][j] = idx;
 			}
@@ -182,12 +183,13 @@ public class LDAEvaluationPalmettoOperator extends Operator {
 		}
 		
 		String calcType = "uci";
-		// Only indices 0 to 2 pick their own measure; every other index keeps "uci".
+		// Palmetto.getCoherence offers uci, umass and npmi; its npmi is already the arithmetic mean
+		// over word pairs. Fitelson is not offered, so that choice is computed as UCI, with a warning.
 		switch(idx){
 			case 0: calcType = "uci"; break;
 			case 1: calcType = "umass"; break;
-			case 2: calcType = "npmi"; break;
-			default: break;
+			case 2: case 3: calcType = "npmi"; break;
+			default: System.err.println("The method \"" + METHODS[idx] + "\" is not available, UCI is computed instead."); break;
 		}
 		
 		CorpusAdapter corpusAdapter=Palmetto.getCorpusAdapter(calcType, indexPath); 
