@@ -189,7 +189,7 @@ public class LDAEvaluationSMCOperator extends Operator{
 			// ll restarts for each document; only the per-document total is added to perplexity.
 			ll = Math.log(firstS);
 			for (int k = 0; k < numTopics; k++){
-				z[k] = w[k];
+				z[k] = w[k] / firstS;
 			}
 			// The loop starts at 1 because the first token was handled above with a prior of alpha
 			// alone.
@@ -267,7 +267,7 @@ public class LDAEvaluationSMCOperator extends Operator{
 			}
 			ll = Math.log(firstS);
 			for (int k = 0; k < numTopics; k++){
-				z[k] = w[k];
+				z[k] = w[k] / firstS;
 			}
 			for (int n=1; n<list.size(); n++){
 				int nextToken = list.get(n);
@@ -335,7 +335,7 @@ public class LDAEvaluationSMCOperator extends Operator{
 			}
 			ll = Math.log(firstS);
 			for (int k = 0; k < numTopics; k++){
-				z[k] = w[k];
+				z[k] = w[k] / firstS;
 			}
 			for (int n=1; n<list.size(); n++){
 				int nextToken = list.get(n);
@@ -395,7 +395,7 @@ public class LDAEvaluationSMCOperator extends Operator{
 			}
 			ll = Math.log(firstS);
 			for (int k = 0; k < numTopics; k++){
-				z[k] = w[k];
+				z[k] = w[k] / firstS;
 			}
 			for (int n=1; n<list.size(); n++){
 				int nextToken = list.get(n);
@@ -441,6 +441,12 @@ public class LDAEvaluationSMCOperator extends Operator{
 		alpha = getParameterAsDouble(PARAMETER_ALPHA);
 		int numTests = getParameterAsInt(PARAMETER_NUMTESTS);
 		cond = getParameterAsBoolean(PARAMETER_CONDITIONAL);
+		maxTime = 0;
+		timeStep = 0;
+		sum = 0;
+		timeToNextTime.clear();
+		sortedTimeSteps.clear();
+		timeMap.clear();
 		
 		boolean locSeed = getParameterAsBoolean("use_local_random_seed");
 		int seed = getParameterAsInt("local_random_seed");
@@ -607,7 +613,7 @@ public class LDAEvaluationSMCOperator extends Operator{
 				}
 			}
 			//uniform
-			else if(l ==UNI){
+			else if(l ==UNI && labels!=null){
 				perplexity = getUniformLDAPerplexity(documentTokens, topicassigns, parameters, labels);
 			}
 			//unsupervised
