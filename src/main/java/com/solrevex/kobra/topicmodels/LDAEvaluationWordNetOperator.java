@@ -252,6 +252,7 @@ public class LDAEvaluationWordNetOperator extends Operator {
     }
     
     // indices of the most probable words per topic, in descending order
+    iters = Math.min(iters, numWords);
     int[][] maxProbs = new int[numTopics][iters];
     
     for(int topic = 0; topic < numTopics; topic++) {
