@@ -35,6 +35,7 @@ import gnu.trove.map.hash.TDoubleIntHashMap;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -166,6 +167,8 @@ public class LDAOperator extends Operator {
 		alpha = getParameterAsDouble(PARAMETER_ALPHA);
 		beta = getParameterAsDouble(PARAMETER_BETA);
 		path = getParameter(PARAMETER_PATH);
+		if (!path.isEmpty() && !path.endsWith("/") && !path.endsWith(File.separator))
+			path += File.separator;
 
 		boolean supervised = getParameterAsBoolean(PARAMETER_SUPER);
 
@@ -227,13 +230,16 @@ public class LDAOperator extends Operator {
 			}
 		}
 		// Number of training documents, handed to SamplersSLDA as start_test; test tokens are
-		// appended after all training tokens.
+		// appended after all training tokens, with document ids from trainSize on.
 		int trainSize = exampleSet.size();
+		int trainTokens = docToken.size();
 		ExampleSet test = inputTest.getDataOrNull(ExampleSet.class);
+		int numDocs = trainSize + (test == null ? 0 : test.size());
+		doc_lengths = Arrays.copyOf(doc_lengths, numDocs);
 		if (test != null) {
 			for (int i = 0; i < test.size(); i++) {
 
-				int docId = i;
+				int docId = trainSize + i;
 
 				ex = test.getExample(i);
 				attr = (Attributes) ex.getAttributes();
@@ -249,6 +255,7 @@ public class LDAOperator extends Operator {
 					double frequ = 0;
 					if ((frequ = ex.getValue(att)) != 0.0d) {
 						for (int k = 0; k < (int) frequ; k++) {
+							doc_lengths[docId]++;
 							docToken.add(docId);
 							wordToken.add(wordId);
 						}
@@ -329,6 +336,9 @@ public class LDAOperator extends Operator {
 		Random r = new Random();
 
 		SamplersLDA sampler = null;
+		// The time samplers model the training documents only, as test documents have no times.
+		int[] trainDocs = docToken.toArray(0, trainTokens);
+		int[] trainWords = wordToken.toArray(0, trainTokens);
 
 		// Selects the sampler. A label attribute on the main input wins over the date port; when
 		// both are absent, BETA, GOMPERTZ and the remaining distributions fall back to plain
@@ -344,15 +354,15 @@ public class LDAOperator extends Operator {
 					// read either.
 					times = labels;
 					sampler = new SamplersUniformTLDA();
-					((SamplersUniformTLDA) sampler).init(docToken.toArray(),
-							wordToken.toArray(), times, UniqueDocIds,
+					((SamplersUniformTLDA) sampler).init(trainDocs,
+							trainWords, times, UniqueDocIds,
 							numTopics, numWords, exampleSet.size(), iters,
 							beta, alpha, locSeed, seed);
 					// labels are given by timestamps
 				} else if (exampleSet2 != null) {
 					sampler = new SamplersUniformTLDA();
-					((SamplersUniformTLDA) sampler).init(docToken.toArray(),
-							wordToken.toArray(), times, UniqueDocIds,
+					((SamplersUniformTLDA) sampler).init(trainDocs,
+							trainWords, times, UniqueDocIds,
 							numTopics, numWords, exampleSet.size(), iters,
 							beta, alpha, locSeed, seed);
 				}
@@ -364,8 +374,8 @@ public class LDAOperator extends Operator {
 					if (labels != null) {
 						times = labels;
 						sampler = new SamplersGBTLDA();
-						((SamplersGBTLDA) sampler).init(docToken.toArray(),
-								wordToken.toArray(), times, UniqueDocIds,
+						((SamplersGBTLDA) sampler).init(trainDocs,
+								trainWords, times, UniqueDocIds,
 								numTopics, numWords, exampleSet.size(), iters,
 								beta, alpha, locSeed, seed);
 
@@ -375,8 +385,8 @@ public class LDAOperator extends Operator {
 						// labels are given by timestamps
 					} else if (exampleSet2 != null) {
 						sampler = new SamplersGBTLDA();
-						((SamplersGBTLDA) sampler).init(docToken.toArray(),
-								wordToken.toArray(), times, UniqueDocIds,
+						((SamplersGBTLDA) sampler).init(trainDocs,
+								trainWords, times, UniqueDocIds,
 								numTopics, numWords, exampleSet.size(), iters,
 								beta, alpha, locSeed, seed);
 						if (l == GOMPERTZEMP)
@@ -390,15 +400,15 @@ public class LDAOperator extends Operator {
 							times = labels;
 
 							sampler = new SamplersDTLDA();
-							((SamplersDTLDA) sampler).init(docToken.toArray(),
-									wordToken.toArray(), times, UniqueDocIds,
+							((SamplersDTLDA) sampler).init(trainDocs,
+									trainWords, times, UniqueDocIds,
 									numTopics, numWords, exampleSet.size(),
 									iters, beta, alpha, locSeed, seed);
 							// labels are given by timestamps
 						} else if (exampleSet2 != null) {
 							sampler = new SamplersDTLDA();
-							((SamplersDTLDA) sampler).init(docToken.toArray(),
-									wordToken.toArray(), times, UniqueDocIds,
+							((SamplersDTLDA) sampler).init(trainDocs,
+									trainWords, times, UniqueDocIds,
 									numTopics, numWords, exampleSet.size(),
 									iters, beta, alpha, locSeed, seed);
 							// no labels
@@ -406,7 +416,7 @@ public class LDAOperator extends Operator {
 							sampler = new SamplersLDA();
 							sampler.init(docToken.toArray(),
 									wordToken.toArray(), numTopics, numWords,
-									exampleSet.size(), iters, beta, alpha,
+									numDocs, iters, beta, alpha,
 									locSeed, seed);
 						}
 
@@ -416,15 +426,15 @@ public class LDAOperator extends Operator {
 							times = labels;
 
 							sampler = new SamplersGTLDA();
-							((SamplersGTLDA) sampler).init(docToken.toArray(),
-									wordToken.toArray(), times, UniqueDocIds,
+							((SamplersGTLDA) sampler).init(trainDocs,
+									trainWords, times, UniqueDocIds,
 									numTopics, numWords, exampleSet.size(),
 									iters, beta, alpha, locSeed, seed);
 							// labels are given by timestamps
 						} else if (exampleSet2 != null) {
 							sampler = new SamplersGTLDA();
-							((SamplersGTLDA) sampler).init(docToken.toArray(),
-									wordToken.toArray(), times, UniqueDocIds,
+							((SamplersGTLDA) sampler).init(trainDocs,
+									trainWords, times, UniqueDocIds,
 									numTopics, numWords, exampleSet.size(),
 									iters, beta, alpha, locSeed, seed);
 							// no labels
@@ -432,7 +442,7 @@ public class LDAOperator extends Operator {
 							sampler = new SamplersLDA();
 							sampler.init(docToken.toArray(),
 									wordToken.toArray(), numTopics, numWords,
-									exampleSet.size(), iters, beta, alpha,
+									numDocs, iters, beta, alpha,
 									locSeed, seed);
 						}
 
@@ -441,11 +451,13 @@ public class LDAOperator extends Operator {
 						// labels are given by labels
 						if (labels != null) {
 							sampler = new SamplersSLDA();
+							// Test documents get no label; only their predictions are read.
+							labels = Arrays.copyOf(labels, numDocs);
 							((SamplersSLDA) sampler).start_test = trainSize;
 							((SamplersSLDA) sampler).init(
 									docToken.toArray(),
 									wordToken.toArray(), numTopics,
-									numWords, exampleSet.size(), iters,
+									numWords, numDocs, iters,
 									beta, alpha, labels, doc_lengths,
 									locSeed, seed);
 
@@ -454,19 +466,19 @@ public class LDAOperator extends Operator {
 							sampler = new SamplersSLDA();
 							// The timestamps take the place of labels, so the Label and Prediction
 							// columns below are filled from them.
-							labels = times;
+							labels = Arrays.copyOf(times, numDocs);
 							((SamplersSLDA) sampler).start_test = trainSize;
 							((SamplersSLDA) sampler).init(
 									docToken.toArray(),
 									wordToken.toArray(), numTopics,
-									numWords, exampleSet.size(), iters,
+									numWords, numDocs, iters,
 									beta, alpha, labels, doc_lengths,
 									locSeed, seed);
 						} else {
 							sampler = new SamplersLDA();
 							sampler.init(docToken.toArray(),
 									wordToken.toArray(), numTopics,
-									numWords, exampleSet.size(), iters,
+									numWords, numDocs, iters,
 									beta, alpha, locSeed, seed);
 
 						}
@@ -478,7 +490,14 @@ public class LDAOperator extends Operator {
 		} else {
 			sampler = new SamplersLDA();
 			sampler.init(docToken.toArray(), wordToken.toArray(), numTopics,
-					numWords, exampleSet.size(), iters, beta, alpha, locSeed,
+					numWords, numDocs, iters, beta, alpha, locSeed,
+					seed);
+		}
+
+		if (sampler == null) {
+			sampler = new SamplersLDA();
+			sampler.init(docToken.toArray(), wordToken.toArray(), numTopics,
+					numWords, numDocs, iters, beta, alpha, locSeed,
 					seed);
 		}
 
@@ -513,7 +532,7 @@ public class LDAOperator extends Operator {
 						e2.printStackTrace();
 					}
 					String lines = "";
-					for (int i = 0; i < stats.length; i++) {
+					for (int i = 0; bw != null && i < stats.length; i++) {
 						lines = "";
 						for (int j = 0; j < stats[i].length; j++) {
 
@@ -526,7 +545,8 @@ public class LDAOperator extends Operator {
 						}
 					}
 					try {
-						bw.close();
+						if (bw != null)
+							bw.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -716,7 +736,7 @@ public class LDAOperator extends Operator {
 
 			if (supervised
 					&& (l == GOMPERTZ || l == GOMPERTZUNI || l == UNI
-							|| l == BETA || l == GOMPERTZEMP)) {
+							|| l == BETA || l == GOMPERTZEMP) && times != null) {
 				TDoubleIntHashMap timeToCounts = new TDoubleIntHashMap();
 				for (int i = 0; i < documentTokens.length; i++) {
 					// Total number of tokens per label value across all documents; the inner loop
@@ -1084,6 +1104,7 @@ public class LDAOperator extends Operator {
 					new FileOutputStream(file), "UTF-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			bw.write(r);
