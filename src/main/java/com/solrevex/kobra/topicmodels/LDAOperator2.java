@@ -33,6 +33,7 @@ import gnu.trove.list.array.TIntArrayList;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -108,6 +109,7 @@ public class LDAOperator2 extends Operator{
 		alpha = this.getParameterAsDouble(this.PARAMETER_ALPHA);
 		beta = this.getParameterAsDouble(this.PARAMETER_BETA);
 		path = this.getParameter(this.PARAMETER_PATH);
+		if(!path.isEmpty() && !path.endsWith("/") && !path.endsWith(File.separator)) path += File.separator;
 		boolean supervised =  this.getParameterAsBoolean(this.PARAMETER_SUPER);
 		
 		
@@ -159,8 +161,6 @@ public class LDAOperator2 extends Operator{
 					// Each occurrence becomes one token. The count is truncated, so a value of 2.7
 					// adds two tokens, and values below 1 (including negatives) add none.
 					for(int k = 0; k<(int) frequ; k++){
-						// Document lengths count training tokens only; test tokens are not added
-						// to them.
 						doc_lengths[i] ++;
 						// docToken and wordToken are parallel lists: entry n holds the document
 						// and word of the n-th token, so both must always grow together.
@@ -176,12 +176,16 @@ public class LDAOperator2 extends Operator{
 		// Number of training documents, passed as start_test to the supervised sampler so it can
 		// tell training tokens from test tokens.
 		int trainSize = exampleSet.size();
+		int trainTokens = docToken.size();
 		
 		//testing data
 		ExampleSet test = inputTest.getDataOrNull(ExampleSet.class);
+		// Test documents follow the training documents, with ids from trainSize on.
+		int numDocs = trainSize + (test == null ? 0 : test.size());
+		doc_lengths = Arrays.copyOf(doc_lengths, numDocs);
 		if(test != null){
 			for(int i = 0; i<test.size(); i++){
-				int docId = i;
+				int docId = trainSize + i;
 				ex = test.getExample(i);
 				attr = ex.getAttributes();					
 				int j = 0;
@@ -194,6 +198,7 @@ public class LDAOperator2 extends Operator{
 					double frequ = 0.0;
 					if((frequ = ex.getValue(att)) !=0.0){
 							for(int k = 0; k<(int) frequ; k++){
+								doc_lengths[docId]++;
 								docToken.add(docId);
 								wordToken.add(wordId);
 							}
@@ -250,6 +255,8 @@ public class LDAOperator2 extends Operator{
 		Random rand = new Random();
 		 
 			SamplersLDA e = null;
+			// The time samplers model the training documents only, as test documents have no times.
+			int[] trainDocs = docToken.toArray(0, trainTokens), trainWords = wordToken.toArray(0, trainTokens);
 			// Index into the label category list, compared against the BETA, GAUSSIAN, GOMPERTZ
 			// and GOMPERTZUNI constants.
 			int l = this.getParameterAsInt(this.PARAMETER_LABEL);
@@ -260,13 +267,13 @@ public class LDAOperator2 extends Operator{
 					if (labels!= null){
 						times = labels;
 						e = new SamplersGBTLDA();
-						((SamplersGBTLDA) e).init(docToken.toArray(), wordToken.toArray(),  times, UniqueDocIds, numTopics, numWords, exampleSet.size(), iters, beta, alpha,locSeed, seed);
+						((SamplersGBTLDA) e).init(trainDocs, trainWords,  times, UniqueDocIds, numTopics, numWords, exampleSet.size(), iters, beta, alpha,locSeed, seed);
 					}
 					else {
 						if(exampleSet2 != null){
 							e = new SamplersGBTLDA();
 							
-							((SamplersGBTLDA) e).init(docToken.toArray(), wordToken.toArray(),  times, UniqueDocIds, numTopics, numWords, exampleSet.size(), iters, beta, alpha,locSeed, seed);
+							((SamplersGBTLDA) e).init(trainDocs, trainWords,  times, UniqueDocIds, numTopics, numWords, exampleSet.size(), iters, beta, alpha,locSeed, seed);
 						}
 					}
 				}
@@ -276,18 +283,18 @@ public class LDAOperator2 extends Operator{
 							if(labels != null){
 								times = labels;
 								e = new SamplersDTLDA();
-								((SamplersDTLDA) e).init(docToken.toArray(), wordToken.toArray(),  times, UniqueDocIds, numTopics, numWords, exampleSet.size(), iters, beta, alpha,locSeed, seed);
+								((SamplersDTLDA) e).init(trainDocs, trainWords,  times, UniqueDocIds, numTopics, numWords, exampleSet.size(), iters, beta, alpha,locSeed, seed);
 							}
 							else{
 								if(exampleSet2 != null){
 									e = new SamplersDTLDA();
-									((SamplersDTLDA) e).init(docToken.toArray(), wordToken.toArray(),  times, UniqueDocIds, numTopics, numWords, exampleSet.size(), iters, beta, alpha,locSeed, seed);
+									((SamplersDTLDA) e).init(trainDocs, trainWords,  times, UniqueDocIds, numTopics, numWords, exampleSet.size(), iters, beta, alpha,locSeed, seed);
 								}
 								else{
 									// Without labels or dates the Beta choice falls back to plain
 									// LDA.
 									e = new SamplersLDA();
-									e.init(docToken.toArray(), wordToken.toArray(),  numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);
+									e.init(docToken.toArray(), wordToken.toArray(),  numTopics, numWords, numDocs, iters, beta, alpha, locSeed, seed);
 								}
 							}	
 					}	
@@ -295,16 +302,16 @@ public class LDAOperator2 extends Operator{
 						if(labels != null){
 							times = labels;
 							e = new SamplersGTLDA();
-							((SamplersGTLDA) e).init(docToken.toArray(), wordToken.toArray(),  times, UniqueDocIds, numTopics, numWords, exampleSet.size(), iters, beta, alpha,locSeed, seed);
+							((SamplersGTLDA) e).init(trainDocs, trainWords,  times, UniqueDocIds, numTopics, numWords, exampleSet.size(), iters, beta, alpha,locSeed, seed);
 						}
 						else{
 							if(exampleSet2 != null){
 								e = new SamplersGTLDA();
-								((SamplersGTLDA) e).init(docToken.toArray(), wordToken.toArray(),  times, UniqueDocIds, numTopics, numWords, exampleSet.size(), iters, beta, alpha,locSeed, seed);
+								((SamplersGTLDA) e).init(trainDocs, trainWords,  times, UniqueDocIds, numTopics, numWords, exampleSet.size(), iters, beta, alpha,locSeed, seed);
 							}
 							else{
 								e = new SamplersLDA();
-								e.init(docToken.toArray(), wordToken.toArray(),  numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);
+								e.init(docToken.toArray(), wordToken.toArray(),  numTopics, numWords, numDocs, iters, beta, alpha, locSeed, seed);
 							}
 						}	
 					}
@@ -315,19 +322,20 @@ public class LDAOperator2 extends Operator{
 						if(labels == null){
 							if(exampleSet2 != null){
 								e = new SamplersSLDA();
-								labels = times;
-								((SamplersSLDA) e).init(docToken.toArray(), wordToken.toArray(),  numTopics, numWords, exampleSet.size(), iters, beta, alpha, labels, doc_lengths, locSeed, seed);
+								labels = Arrays.copyOf(times, numDocs);
+								((SamplersSLDA) e).init(docToken.toArray(), wordToken.toArray(),  numTopics, numWords, numDocs, iters, beta, alpha, labels, doc_lengths, locSeed, seed);
 								((SamplersSLDA) e).start_test = trainSize;
 							}
 							//for finding a dataset without labels
 							else{
 								e = new SamplersLDA();
-								e.init(docToken.toArray(), wordToken.toArray(),  numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);
+								e.init(docToken.toArray(), wordToken.toArray(),  numTopics, numWords, numDocs, iters, beta, alpha, locSeed, seed);
 							}	
 						}
 						else{
 							e = new SamplersSLDA();
-							((SamplersSLDA) e).init(docToken.toArray(), wordToken.toArray(),  numTopics, numWords, exampleSet.size(), iters, beta, alpha, labels, doc_lengths, locSeed, seed);
+							labels = Arrays.copyOf(labels, numDocs);
+							((SamplersSLDA) e).init(docToken.toArray(), wordToken.toArray(),  numTopics, numWords, numDocs, iters, beta, alpha, labels, doc_lengths, locSeed, seed);
 							((SamplersSLDA) e).start_test = trainSize;
 						
 						}
@@ -335,7 +343,7 @@ public class LDAOperator2 extends Operator{
 				}			
 			}else{
 				e = new SamplersLDA();
-				e.init(docToken.toArray(), wordToken.toArray(),  numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);
+				e.init(docToken.toArray(), wordToken.toArray(),  numTopics, numWords, numDocs, iters, beta, alpha, locSeed, seed);
 			}
 			
 			// All result getters below read the sampler state, so sampling must finish before any
@@ -675,6 +683,7 @@ public class LDAOperator2 extends Operator{
 						new FileOutputStream(file), "UTF-8"));
 			} catch (IOException err) {
 			err.printStackTrace();
+			return;
 		}
 
 		try {
