@@ -28,6 +28,7 @@ import gnu.trove.list.array.TIntArrayList;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -110,6 +111,8 @@ public class LDAPythonOperator extends LDABaseOperator {
 		alpha = getParameterAsDouble(PARAMETER_ALPHA);
 		beta = getParameterAsDouble(PARAMETER_BETA);
 		path = getParameter(PARAMETER_PATH);
+		if (!path.isEmpty() && !path.endsWith("/") && !path.endsWith(File.separator))
+			path += File.separator;
 		String encode = getParameterAsString(PARAMETER_ENCODING);
 
 		String path_data = getParameterAsString(PATH_DATA);
@@ -387,13 +390,12 @@ public class LDAPythonOperator extends LDABaseOperator {
 		System.out.println();
 
 		// run
-		Runtime rt = Runtime.getRuntime();
 
 		Process pr = null;
 		try {
-			// Output is read only from standard output. Standard error is never drained, and a
-			// large amount of error output can block the script.
-			pr = rt.exec(cmd);
+			// Output is read only from standard output. Standard error is passed through to this
+			// process's error stream, so error output cannot block the script.
+			pr = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		} catch (IOException e1) {
 
 			e1.printStackTrace();
@@ -433,7 +435,7 @@ public class LDAPythonOperator extends LDABaseOperator {
 
 			e.printStackTrace();
 		} catch (NumberFormatException e) {
-			e.printStackTrace();
+			throw new OperatorException("Unexpected output from the Python script: " + e.getMessage(), e);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -519,7 +521,7 @@ public class LDAPythonOperator extends LDABaseOperator {
 
 			e.printStackTrace();
 		} catch (NumberFormatException e) {
-			e.printStackTrace();
+			throw new OperatorException("Unexpected output from the Python script: " + e.getMessage(), e);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
