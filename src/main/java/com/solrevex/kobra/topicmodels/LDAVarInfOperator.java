@@ -174,7 +174,7 @@ public class LDAVarInfOperator extends Operator {
 	    	// normalisation below only reflects the fit if runEm writes into this same array.
 	    	model  = LdaEstimate.runEm("random", corpus, numTopics, gammas);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new OperatorException("LDA estimation failed: " + e.getMessage(), e);
 		}
 	   	
 	    boolean dfr = getParameterAsBoolean(PARAMETER_DFR);
@@ -359,10 +359,10 @@ public class LDAVarInfOperator extends Operator {
 			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		  try {
-			// If opening the file failed, bw is null and this throws a NullPointerException that
-			// the catch does not handle.
+			// Reached only when the file was opened, so bw is not null here.
 			bw.write(r);
 		} catch (IOException e1) {
 			e1.printStackTrace();
