@@ -33,6 +33,7 @@ import gnu.trove.map.hash.TIntIntHashMap;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -135,6 +136,8 @@ public class LDAWordFeaturesOperator extends Operator {
 		boolean wordprobs = getParameterAsBoolean(PARAMETER_WORD_PROB);
 		boolean prox = getParameterAsBoolean(PARAMETER_PROXIMAL);
 		path = getParameterAsString(PARAMETER_PATH);
+		if(!path.isEmpty() && !path.endsWith("/") && !path.endsWith(File.separator))
+			path = path + File.separator;
 		
 		
 		int m = getParameterAsInt(PARAMETER_METHODS);
@@ -679,8 +682,8 @@ public class LDAWordFeaturesOperator extends Operator {
 	
 	/**
 	 * Writes r as UTF-8 to file, then stores that file as the single entry of file + ".zip". The
-	 * entry is named after the part following the last '/'. Errors are printed and the method
-	 * moves on, so a failed open leads to a NullPointerException at the write.
+	 * entry is named after the part following the last '/'. Errors are printed; if the file
+	 * cannot be opened, the method returns without writing.
 	 */
 	public void writeAndZip(String r, String file)
 	{
@@ -689,6 +692,7 @@ public class LDAWordFeaturesOperator extends Operator {
 			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		try {
