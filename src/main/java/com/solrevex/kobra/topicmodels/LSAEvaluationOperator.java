@@ -302,9 +302,16 @@ public class LSAEvaluationOperator extends Operator {
 			int j = 0;
 			int nextI = i;
 			if(atts.get("Word") != null){
-				// A word column maps rows to test word ids; a word not seen in the test set maps
-				// to 0, the map's no-entry value. Without the column, row index is used.
-				nextI = wordToId.get(ex2.getValueAsString(atts.get("Word")));
+				// A word column maps rows to test word ids; a word not seen in the test set is
+				// skipped. Without the column, row index is used.
+				String word = ex2.getValueAsString(atts.get("Word"));
+				if(textAttribute != null){
+					word = word.trim().toLowerCase();
+				}
+				if(!wordToId.containsKey(word)){
+					continue;
+				}
+				nextI = wordToId.get(word);
 			}
 			setI.add(nextI);
 			double nn[] = new double[numTopics];
