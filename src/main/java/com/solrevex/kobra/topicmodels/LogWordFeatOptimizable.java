@@ -129,9 +129,9 @@ public class LogWordFeatOptimizable implements Optimizable.ByGradientValue{
 				if(Phi[j] != null){
 					for(int i = 0; i < k; ++i){
 						for(int h = 0; h < Phi[j].size(); ++h){
-							// Only the j side of each pair is credited, so an asymmetric Phi gives
-							// an asymmetric penalty gradient.
+							// Both words of each pair are credited, matching the squared-difference penalty.
 							buffer[i * v + j] += 1 / (lambda * lambda) *  (parameters[i][j] -  parameters[i][Phi[j].get(h)]) ;
+							buffer[i * v + Phi[j].get(h)] -= 1 / (lambda * lambda) *  (parameters[i][j] -  parameters[i][Phi[j].get(h)]) ;
 						}	
 					}
 				}
@@ -154,23 +154,19 @@ public class LogWordFeatOptimizable implements Optimizable.ByGradientValue{
 			double tmp = 0.0;
 			for(int i = 0; i < k; ++i){
 				
-				tmp += Gamma.digamma(sumBetas[i] + n_k[i]) - Gamma.digamma(sumBetas[i]);
-				if(Phi != null){
-					// The topic-level digamma term is added to topic rows only when Phi is set;
-					// otherwise those rows carry no likelihood gradient.
-					buffer[i * v + j] += Gamma.digamma(sumBetas[i] + n_k[i]) - Gamma.digamma(sumBetas[i]);
-				}
+				double beta = Math.exp(parameters[i][j] + parameters[k][j]);
+				// The topic-level digamma term is added to topic rows, scaled by exp(topic+shared).
+				double g = beta * (Gamma.digamma(sumBetas[i] + n_k[i]) - Gamma.digamma(sumBetas[i]));
 				
 				if(n_kv[j * k + i] > 0){
 					
-					if(Phi != null){
-						buffer[i * v + j] += Gamma.digamma(Math.exp(parameters[i][j] + parameters[k][j])) - Gamma.digamma(Math.exp(parameters[i][j] + parameters[k][j]) + n_kv[j * k + i]);
-					}
-					tmp += Gamma.digamma(Math.exp(parameters[i][j] + parameters[k][j])) - Gamma.digamma(Math.exp(parameters[i][j] + parameters[k][j]) + n_kv[j * k + i]);
+					g += beta * (Gamma.digamma(beta) - Gamma.digamma(beta + n_kv[j * k + i]));
 				}
+				buffer[i * v + j] += g;
+				tmp += g;
 			}
-			// The chain rule through exp gives the factor exp(shared weight).
-			buffer[k * v + j] += Math.exp(parameters[k][j]) * tmp;
+			// The chain rule through exp gives the factor exp(topic weight + shared weight).
+			buffer[k * v + j] += tmp;
 			
 		}	
 		
