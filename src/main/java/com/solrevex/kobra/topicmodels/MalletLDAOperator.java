@@ -258,7 +258,7 @@ public class MalletLDAOperator extends Operator {
 				for(int i = 0;i<numTopics;i++){
 					// Group columns are named from Topic_1, unlike the 0-based names in the other
 					// two outputs.
-					attributeList.add(AttributeFactory.createAttribute("Topic_"+(i+1), Ontology.INTEGER));
+					attributeList.add(AttributeFactory.createAttribute("Topic_"+(i+1), Ontology.NUMERICAL));
 				}
 				
 				table = new MemoryExampleTable(attributeList);
