@@ -140,8 +140,9 @@ public class MyLDAWordFeaturesOperator extends Operator {
 			}
 		}
 		// Turns row sums into a distribution, e.g. row sums 2, 3 and 5 give 0.2, 0.3 and 0.5.
+		// With no matrix, or an all-zero one, every word gets the same weight.
 		for (int i=0;i<p_v.length;i++){
-			p_v[i]/=Z;
+			p_v[i] = (Z != 0.0) ? p_v[i] / Z : 1.0 / numWords;
 		}
 
 		// sample LDA
@@ -242,7 +243,8 @@ public class MyLDAWordFeaturesOperator extends Operator {
 			Attribute att = exGroup.getAttributes().get(gAtt);
 
 			String[] groups = new String[exampleSet.size()];
-			int[] assignments = sampler.getTokenToTopic();
+			// the dominant topic of each document, indexed by example position i
+			int[] assignments = sampler.assignedTopicsToDocs();
 			TObjectIntHashMap<String> map = new TObjectIntHashMap<String>();
 			TIntObjectHashMap<int[]> map2 = new TIntObjectHashMap<int[]>();
 			int nextGroup = 1;
