@@ -234,10 +234,11 @@ public class MySparseGroupWordFeatOptimizable implements Optimizable.ByGradientV
 			for(int j = 0; j < ids.length; j++){
 				tmp += parameters[currentK][ids[j]]*parameters[currentK][ids[j]];
 			}
-			// An all-zero group block skips the update and exits early; the local buffer
-			// reassignment leaves the caller's array unchanged.
+			// An all-zero group block skips the update and exits early; the saved gradient is
+			// copied into the caller's array.
 			if(tmp == 0){
-				buffer = lastBuffer;
+				if(lastBuffer != null)
+					System.arraycopy(lastBuffer, 0, buffer, 0, buffer.length);
 				return;
 			}
 			
