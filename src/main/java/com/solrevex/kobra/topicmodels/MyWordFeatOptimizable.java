@@ -91,9 +91,9 @@ public class MyWordFeatOptimizable implements Optimizable.ByGradientValue {
 		
 		for(int j = 0; j < v; j++){
 			for(int i = 0; i < k; i++){
-				// Prior term uses lambda, while getValue divides by 2*sigma*sigma; the two agree
-				// only when lambda equals sigma.
-				buffer[i * v + j] = parameters[i][j]/(lambda*lambda);
+				// Prior term is the derivative of the parameter^2/(2*sigma*sigma) term in
+				// getValue.
+				buffer[i * v + j] = parameters[i][j]/(sigma*sigma);
 			}
 		}
 		
