@@ -29,9 +29,9 @@ public class MyWordFeatRegOptimizable extends MyWordFeatOptimizable{
 	
 		for(int j = 0; j < v; j++){
 			for(int i = 0; i < k; i++){
-				buffer[i * v + j] += Gamma.digamma(sumBetas[i]+n_k[i]) - Gamma.digamma(sumBetas[i])*Math.exp(parameters[i][j])*p_v[j];
+				buffer[i * v + j] += (Gamma.digamma(sumBetas[i]+n_k[i]) - Gamma.digamma(sumBetas[i]))*Math.exp(parameters[i][j])*p_v[j];
 				if( n_kv[j*k+i] > 0)
-					buffer[i*v+j] += Gamma.digamma(Math.exp(parameters[i][j])*p_v[j]) - Gamma.digamma(Math.exp(parameters[i][j])*p_v[j] + n_kv[j * k + i])*Math.exp(parameters[i][j])*p_v[j];
+					buffer[i*v+j] += (Gamma.digamma(Math.exp(parameters[i][j])*p_v[j]) - Gamma.digamma(Math.exp(parameters[i][j])*p_v[j] + n_kv[j * k + i]))*Math.exp(parameters[i][j])*p_v[j];
 			}
 		}
 		
