@@ -104,6 +104,7 @@ public class MyWordSimilarityOptimizable implements Optimizable.ByGradientValue 
 						// Each neighbour pair adds (w_a - w_b)/lambda^2; with lambda 0.1 a gap of
 						// 0.05 contributes 5.
 						buffer[to * v + wo] += (parameters[to][wo] - parameters[to][Phi[wo].get(feat2)])/(lambda * lambda);
+						buffer[to * v + Phi[wo].get(feat2)] -= (parameters[to][wo] - parameters[to][Phi[wo].get(feat2)])/(lambda * lambda);
 					}
 				}
 			}
