@@ -134,7 +134,7 @@ public class MyWordSimilarityOptimizableOld implements Optimizable.ByGradientVal
 				if(Phi != null)
 				if(Phi[j] != null)
 					for (int h = 0; h < Phi[j].size(); h++) {
-						 tmp += Gamma.logGamma(parameters[i]*Phi[j].get(h)) - Gamma.logGamma(Math.exp( parameters[i]*Phi[j].get(h)   ) + n_kv[j*k+i] );
+						 tmp += Gamma.logGamma(Math.exp( parameters[i]*Phi[j].get(h)   )) - Gamma.logGamma(Math.exp( parameters[i]*Phi[j].get(h)   ) + n_kv[j*k+i] );
 					}				
 				sumProd+=tmp;
 			}					
