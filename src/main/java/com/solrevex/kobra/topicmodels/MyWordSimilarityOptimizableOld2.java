@@ -36,6 +36,7 @@ public class MyWordSimilarityOptimizableOld2 implements Optimizable.ByGradientVa
 
 	@Override
 	public void getParameters(double[] buffer) {
+		buffer[k*v+v] = bias;
 		for (int i = 0; i < k+1; i++) {
 			for (int j = 0; j < v; j++) {
 				buffer[i*v+j] = parameters[i][j];
@@ -46,12 +47,15 @@ public class MyWordSimilarityOptimizableOld2 implements Optimizable.ByGradientVa
 	@Override
 	public double getParameter(int index) {
 		// Division and remainder by v turn a flat index back into (row, column); the bias index
-		// k*v+v falls on row k+1, which does not exist.
+		// k*v+v is handled separately.
+		if (index == k*v+v)
+			return bias;
 		return parameters[index/v][index%v];
 	}
 
 	@Override
 	public void setParameters(double[] params) {
+		bias = params[k*v+v];
 		for (int i = 0; i < k+1; i++) {
 			for (int j = 0; j < v; j++) {
 				parameters[i][j] = params[i*v+j];
@@ -61,7 +65,10 @@ public class MyWordSimilarityOptimizableOld2 implements Optimizable.ByGradientVa
 
 	@Override
 	public void setParameter(int index, double value) {
-		parameters[index/v][index%v]  = value;
+		if (index == k*v+v)
+			bias = value;
+		else
+			parameters[index/v][index%v]  = value;
 		
 	}
 
@@ -118,27 +125,18 @@ public class MyWordSimilarityOptimizableOld2 implements Optimizable.ByGradientVa
 			sumBetas[j]+= tmp;
 		}
 		
-		double res = 0;
 		for (int j = 0; j < v; j++) {
-			double tmp2 = 0;
 			for (int i = 0; i < k; i++) {
-				double tmp = 0;
+				// derivative of the value by the exponent of b[i][j], handed on to every weight in it:
+				// the topic-i weights of the words in Phi[j], the row-k offset of j and the bias
+				double g = ( Gamma.digamma( sumBetas[i] + n_k[i]  ) - Gamma.digamma( sumBetas[i]  ) + Gamma.digamma(  b[i][j]  ) - Gamma.digamma(  b[i][j] + n_kv[j*k+i]   ) ) * b[i][j];
 				if(Phi != null)
 					if(Phi[j] != null)
-						for (int v = 0; v < Phi[j].size(); v++) {
-							 tmp += b[i][Phi[j].get(v)];
-						}	
-				buffer[i*v+j] += tmp * (Gamma.digamma( sumBetas[i] + n_k[i]  ) - Gamma.digamma( sumBetas[i]  )  );
-				
-				tmp = 0;
-				if(Phi != null)
-					if(Phi[j] != null)
-						for (int v = 0; v < Phi[j].size(); v++) {
-							 tmp += ( Gamma.digamma(  b[i][v]  )	- Gamma.digamma(  b[i][v] + n_kv[v*k+i]   ) ) * b[i][Phi[j].get(v)]  ;					
-						}	
-				buffer[i*v+j] += tmp;
-				
-				buffer[k*v+j] += ( Gamma.digamma(  b[i][v]  )	- Gamma.digamma(  b[i][v] + n_kv[v*k+i]   ) )* b[i][j];
+						for (int h = 0; h < Phi[j].size(); h++) {
+							 buffer[i*v+Phi[j].get(h)] += g;
+						}
+				buffer[k*v+j] += g;
+				buffer[k*v+v] += g;
 			}					
 		}		
 	}
@@ -157,12 +155,13 @@ public class MyWordSimilarityOptimizableOld2 implements Optimizable.ByGradientVa
 	@Override
 	public double getValue() {
 		double res = 0;
-		for (int j = 0; j < k; j++) {
+		for (int j = 0; j < k+1; j++) {
 			for (int i = 0; i < v; i++) {
 				res += Math.pow(parameters[j][i], 2);				
 			}
 		}
-		// Gaussian log prior over the topic rows only; row k and bias are left out of this sum.
+		res += bias*bias;
+		// Gaussian log prior over the topic rows, row k and the bias, as in the gradient.
 		res = k*v/Math.sqrt(Math.PI*lambda*lambda)	- res/(2*lambda*lambda);		
 
 		double[] sumBetas = new double[k];
@@ -170,14 +169,15 @@ public class MyWordSimilarityOptimizableOld2 implements Optimizable.ByGradientVa
 		for (int j = 0; j < k; j++) {
 			double tmp = 0;
 			for (int i = 0; i < v; i++) {				
+				tmp = 0;
 				if(Phi != null)
 				if(Phi[i] != null)
 				for (int v = 0; v < Phi[i].size(); v++) {
 					 tmp += parameters[j][Phi[i].get(v)];
 				}
-				// tmp is not reset per word, so each word adds exp of the running total of weights
-				// over all similarity lists seen so far in this topic.
-				sumBetas[j] += Math.exp(tmp)  ;				
+				// tmp is reset per word, so each word adds exp of its own similarity-list weight sum
+				// plus its row-k offset and the bias.
+				sumBetas[j] += Math.exp(tmp + parameters[k][i] + bias)  ;
 			}
 			L += Gamma.logGamma(sumBetas[j] + n_k[j]) - Gamma.logGamma(sumBetas[j]);						
 		}
@@ -186,10 +186,9 @@ public class MyWordSimilarityOptimizableOld2 implements Optimizable.ByGradientVa
 		for (int i = 0; i < k; i++) {
 			for (int j = 0; j < v; j++) {
 				double tmp = 0;
-				if(n_kv[j*k+i] > 0)
-					if(Phi != null){
-						double tmp2 = 0;
-						if(Phi[j] != null)
+				if(n_kv[j*k+i] > 0){
+						double tmp2 = parameters[k][j] + bias;
+						if(Phi != null && Phi[j] != null)
 							for (int h = 0; h < Phi[j].size(); h++) {
 								 tmp2 += parameters[i][Phi[j].get(h)];
 							}						
