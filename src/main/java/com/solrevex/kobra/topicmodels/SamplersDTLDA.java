@@ -99,8 +99,8 @@ public class SamplersDTLDA extends SamplersSLDA{
 		TIntArrayList ll = new TIntArrayList(numTokens);
 		for (int i = 0; i < numTokens; i++)
 			ll.add(i);
-		// Tokens are visited in one fixed shuffled order for every iteration, so tokenToTopic is
-		// indexed by position in that order, not by token id.
+		// Tokens are visited in one fixed shuffled order for every iteration; tokenToTopic is
+		// indexed by token id.
 		ll.shuffle(rn);
 		hsValues = new TDoubleIntHashMap[numTopics];
 		// For each Sampling iteration
@@ -115,7 +115,7 @@ public class SamplersDTLDA extends SamplersSLDA{
 			for(int i =0;i< numTopics;i++){
 				hsValues[i]=new TDoubleIntHashMap();
 				currmeans[i]=new Mean();
-				currvars[i]=new Variance();
+				currvars[i]=new Variance(false);
 			}
 
 			// For each Token
@@ -165,7 +165,7 @@ public class SamplersDTLDA extends SamplersSLDA{
 					n = n + (hsValues[topic].get(times[di]));
 				}
 				hsValues[topic].put(times[di], n);
-				tokenToTopic[ii] = topic;
+				tokenToTopic[i] = topic;
 			}
 			// Sometimes for some reason count values are < 0, this is a fail safe.
 			for (int i = 0; i < numWords * numTopics; i++) {
@@ -186,10 +186,10 @@ public class SamplersDTLDA extends SamplersSLDA{
 					// time, giving a small non-zero variance.
 					for(int p =0 ;p <10;p++){
 						double nextPoint=point+rn.nextGaussian()*.01;
-						// The loop repeats only when the point is neither above 0 nor below 1,
-						// which for a finite value cannot happen, so points outside (0,1) are
-						// kept.
-						while(!(nextPoint>0.)&&!(nextPoint<1.)){
+						// The loop repeats while the point lies outside (0,1), so only points
+						// inside (0,1) are kept; a time outside [0,1] cannot be moved inside and
+						// is kept as is.
+						while((!(nextPoint>0.)||!(nextPoint<1.))&&point>=0.&&point<=1.){
 							nextPoint=point+rn.nextGaussian()*.01;
 						}
 						currmeans[i].increment(nextPoint);
@@ -202,7 +202,7 @@ public class SamplersDTLDA extends SamplersSLDA{
 					currvars[i].clear();
 					for(int p =0 ;p <n;p++){
 						double nextPoint=point+rn.nextGaussian()*.01;
-						while(!(nextPoint>0.)&&!(nextPoint<1.)){
+						while((!(nextPoint>0.)||!(nextPoint<1.))&&point>=0.&&point<=1.){
 							nextPoint=point+rn.nextGaussian()*.01;
 						}
 						currmeans[i].increment(nextPoint);
