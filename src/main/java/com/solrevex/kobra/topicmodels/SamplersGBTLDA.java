@@ -100,7 +100,7 @@ public class SamplersGBTLDA extends SamplersGTLDA{
     				n=n+(hsValues[topic].get(times[di]));
     			}
     			hsValues[topic].put(times[di], n);
-                tokenToTopic[ii]=topic;
+                tokenToTopic[i]=topic;
 			}
 			for(int i =0;i<numWords*numTopics;i++){
 				if(wordtopiccounts[i]<0){
