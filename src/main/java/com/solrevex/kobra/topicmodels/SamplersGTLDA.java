@@ -204,7 +204,7 @@ public class SamplersGTLDA extends SamplersSLDA {
 					n += this.hsValues[topic].get(times[di]);
 				}
 				this.hsValues[topic].put(times[di], n);
-				tokenToTopic[ii] = topic;
+				tokenToTopic[i] = topic;
 
 			}
 
