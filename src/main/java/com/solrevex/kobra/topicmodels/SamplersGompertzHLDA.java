@@ -240,7 +240,8 @@ public class SamplersGompertzHLDA extends SamplersHLDA{
 		allCurrentNodes.add(node);
 		for (NCRPNode child: node.children){
 			numerateNodes(child);
-			node.hsValues.putAll(child.hsValues);
+			for (double t : child.hsValues.keys())
+				node.hsValues.adjustOrPutValue(t, child.hsValues.get(t), child.hsValues.get(t));
 		}
 		
 	}
@@ -251,6 +252,10 @@ public class SamplersGompertzHLDA extends SamplersHLDA{
 			for (int i=0;i<this.numDocs;i++){
 				samplePath(i, iter);
 			}
+			// Resample the token levels of each document
+			for (int i=0;i<numDocs;i++){
+				sampleTopics(i);
+			}
 			// Nodes must be listed after paths are resampled, since path sampling can add or drop
 			// nodes; numTopics then becomes the node count.
 			next = 0;
@@ -259,10 +264,6 @@ public class SamplersGompertzHLDA extends SamplersHLDA{
 		    numerateNodes(rootNode);
 		    numTopics = allCurrentNodes.size();
 
-			// Resample the token levels of each document
-			for (int i=0;i<numDocs;i++){
-				sampleTopics(i);
-			}
 			// Fit the Gompertz parameters of each node
 			pGompertz= new double[numTopics][2];
 			int s = 0;
