@@ -146,9 +146,9 @@ public class SamplersLDA {
 					doctopiccounts[dioffset+topic]++;
 					topiccounts[topic]++;
 				}
-				// Indexed by shuffled position ii, not by token index i, so entries follow the
-				// order in ll.
-				this.tokenToTopic[ii] = topic;
+				// Indexed by token index i, so entries follow the order of the tokens in
+				// words.
+				this.tokenToTopic[i] = topic;
 			}
 			// Counts are clamped at zero after each sweep so no negative count reaches the
 			// estimates.
@@ -285,13 +285,13 @@ public class SamplersLDA {
 	}
 
 	/**
-	 * The same as {@link #assignedTopicsToWords()}, but returns the count of
-	 * each word in its dominant topic instead of the topic index.
+	 * The same as {@link #assignedTopicsToWords()}, but returns the share of
+	 * each word's tokens in its dominant topic instead of the topic index.
 	 *  
-	 * @return The count of each word in the topic it is most often assigned to.
+	 * @return The probability of each word in the topic it is most often assigned to.
 	 */
 	public double[] assignedTopicsToWordsProbs(){
-		// Gives the count in the dominant topic, 0 for words never seen.
+		// Gives the share of the dominant topic, 0 for words never seen.
 		double[] res = new double[numWords];
 		double max =0;
 		double s;
@@ -305,6 +305,7 @@ public class SamplersLDA {
 					res[i]=wordtopiccounts[i*numTopics+j];
 				}
 			}
+			if (s > 0) res[i] /= s;
 		}
 		return res;
 	}
