@@ -100,7 +100,7 @@ public class SamplersLDAEvaluation {
 					doctopiccounts[dioffset+topic]++;
 					topiccounts[topic]++;
 				}
-				this.tokenToTopic[ii] = topic;
+				this.tokenToTopic[i] = topic;
 			}
 		}
 		// Clamping runs once after all iterations, not after each sweep.
@@ -162,6 +162,7 @@ public class SamplersLDAEvaluation {
 					res[i]=wordtopiccounts[i*numTopics+j];
 				}
 			}
+			if (s > 0) res[i] /= s;
 		}
 		return res;
 	}
