@@ -156,8 +156,8 @@ public class SamplersLDAGroupWordFeatures  extends SamplersLDAWordFeatures {
 						}
 					}
 				} catch (OptimizationException e) {e.printStackTrace();}			
-				// paras keeps the fitted log-weights in topic-major order; getBetas reads it and
-				// fails until one optimization pass has run.
+				// paras keeps the fitted log-weights in topic-major order, the same values as
+				// parameters, which getBetas reads.
 				paras = new double[this.numTopics*this.numWords];
 				parameters = optimizable.parameters;
 				WBETA = 0;
@@ -209,8 +209,8 @@ public class SamplersLDAGroupWordFeatures  extends SamplersLDAWordFeatures {
 				wordtopiccounts[wioffset + topic]++;
 				doctopiccounts[dioffset + topic]++;
 				topiccounts[topic]++;
-				// Indexed by position in the shuffled order, not by token id.
-				tokenToTopic[ii] = topic;
+				// Indexed by token id.
+				tokenToTopic[i] = topic;
 			}
 			// Counts are clamped at zero after each sweep so that later terms cannot go negative.
 			for(int i=0;i<numWords*numTopics;i++)	
@@ -229,7 +229,7 @@ public class SamplersLDAGroupWordFeatures  extends SamplersLDAWordFeatures {
 		double[][] betas = new double[numTopics][numWords];
 		for(int i=0;i<numTopics;i++){
 			for(int j=0;j<numWords;j++)
-				betas[i][j] = paras[i*numWords+j];										
+				betas[i][j] = parameters[i][j];										
 		}
 		return betas;
 	}
@@ -260,11 +260,12 @@ public class SamplersLDAGroupWordFeatures  extends SamplersLDAWordFeatures {
 				sum += wordtopiccounts[i*numTopics+j];
 				if(max < wordtopiccounts[i*numTopics+j]){
 					max = wordtopiccounts[i*numTopics+j];
-					// Stores the largest raw count rather than a normalized probability; sum is
-					// not used.
+					// Stores the largest raw count; it is divided by sum after the loop.
 					res[i] = wordtopiccounts[i*numTopics+j];
 				}
 			}			
+			if(sum > 0)
+				res[i] /= sum;
 		}
 		return res;
 	}
