@@ -134,7 +134,7 @@ public class SamplersLDAMyWordFeatures extends SamplersLDAWordFeatures {
 				wordtopiccounts[wioffset + topic]++;
 				doctopiccounts[dioffset + topic]++;
 				topiccounts[topic]++;
-				tokenToTopic[ii] = topic;
+				tokenToTopic[i] = topic;
 			}
 			// Clamps negative counts to zero after each sweep.
 			for(int i=0;i<numWords*numTopics;i++)	
@@ -186,6 +186,8 @@ public class SamplersLDAMyWordFeatures extends SamplersLDAWordFeatures {
 					res[i] = wordtopiccounts[i*numTopics+j];
 				}
 			}			
+			if(sum > 0)
+				res[i] /= sum;
 		}
 		return res;
 	}
