@@ -71,8 +71,8 @@ public class SamplersLDAWordFeatures extends SamplersLDA{
             for (int j = 0; j < numTopics; j++) {
 
                 // paras and parameters are filled with independent draws in [-LAMBDA, LAMBDA).
-                // paras is indexed here word-major (i*numTopics+j), but after optimization it is
-                // read topic-major (i*numWords+j).
+                // paras is indexed here word-major (i*numTopics+j); it is replaced, topic-major,
+                // by the first optimization, and getBetas reads parameters.
                 paras[i*numTopics + j]=2.0*rn.nextDouble()*LAMBDA - LAMBDA;
                 parameters[j][i] = 2.0*rn.nextDouble()*LAMBDA - LAMBDA;
                 // Each prior starts near p_v. For example, parameter 0.05 with p_v 0.1 gives b =
@@ -200,7 +200,7 @@ public class SamplersLDAWordFeatures extends SamplersLDA{
 
 
             // Tokens are visited in the shuffled order held in ll. Note that tokenToTopic is
-            // indexed by that visit position ii, not by the token index i.
+            // indexed by the token index i, not by the visit position ii.
             for (int ii = 0; ii < numTokens; ii++) {
             		int i= ll.get(ii);
 
@@ -240,7 +240,7 @@ public class SamplersLDAWordFeatures extends SamplersLDA{
                 wordtopiccounts[wioffset + topic]++;
                 doctopiccounts[dioffset + topic]++;
                 topiccounts[topic]++;
-                tokenToTopic[ii] = topic;
+                tokenToTopic[i] = topic;
             }
 
             //get rid of negatives!
@@ -266,14 +266,14 @@ public class SamplersLDAWordFeatures extends SamplersLDA{
 
 
     /**
-     * Reads paras topic-major. Before any optimization has run, paras still holds init's random
-     * values in word-major order.
+     * Reads parameters, which each optimization pass sets from paras (topic-major), and which
+     * before any pass holds init's values that b was built from.
      */
     public double[][] getBetas() {
         double[][] betas = new double[numTopics][numWords];
     	 for(int i = 0; i<numTopics; i++){
              for(int j = 0; j<numWords; j++){
-                 betas[i][j] = paras[i*numWords+j];
+                 betas[i][j] = parameters[i][j];
              }
          }
          return betas;
@@ -302,8 +302,7 @@ public class SamplersLDAWordFeatures extends SamplersLDA{
     }
     
      /**
-      * Despite the name, this returns the largest raw count per word, not a probability. The sum s
-      * is computed but never used.
+      * Returns, per word, the largest count divided by the word's total count s.
       */
      @Override
     public double[] assignedTopicsToWordsProbs() {
@@ -319,6 +318,7 @@ public class SamplersLDAWordFeatures extends SamplersLDA{
                     res [i] = wordtopiccounts[i * numTopics + j] ;
                 }
             }
+            if (s > 0) res[i] /= s;
 
         }
 
