@@ -277,7 +277,7 @@ public class SamplersLDAWordRegularize extends SamplersLDAWordFeatures{
 	                wordtopiccounts[wioffset + topic]++;
 	                doctopiccounts[dioffset + topic]++;
 	                topiccounts[topic]++;
-	                tokenToTopic[ii] = topic;  
+	                tokenToTopic[i] = topic;  
 	            }
 	
 	            //get rid of negatives!
@@ -308,7 +308,7 @@ public class SamplersLDAWordRegularize extends SamplersLDAWordFeatures{
 		double[][] betas=new double[numTopics][numWords];
 		for(int i=0;i<numTopics;i++){
 			for(int j=0;j<numWords;j++){
-				betas[i][j] = paras[i*numWords+j];
+				betas[i][j] = parameters[i][j];
 			}
 		}
 		return betas;
@@ -348,6 +348,7 @@ public class SamplersLDAWordRegularize extends SamplersLDAWordFeatures{
                     res [i] = wordtopiccounts[i * numTopics + j] ;
                 }
             }
+            if (s > 0) res[i] /= s;
 
         }
 
