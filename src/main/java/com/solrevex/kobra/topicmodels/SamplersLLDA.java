@@ -133,7 +133,7 @@ public class SamplersLLDA {
 				wordtopiccounts[wioffset + topic]++;
 				doctopiccounts[dioffset + topic]++;
 				topiccounts[topic]++;
-				tokenToTopic[ii] = topic;
+				tokenToTopic[i] = topic;
 			}
 			//threshold negative values
 			for (int i = 0; i < numWords  * numTopics; i++) {
@@ -264,7 +264,7 @@ public class SamplersLLDA {
 	
 	
 	/**
-	 * Returns the winning count per word, not a probability; s is summed but unused in the result.
+	 * Returns the share of each word's tokens in its winning topic; 0 for words never seen.
 	 */
 	public double[] assignedTopicsToWordsProbs() {
 		double[] res = new double[numWords];
@@ -279,6 +279,8 @@ public class SamplersLLDA {
 					res[i] = wordtopiccounts[i * numTopics + j];
 				}
 			}
+			if (s > 0)
+				res[i] /= s;
 		}
 		return res;
 		
