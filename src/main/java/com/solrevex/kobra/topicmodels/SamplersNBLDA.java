@@ -12,7 +12,7 @@ import org.apache.commons.math3.util.FastMath;
 
 /**
  * Adds a label term to the sampler; documents up to start_test are sampled against their label,
- * later ones only get a prediction.
+ * later ones are sampled without it and get a prediction.
  */
 public class SamplersNBLDA extends SamplersLDA {
 	double[][] z_bar;
@@ -89,7 +89,7 @@ public class SamplersNBLDA extends SamplersLDA {
 				int i = ll.get(ii);
 				int wi = words[i];
 				int di = docs[i];
-				if (di <= start_test) {
+				{
 					topic = topics[i];
 					
 					topiccounts[topic]--;
@@ -121,7 +121,7 @@ public class SamplersNBLDA extends SamplersLDA {
 						double x = (labels[di] - mean)/variance;
 						// Gaussian likelihood of the document label under that mean, multiplied
 						// into the usual LDA conditional.
-						double normal = FastMath.exp(-0.5 * x * x - logStandardDeviationPlusHalfLog2Pi);
+						double normal = di <= start_test ? FastMath.exp(-0.5 * x * x - logStandardDeviationPlusHalfLog2Pi) : 1;
 						
 						probs[j] = (wordtopiccounts[wioffset + j] + BETA) / (topiccounts[j] + WBETA) * 
 								(doctopiccounts[dioffset + j] + ALPHA) *
@@ -149,7 +149,7 @@ public class SamplersNBLDA extends SamplersLDA {
 					
 					// Each token adds 1/doc length, so a fully sampled document's row sums to 1.
 					z_bar[di][topic]+= 1./doc_lengths[di];
-					tokenToTopic[ii] = topic;
+					tokenToTopic[i] = topic;
 				}
 				
 			}
