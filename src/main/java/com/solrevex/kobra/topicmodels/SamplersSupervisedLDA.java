@@ -8,6 +8,7 @@ import java.util.Random;
 import org.apache.commons.math3.distribution.MixtureMultivariateNormalDistribution;
 import org.apache.commons.math3.distribution.MultivariateNormalDistribution;
 import org.apache.commons.math3.distribution.fitting.MultivariateNormalMixtureExpectationMaximization;
+import org.apache.commons.math3.exception.MathIllegalArgumentException;
 
 /**
  * LDA Gibbs sampler with one extra factor per topic: the density of the document's label vector
@@ -119,9 +120,13 @@ public class SamplersSupervisedLDA extends SamplersLDA{
 		{
 			
 			double [][]data =labels_topic[i].toArray(new double[0][]);
-			// EM fits two components to the labels currently assigned to topic i. A topic with no
-			// tokens gives an empty array here.
-			nd[i]= MultivariateNormalMixtureExpectationMaximization.estimate(labels_topic[i].toArray(new double[0][]),2);
+			// EM fits two components to the labels currently assigned to topic i. A topic whose
+			// labels are too few or too alike for that starts from the fit to all documents' labels.
+			try {
+				nd[i]= MultivariateNormalMixtureExpectationMaximization.estimate(labels_topic[i].toArray(new double[0][]),2);
+			} catch (MathIllegalArgumentException e) {
+				nd[i]= MultivariateNormalMixtureExpectationMaximization.estimate(labels,2);
+			}
 		}
 		pi = new double[numTopics][2];
 		
@@ -172,7 +177,7 @@ public class SamplersSupervisedLDA extends SamplersLDA{
 				doctopiccounts[dioffset + topic]++;	
 				topiccounts[topic]++;
 				labels_topic[topic].add(labels[di]);
-				tokenToTopic[ii]=topic;
+				tokenToTopic[i]=topic;
 			}
 			for(int i=0;i<numWords*numTopics;i++)
 				if(wordtopiccounts[i]<0)wordtopiccounts[i]=0;
@@ -194,7 +199,13 @@ public class SamplersSupervisedLDA extends SamplersLDA{
 			{
 				for(int i=0;i<numTopics;i++)
 				{
-					nd[i]= MultivariateNormalMixtureExpectationMaximization.estimate(labels_topic[i].toArray(new double[0][]),2);
+					// A topic whose labels are too few or too alike for a two-component fit (fewer
+					// than four, or a singular covariance) keeps its previous mixture.
+					try {
+						nd[i]= MultivariateNormalMixtureExpectationMaximization.estimate(labels_topic[i].toArray(new double[0][]),2);
+					} catch (MathIllegalArgumentException e) {
+						continue;
+					}
 					double [] mean=((MultivariateNormalDistribution)(nd[i].getComponents().get(0).getSecond())).getMeans();
 					double [] sd=((MultivariateNormalDistribution)(nd[i].getComponents().get(0).getSecond())).getStandardDeviations();
 					double [][] cv=((MultivariateNormalDistribution)(nd[i].getComponents().get(0).getSecond())).getCovariances().getData();
