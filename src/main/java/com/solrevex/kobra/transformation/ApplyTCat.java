@@ -224,7 +224,9 @@ public class ApplyTCat extends Operator {
 			int[] nextAttOdds = odds[i];
 			
 			// This adds the smoothing when a zero would appear in the odds-ratio denominator. The
-			// cells are ints, so adding 0.5 does not change their values.
+			// cells are ints, so adding 0.5 does not change their values; the ratio below adds
+			// the same smoothing in double arithmetic.
+			double smooth = (nextAttOdds[2] == 0 || nextAttOdds[1] == 0) ? 0.5d : 0d;
 			if (nextAttOdds[2] == 0 || nextAttOdds[1] == 0) {
 				nextAttOdds[0] += 0.5;
 				nextAttOdds[1] += 0.5;
@@ -233,10 +235,9 @@ public class ApplyTCat extends Operator {
 			}
 			
 			// The ratio is (pos nonzero × neg zero) / (neg nonzero × pos zero). Ratios above 1 go
-			// to pos, ratios below 1 go to neg, and anything else, including NaN from 0/0, goes to
-			// irr.
-			double ratio = (double) (nextAttOdds[0] * nextAttOdds[3])
-					/ (double) (nextAttOdds[1] * nextAttOdds[2]);
+			// to pos, ratios below 1 go to neg, and anything else goes to irr.
+			double ratio = ((nextAttOdds[0] + smooth) * (nextAttOdds[3] + smooth))
+					/ ((nextAttOdds[1] + smooth) * (nextAttOdds[2] + smooth));
 			oddRatios[i] = ratio;
 			if (ratio > 1d) {
 				pos.add(i);
@@ -483,7 +484,7 @@ public class ApplyTCat extends Operator {
 			// used.
 			if (irr.contains(indexes[i]) && !(sortedDF[i] < thirdThreshold)) {
 				next = indexes[i];
-				int[] nextAttOdds = odds[indexes[next]];
+				int[] nextAttOdds = odds[next];
 
 				numPosPos += nextAttOdds[0];
 				numPosNeg += nextAttOdds[1];
