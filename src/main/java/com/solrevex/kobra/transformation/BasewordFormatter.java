@@ -109,17 +109,23 @@ public class BasewordFormatter extends Operator {
 			String text = att.getName();
 		
 		    
-		    // Each attribute name is tagged as a whole; the split below expects the tagger output
-		    // in word_tag form and keeps only the text around the first underscore.
+		    // Each attribute name is tagged as a whole; every word_tag token of the tagger output
+		    // is cut at its last underscore and the lemmas of all tokens are joined by spaces.
 		    String tagged = tagger.tagString(text);
 		    StringReader sr = new StringReader(tagged);
 		    Morphology mo = new Morphology(sr);
-		    WordTag wt = new WordTag(tagged.split("_")[0]);
-		    // A name that yields no underscore makes index 1 out of bounds, and a name that
-		    // already contains an underscore gets its word and tag cut at the wrong place.
-		    wt.setTag(tagged.split("_")[1]);
-		    WordLemmaTag wlt = mo.lemmatize(wt);
-		    String lemma = wlt.lemma();
+		    StringBuilder sb = new StringBuilder();
+		    for (String token : tagged.trim().split("\\s+")) {
+		    	int sep = token.lastIndexOf('_');
+		    	WordTag wt = new WordTag(sep < 0 ? token : token.substring(0, sep));
+		    	// A token without an underscore is lemmatized with an empty tag.
+		    	wt.setTag(sep < 0 ? "" : token.substring(sep + 1));
+		    	WordLemmaTag wlt = mo.lemmatize(wt);
+		    	if (sb.length() > 0)
+		    		sb.append(' ');
+		    	sb.append(wlt.lemma());
+		    }
+		    String lemma = sb.toString();
 		    // Every attribute name maps to its lemma, so in the second pass different names with
 		    // one lemma all fall into the same column.
 		    map.put(att.getName(), lemma);
