@@ -88,6 +88,11 @@ public class CABLemmatizerOperator extends Operator {
 			}
 		}
 
+		if (textAttribute == null) {
+			throw new OperatorException("No string attribute found for text attribute '"
+					+ colName + "'.");
+		}
+
 		/* create new string attribute for the lemmatized text */
 		Attribute newAtt = AttributeFactory.createAttribute("Lemmas",
 				Ontology.STRING);
@@ -122,8 +127,8 @@ public class CABLemmatizerOperator extends Operator {
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
-			// If the request or parsing fails, the exception is only printed and the example gets
-			// an empty string.
+			// If the request or parsing fails, the exception is printed and the example keeps its
+			// own text in place of the lemmas.
 			String lemmatized = "";
 			String com1 = server + query + text;
 			try {
@@ -165,8 +170,10 @@ public class CABLemmatizerOperator extends Operator {
 				lemmatized = res;
 			} catch (IOException e) {
 				e.printStackTrace();
+				lemmatized = ex.getValueAsString(textAttribute);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				lemmatized = ex.getValueAsString(textAttribute);
 			}
 
 			/*
