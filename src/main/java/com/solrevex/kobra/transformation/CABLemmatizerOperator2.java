@@ -141,6 +141,11 @@ public class CABLemmatizerOperator2 extends Operator {
 			}
 		}
 
+		if (textAttribute == null) {
+			throw new OperatorException("No string attribute found for text attribute '"
+					+ colName + "'.");
+		}
+
 		/* create new string attribute for the lemmatized text */
 		Attribute newAtt = AttributeFactory.createAttribute("Lemmas",
 				Ontology.STRING);
@@ -176,7 +181,7 @@ public class CABLemmatizerOperator2 extends Operator {
 			String res = "";
 			String lemmatized = "";
 			for (String text: words){
-				
+				String word = text;
 			try {
 				// The cache key is the encoded token, and it stays encoded when it is used as a
 				// fallback lemma.
@@ -239,12 +244,14 @@ public class CABLemmatizerOperator2 extends Operator {
 			
 			} catch (IOException e) {
 				e.printStackTrace();
+				res = res + word + " ";
 			} catch (ParseException e) {
 				e.printStackTrace();
+				res = res + word + " ";
 			}}
 			}
 			// res is built up over all words, so this assignment replaces the value set inside the
-			// loop; after a failed request the words already done are kept.
+			// loop; a word whose request failed stands in for its own lemma.
 			lemmatized = res;
 			/*
 			 * if no appending only is chosen -- create new attribute and create
