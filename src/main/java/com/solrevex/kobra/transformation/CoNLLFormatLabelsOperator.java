@@ -105,7 +105,7 @@ public class CoNLLFormatLabelsOperator extends Operator {
 							"/home/user/Downloads/stanford-postagger-full-2014-01-04/models/german-fast.tagger");
 				} else {
 					tagger = new MaxentTagger(
-							"/home/user/Downloads/stanford-postagger-full-2014-01-04/english-bidirectional-distsim.tagger");
+							"/home/user/Downloads/stanford-postagger-full-2014-01-04/models/english-bidirectional-distsim.tagger");
 				}
 			} else {
 				final String f = file.getAbsolutePath();
@@ -171,7 +171,7 @@ public class CoNLLFormatLabelsOperator extends Operator {
 				for (final String s : sent) {
 					final String[] tokens = s.split("\\s");
 					for (final String t : tokens) {
-						if (!t.equals(" ")) {
+						if (!t.isEmpty()) {
 							final DataRow row = factory.create(table.getNumberOfAttributes());
 							// A token is labelled only when the start and end markers wrap it with
 							// no whitespace inside. For example, "<$$>Berlin</$$>" becomes the
