@@ -97,7 +97,7 @@ public class CoNLLFormatOperator extends Operator {
 							"/home/user/Downloads/stanford-postagger-full-2014-01-04/models/german-fast.tagger");
 				} else {
 					tagger = new MaxentTagger(
-							"/home/user/Downloads/stanford-postagger-full-2014-01-04/english-bidirectional-distsim.tagger");
+							"/home/user/Downloads/stanford-postagger-full-2014-01-04/models/english-bidirectional-distsim.tagger");
 				}
 			} else {
 				final String f = file.getAbsolutePath();
@@ -145,11 +145,14 @@ public class CoNLLFormatOperator extends Operator {
 
 			if (!doPOSTagging) {
 				// Sentence punctuation is dropped as a separator. Consecutive whitespace produces
-				// empty tokens, and these are still written as rows here.
+				// empty tokens, and these are skipped.
 				final String[] sent = text.split("\\.|\\!|\\?|,");
 				for (final String s : sent) {
 					final String[] tokens = s.split("\\s");
 					for (final String t : tokens) {
+						if (t.isEmpty()) {
+							continue;
+						}
 						final DataRow row = factory.create(table.getNumberOfAttributes());
 						// Batch is the 1-based index of the source example, grouping all of its
 						// tokens.
