@@ -261,6 +261,10 @@ public class CopyOfWordProfileFeaturesOperator extends Operator {
 			}
 
 			// now also the keys
+			if (!LemmasToIdx.contains(k)) {
+				nextLemmasId++;
+				LemmasToIdx.put(k, nextLemmasId);
+			}
 			int lId = LemmasToIdx.get(k);
 			if (!map.contains(lId)) {
 				didChange = true;
@@ -303,17 +307,17 @@ public class CopyOfWordProfileFeaturesOperator extends Operator {
 		System.out.println(attributeList.size());
 
 		// createAttListe
-		for (String w : LemmasToIdx.keySet()) {
+		for (String w : mapKey2Idx.keySet()) {
 			// für jede relation
 			for (String r : relToIdx.keySet())
-				attributeList.set(relToIdx.size() * LemmasToIdx.get(w) + relToIdx.get(r),
+				attributeList.set((relToIdx.size() + 1) * mapKey2Idx.get(w) + relToIdx.get(r),
 						AttributeFactory.createAttribute(w + "_" + r,
 								Ontology.NUMERICAL));
 
 			// und noch der lesk
-			attributeList.set(relToIdx.size() * LemmasToIdx.get(w)
-					+ relToIdx.size() + 1,
-					AttributeFactory.createAttribute("Lesk", Ontology.NUMERICAL));
+			attributeList.set((relToIdx.size() + 1) * mapKey2Idx.get(w)
+					+ relToIdx.size(),
+					AttributeFactory.createAttribute(mapKey2Idx.size() > 1 ? w + "_Lesk" : "Lesk", Ontology.NUMERICAL));
 		}
 
 		if (doAugementation) {
@@ -354,12 +358,13 @@ public class CopyOfWordProfileFeaturesOperator extends Operator {
 		attributeList.add(sense);
 
 		Map<Attribute, String> specialAttributesMap = new HashMap<Attribute, String>();
+		Attribute newLabelAttr = null;
 		// A label in the input is copied as a new attribute and keeps its special role in the
 		// output.
 		if (exOld.getAttributes().getLabel() != null) {
 			Attribute labelAttr = exampleSet.getAttributes().getLabel();
 
-			Attribute newLabelAttr = AttributeFactory
+			newLabelAttr = AttributeFactory
 					.createAttribute(labelAttr);
 			attributeList.add(newLabelAttr);
 
@@ -440,20 +445,20 @@ public class CopyOfWordProfileFeaturesOperator extends Operator {
 
 							// Relation features are only added when keyword regularization is on
 							// and the definition token has a cached profile.
-							if (doKeyWordRegularization && mapP.containsKey(def_token)
+							if (doKeyWordRegularization && map.contains(defId)
 									&& mapWords.contains(lId) && mapKeys.contains(klId)) {
 								double[] v = match3(map.get(defId), mapWords.get(lId),
 										mapKeys.get(klId));
 								for (int id = 0; id < v.length; id++) {
 									vals[id] += v[id];
 								}
-
-								// The Lesk count so far is stored in the last slot, after the
-								// relation sums.
-								vals[v.length] = lesk;
 							}
 						}
 					}
+
+					// The Lesk count is stored in the last slot, after the
+					// relation sums.
+					vals[vals.length - 1] = lesk;
 
 					int idx = mapKey2Idx.get(k);
 					// Without augmentation, each key word has its own block of vals.length = 28
@@ -482,6 +487,8 @@ public class CopyOfWordProfileFeaturesOperator extends Operator {
 						else
 							row.set(label, label.getMapping().mapString("-1"));
 					}
+					if (newLabelAttr != null)
+						row.set(newLabelAttr, ex.getValue(exampleSet.getAttributes().getLabel()));
 					row.set(sense, sense.getMapping().mapString(s));
 
 					table.addDataRow(row);
@@ -582,7 +589,7 @@ public class CopyOfWordProfileFeaturesOperator extends Operator {
 	}
 
 	public TIntObjectHashMap<TIntDoubleHashMap> setRelations2(String w,
-			TIntObjectHashMap<TIntDoubleHashMap> map) {
+			TIntObjectHashMap<TIntDoubleHashMap> map) throws OperatorException {
 		System.out.println(w);
 		// result is the same object as the map passed in, so the entries added here also appear in
 		// the caller's map.
@@ -628,7 +635,7 @@ public class CopyOfWordProfileFeaturesOperator extends Operator {
 			os.write(outputBytes);
 			is = httpcon.getInputStream();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new OperatorException("Could not read from word profile service: " + e.getMessage(), e);
 		}
 
 		String jsonText = "";
@@ -651,7 +658,7 @@ public class CopyOfWordProfileFeaturesOperator extends Operator {
 		try {
 			pOb = (JSONObject) parser.parse(jsonText);
 		} catch (ParseException e1) {
-			e1.printStackTrace();
+			throw new OperatorException("Word profile service sent no JSON: " + e1.getMessage(), e1);
 		}
 
 		JSONArray res = (JSONArray) pOb.get("result_set");
@@ -679,6 +686,10 @@ public class CopyOfWordProfileFeaturesOperator extends Operator {
 					e.printStackTrace();
 				}
 
+				if (!LemmasToIdx.contains(lemma)) {
+					nextLemmasId++;
+					LemmasToIdx.put(lemma, nextLemmasId);
+				}
 				int lId = LemmasToIdx.get(lemma);
 				if (!result.contains(lId)) {
 					if (!map.contains(lId)) {
@@ -716,7 +727,7 @@ public class CopyOfWordProfileFeaturesOperator extends Operator {
 	int nextRelIdx = -1;
 
 	public HashMap<String, double[]> setRelations(String w,
-			HashMap<String, double[]> map) {
+			HashMap<String, double[]> map) throws OperatorException {
 		System.out.println("get relations for: " + w);
 		HashMap<String, double[]> result = map;
 		HttpURLConnection httpcon = null;
@@ -759,7 +770,7 @@ public class CopyOfWordProfileFeaturesOperator extends Operator {
 			os.write(outputBytes);
 			is = httpcon.getInputStream();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new OperatorException("Could not read from word profile service: " + e.getMessage(), e);
 		}
 
 		String jsonText = "";
@@ -781,7 +792,7 @@ public class CopyOfWordProfileFeaturesOperator extends Operator {
 		try {
 			pOb = (JSONObject) parser.parse(jsonText);
 		} catch (ParseException e1) {
-			e1.printStackTrace();
+			throw new OperatorException("Word profile service sent no JSON: " + e1.getMessage(), e1);
 		}
 
 		JSONArray res = (JSONArray) pOb.get("result_set");
