@@ -67,23 +67,23 @@ public class FilteringByEnclosingCharOperator extends Operator {
             Example ex = exampleSet.getExample(i);
             textAttribute = ex.getAttributes().get(colName);
             text = ex.getValueAsString(textAttribute);
-            // Without a start marker the cut begins at index 0, but the substring below still
-            // skips startC.length() characters.
+            // Without a start marker the cut begins at index 0.
             int start = text.indexOf(startC);
+            int begin = start + startC.length();
             if (start < 0) {
                 start = 0;
+                begin = 0;
             }
             // Both markers default to "<s>". For "a<s>word<s>b", start is 1 and end is 8, and the
             // kept text is "word".
             int end = text.lastIndexOf(endC);
-            // Without an end marker the cut stops before the final character.
-            if (end >= text.length() || end == -1) {
-                end = text.length() - 1;
+            // Without an end marker after the start marker, the cut runs to the end of the text.
+            if (end >= text.length() || end == -1 || end < begin) {
+                end = text.length();
             }
             System.out.println(text + " " + start + " " + end);
-            // The start marker must end before the last end marker. For example, with a single
-            // "<s>", begin exceeds end and substring throws.
-            text = text.substring(start + startC.length(), end);
+            // The kept text lies between the end of the start marker and the last end marker.
+            text = text.substring(begin, end);
             // The cut text is mapped as a nominal value of the same attribute, so its mapping
             // gains an entry for each new string.
             ex.setValue(textAttribute, textAttribute.getMapping().mapString(text));
