@@ -86,6 +86,9 @@ public class FilteringByStartEndOperator extends Operator {
                 }
             }
         }
+        if (textAttribute == null) {
+            throw new OperatorException("No string-typed text attribute found: " + colName);
+        }
         int start = 0;
         int end = 0;
         String text = "";
