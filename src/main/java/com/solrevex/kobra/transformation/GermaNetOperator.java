@@ -113,7 +113,7 @@ public class GermaNetOperator extends Operator {
 				try {
 					res = getSemems(text);
 				} catch (IOException e1) {
-					e1.printStackTrace();
+					throw new OperatorException(e1.getMessage(), e1);
 				}
 				rel.add(map.get(text.toLowerCase()));
 			for(String r: res) {
@@ -175,7 +175,7 @@ public class GermaNetOperator extends Operator {
 		try {
 			pOb=(JSONArray)parser.parse(jsonText);
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		HashSet<String> hyponyms = new HashSet<String>();
 		HashSet<String> hyperonyms = new HashSet<String>();
