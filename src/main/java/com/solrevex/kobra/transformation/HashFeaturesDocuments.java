@@ -118,10 +118,10 @@ public class HashFeaturesDocuments extends Operator {
 							words++;
 						}
 					} else if (hashingType == SUBSTRINGS) {
-						// For each length j below subLength, a term of length L yields L-j
+						// For each length j from 1 up to subLength, a term of length L yields L-j+1
 						// substrings, each hashed into its own bucket.
-						for (int j=0; j<subLength; j++) {
-							for (int k=0; k<term.length()-j; k++) {
+						for (int j=1; j<=subLength; j++) {
+							for (int k=0; k<=term.length()-j; k++) {
 								hc = hf.newHasher().putString(att.getName().subSequence(k, k+j)).hash();
 								int sign = 1;
 								int hash1 = hc.asInt();
