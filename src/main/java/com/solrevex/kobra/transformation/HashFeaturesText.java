@@ -130,10 +130,10 @@ public class HashFeaturesText extends Operator {
 					
 					words++;
 				} else if (hashingType == SUBSTRINGS) {
-					for (int j=0; j<subLength; j++) {
-						// For each length j below subLength, a token of length L yields L-j
-						// substrings.
-						for (int k=0; k<token.length()-j; k++) {
+					for (int j=1; j<=subLength; j++) {
+						// For each length j from 1 up to subLength, a token of length L yields
+						// L-j+1 substrings.
+						for (int k=0; k<=token.length()-j; k++) {
 							hc = hf.newHasher().putString(token.subSequence(k, k+j)).hash();
 							int sign = 1;
 							int hash1 = hc.asInt();
