@@ -103,7 +103,7 @@ public class KernelPCA extends Operator {
 				for (int i = 0; i < numRows; i++) {
 					for (int j = 0; j < numCols; j++) {
 						// rAvg is indexed by column here, so numCols must not exceed numRows.
-						k[i][j] = (k[i][j] - rAvg[i] - rAvg[j] - avg);
+						k[i][j] = (k[i][j] - rAvg[i] - rAvg[j] + avg);
 					}
 
 				}
