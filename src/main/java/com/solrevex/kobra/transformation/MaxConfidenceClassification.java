@@ -116,8 +116,8 @@ public class MaxConfidenceClassification extends Operator {
 			
 			// Values are written by position in attributeList, so reordering that list changes
 			// which value lands in which column.
-			row.set(attributeList.get(0), attributeList.get(0).getMapping().mapString(p.a));
-			row.set(attributeList.get(1), attributeList.get(1).getMapping().mapString(p.b));
+			row.set(attributeList.get(0), attributeList.get(0).getMapping().mapString(p.b));
+			row.set(attributeList.get(1), attributeList.get(1).getMapping().mapString(p.a));
 			row.set(attributeList.get(2), c);
 			table.addDataRow(row);	
 		}

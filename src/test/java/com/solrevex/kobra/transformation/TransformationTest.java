@@ -88,7 +88,7 @@ public class TransformationTest {
 		String rows = "gid:integer,sense:nominal,pred:nominal,conf\n1,a,a,0.4\n1,a,b,0.9\n2,c,c,0.7\n";
 		String out = run(rows, "max_confidence_classification", p("true sense", "sense") + p("predicted sense", "pred") + p("id for grouping", "gid")
 				+ p("confidence attribute", "conf"), "example set input sample texts").csv("o.example set output");
-		assertTrue(out, out.contains("a,b,0.9\n") && out.contains("c,c,0.7\n"));
+		assertTrue(out, out.contains("b,a,0.9\n") && out.contains("c,c,0.7\n"));
 	}
 
 	@Test
