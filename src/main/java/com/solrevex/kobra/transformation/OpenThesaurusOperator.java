@@ -125,11 +125,10 @@ public class OpenThesaurusOperator extends Operator {
 			new TDoubleArrayList();
 			TIntArrayList rel = new TIntArrayList();
 			String[] res = new String[0];
-			// If the request fails, res stays empty and the row marks only the word itself.
 			try {
 				res = getSemems(text);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new OperatorException(e.getMessage(), e);
 			}
 			// The word's own column is always set, so the diagonal is 1.
 			rel.add(map.get(text.toLowerCase())); //has max relatedness to itself in the order of map 
@@ -200,7 +199,7 @@ public class OpenThesaurusOperator extends Operator {
 		try {
 			pOb = (JSONArray) parser.parse(jsonText);
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		HashSet<String> hyponyms = new HashSet<String>();
 		HashSet<String> hyperonyms = new HashSet<String>();
