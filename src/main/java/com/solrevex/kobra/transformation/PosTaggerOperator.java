@@ -178,7 +178,8 @@ public class PosTaggerOperator extends Operator {
 				String pos = containsCo ? "CO ": "";
 				for (String s : tokens){
 					String[] tks = s.split("_");
-					pos += " "+tks[1];
+					if (tks.length > 1)
+						pos += " "+tks[1];
 				}
 				ex.setValue(newAtt, attributeList.get(0)
 				.getMapping()
