@@ -100,7 +100,7 @@ public class W2VPythonOperator extends Operator {
         wr = new BufferedWriter(new FileWriter(path_data + "/texts.csv"));
         wr_labels = new BufferedWriter(new FileWriter(path_data + "/labels.csv"));
       } catch (IOException e1) {
-        e1.printStackTrace();
+        throw new OperatorException("Cannot write data files to " + path_data, e1);
       }
       ex = exampleSet.getExample(0);
       attr = ex.getAttributes();
@@ -160,12 +160,11 @@ public class W2VPythonOperator extends Operator {
     System.out.println();
 
 
-    Runtime rt = Runtime.getRuntime();
     Process pr = null;
     try {
-      pr = rt.exec(cmd);
+      pr = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
     } catch (IOException e1) {
-      e1.printStackTrace();
+      throw new OperatorException("Cannot start python script " + pythonScriptPath, e1);
     }
 
 
