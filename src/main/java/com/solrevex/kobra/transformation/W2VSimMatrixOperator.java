@@ -132,13 +132,12 @@ public class W2VSimMatrixOperator extends Operator {
 
       TIntArrayList rel = new TIntArrayList();
 
-      // Defaults to no related words, so a failed lookup leaves only the self-relation.
       String[] res = new String[] {};
 
       try {
         res = getSemems(text);
       } catch (IOException e1) {
-        e1.printStackTrace();
+        throw new OperatorException(e1.getMessage(), e1);
       }
 
       // Every word is related to itself, setting the diagonal to 1.
@@ -226,7 +225,7 @@ public class W2VSimMatrixOperator extends Operator {
     try {
       pOb = (JSONArray) parser.parse(jsonText);
     } catch (ParseException e) {
-      e.printStackTrace();
+      throw new IOException(e);
     }
 
     HashSet<String> hyponyms = new HashSet<>();
