@@ -326,7 +326,7 @@ public class WordProfileFeaturesOperator extends Operator {
 			}
 			attributeList.set((mapRelationsToIndices.size() + 1) * mapKey2Idx.get(w)
 					+ mapRelationsToIndices.size(), AttributeFactory
-					.createAttribute("Lesk", 2));
+					.createAttribute(mapKey2Idx.size() > 1 ? w + "_Lesk" : "Lesk", 2));
 		}
 		// Augmented mode replaces the per-key layout with one shared set of 27 relation columns
 		// plus Lesk.
@@ -358,12 +358,13 @@ public class WordProfileFeaturesOperator extends Operator {
 		attributeList.add(sense);
 		Example exOld = exampleSet.getExample(0);
 		Map<Attribute, String> specialAttributesMap = new HashMap<Attribute, String>();
+		Attribute newLabelAttr = null;
 
 		// The input label is copied as a new attribute and keeps its special role in the output
 		// set.
 		if (exOld.getAttributes().getLabel() != null) {
 			Attribute labelAttr = exampleSet.getAttributes().getLabel();
-			Attribute newLabelAttr = AttributeFactory.createAttribute(labelAttr);
+			newLabelAttr = AttributeFactory.createAttribute(labelAttr);
 			attributeList.add(newLabelAttr);
 			AttributeRole role = exampleSet.getAttributes().getRole(labelAttr);
 			specialAttributesMap.put(newLabelAttr, role.getSpecialName());
@@ -434,10 +435,6 @@ public class WordProfileFeaturesOperator extends Operator {
 												for (int id = 0; id < v.length; id++) {
 													vals[id] += v[id];
 												}
-												// The slot is overwritten on each match, so it keeps
-												// the Lesk count reached at the last matching pair,
-												// not the final total.
-												vals[v.length] = lesk;
 											}
 										} else {
 											if (mapP.containsKey(def_token)
@@ -450,7 +447,6 @@ public class WordProfileFeaturesOperator extends Operator {
 												for (int id = 0; id < v.length; id++) {
 													vals[id] += v[id];
 												}
-												vals[v.length] = lesk;
 											}
 
 										}
@@ -458,6 +454,8 @@ public class WordProfileFeaturesOperator extends Operator {
 								}
 							}
 						}
+
+						vals[vals.length - 1] = lesk;
 
 						// In non-augmented mode each key owns a block of vals.length columns,
 						// chosen by its position in mapKey2Idx.
@@ -492,6 +490,10 @@ public class WordProfileFeaturesOperator extends Operator {
 								row.set(label, label.getMapping().mapString(
 										"-1"));
 							}
+						}
+						if (newLabelAttr != null) {
+							row.set(newLabelAttr, ex.getValue(exampleSet
+									.getAttributes().getLabel()));
 						}
 						row.set(sense, sense.getMapping().mapString(s));
 						table.addDataRow(row);
@@ -592,7 +594,7 @@ public class WordProfileFeaturesOperator extends Operator {
 	 * Same as setRelations, apart from the log line.
 	 */
 	public HashMap<String, double[]> setRelations2(String w,
-			HashMap<String, double[]> map) {
+			HashMap<String, double[]> map) throws OperatorException {
 		System.out.println(w);
 		HashMap<String, double[]> result = map;
 		HttpURLConnection httpcon = null;
@@ -633,7 +635,7 @@ public class WordProfileFeaturesOperator extends Operator {
 			os.write(outputBytes);
 			is = httpcon.getInputStream();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new OperatorException("Could not read from word profile service: " + e.getMessage(), e);
 		}
 
 		String jsonText = "";
@@ -653,7 +655,7 @@ public class WordProfileFeaturesOperator extends Operator {
 		try {
 			pOb = (JSONObject) parser.parse(jsonText);
 		} catch (ParseException e1) {
-			e1.printStackTrace();
+			throw new OperatorException("Word profile service sent no JSON: " + e1.getMessage(), e1);
 		}
 
 		JSONArray res = (JSONArray) pOb.get("result_set");
@@ -715,7 +717,7 @@ public class WordProfileFeaturesOperator extends Operator {
 	 * is filled and returned; an empty response returns it unchanged.
 	 */
 	public HashMap<String, double[]> setRelations(String w,
-			HashMap<String, double[]> map) {
+			HashMap<String, double[]> map) throws OperatorException {
 		System.out.println("get relations for: " + w);
 		HashMap<String, double[]> result = map;
 		HttpURLConnection httpcon = null;
@@ -756,7 +758,7 @@ public class WordProfileFeaturesOperator extends Operator {
 			os.write(outputBytes);
 			is = httpcon.getInputStream();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new OperatorException("Could not read from word profile service: " + e.getMessage(), e);
 		}
 
 		String jsonText = "";
@@ -776,7 +778,7 @@ public class WordProfileFeaturesOperator extends Operator {
 		try {
 			pOb = (JSONObject) parser.parse(jsonText);
 		} catch (ParseException e1) {
-			e1.printStackTrace();
+			throw new OperatorException("Word profile service sent no JSON: " + e1.getMessage(), e1);
 		}
 
 		JSONArray res = (JSONArray) pOb.get("result_set");
