@@ -405,7 +405,7 @@ public class WordProfileTransformOperator extends Operator {
  
  
  // Queries the word profile service for w and adds the log-dice score of each co-occurring lemma per relation
- public HashMap<String,HashMap<String, Double>> setRelations(String w, HashMap<String,HashMap<String, Double>> map){
+ public HashMap<String,HashMap<String, Double>> setRelations(String w, HashMap<String,HashMap<String, Double>> map) throws OperatorException{
 
 
      	System.out.println(w);
@@ -446,7 +446,7 @@ public class WordProfileTransformOperator extends Operator {
 	 is=httpcon.getInputStream();
 
  } catch (IOException e) {
-	 e.printStackTrace();
+	 throw new OperatorException("Could not read from word profile service: " + e.getMessage(), e);
  }
  String jsonText="";
  try {
@@ -463,7 +463,7 @@ public class WordProfileTransformOperator extends Operator {
  try {
 	 pOb = (JSONObject) parser.parse(jsonText);
  } catch (ParseException e1) {
-	 e1.printStackTrace();
+	 throw new OperatorException("Word profile service sent no JSON: " + e1.getMessage(), e1);
  }
  JSONArray res = (JSONArray) pOb.get("result_set");
  JSONObject cOb=(JSONObject) res.get(0);
