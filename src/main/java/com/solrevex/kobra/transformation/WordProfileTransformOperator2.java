@@ -552,7 +552,7 @@ public class WordProfileTransformOperator2 extends Operator {
 	 * its lemma. Scores for a lemma and relation that occur more than once add up.
 	 */
 	public HashMap<String, double[]> setRelations(String w,
-			HashMap<String, double[]> map) {
+			HashMap<String, double[]> map) throws OperatorException {
 
 		System.out.println(w);
 		HashMap<String, double[]> result = map;		
@@ -599,7 +599,7 @@ public class WordProfileTransformOperator2 extends Operator {
 
 			is = (InputStream) httpcon.getInputStream();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new OperatorException("Could not read from word profile service: " + e.getMessage(), e);
 		}
 
 		String jsonText = "";
@@ -621,7 +621,7 @@ public class WordProfileTransformOperator2 extends Operator {
 		try {
 			pOb = (JSONObject) parser.parse(jsonText);
 		} catch (ParseException e1) {
-			e1.printStackTrace();
+			throw new OperatorException("Word profile service sent no JSON: " + e1.getMessage(), e1);
 		}
 		JSONArray res = (JSONArray) pOb.get("result_set");
 		JSONObject cOb = (JSONObject) res.get(0);
@@ -652,8 +652,8 @@ public class WordProfileTransformOperator2 extends Operator {
 				// rather than replaced.
 				if (!result.containsKey(lemma)) {
 					if (!map.containsKey(lemma)) {
-						// Ten slots per lemma, one per relation index taken from relToIdx.
-						double[] tmp_M = new double[10];
+						// One slot per requested relation (27), indexed by relToIdx.
+						double[] tmp_M = new double[27];
 						result.put(lemma, tmp_M);					
 					} else {
 						result.put(lemma, map.get(lemma));
@@ -661,6 +661,9 @@ public class WordProfileTransformOperator2 extends Operator {
 				}
 
 				String relation = nCo.get("relation").toString();
+				if (!relToIdx.containsKey(relation)) {
+					relToIdx.put(relation, relToIdx.size());
+				}
 				double[] tmp_M = result.get(lemma);
 				tmp_M[relToIdx.get(relation)] += score;
 			}
@@ -678,7 +681,7 @@ public class WordProfileTransformOperator2 extends Operator {
 
 	}
 
-	HashMap<String, Integer> relToIdx;
+	HashMap<String, Integer> relToIdx = new HashMap<String, Integer>();
 
 	@Override
 	public List<ParameterType> getParameterTypes() {
