@@ -134,6 +134,9 @@ public class WordCramApplet extends PApplet {
 		smooth();
 		colorMode(HSB);
 		background(230);
+		if (groups == 0) {
+			return;
+		}
 		wordcram = new WordCram(this);
 		   wordcram.fromWords(wordObjects[next])
 		           .withColors(color(30), color(110), color(random(255), 240, 200))
@@ -157,8 +160,12 @@ public class WordCramApplet extends PApplet {
 	public void draw(){
 		size(700, 400);
 		smooth();
+		if (groups == 0) {
+			noLoop();
+			return;
+		}
 		// Advances before drawing, so the first draw shows group 1 and group 0 only comes after a
-		// full cycle; groups of zero throws here. The canvas is cleared so one cloud shows at a time.
+		// full cycle; zero groups draw nothing. The canvas is cleared so one cloud shows at a time.
 		next  = (next + 1) % groups;
 		background(230);
 		wordcram = new WordCram(this);
