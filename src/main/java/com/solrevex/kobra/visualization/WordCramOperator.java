@@ -95,6 +95,8 @@ public class WordCramOperator extends Operator {
 		    	}	    	
 		    }
 	    }
+	    if (textAttribute == null)
+	    	throw new OperatorException("No word attribute and no string attribute found.");
 	    // now get the weight attribute
 	    String wAttribute = getParameterAsString(PARAMETER_WEIGHT_ATTRIBUTE);
 	    
@@ -113,6 +115,8 @@ public class WordCramOperator extends Operator {
 	    	  // Matches by substring, so with the default "weight" every attribute whose name
 	    	  // contains it becomes its own group, keyed by the full attribute name.
 	    	  if (attr.getName().contains(wAttribute)){
+	    		  if (Double.isNaN(ex.getValue(attr)))
+	    			  continue;
 	    		  String weight = ex.getValueAsString(attr);
 		          String group = attr.getName();
 		          // Groups are numbered in order of first appearance, which gives dense ids
