@@ -42,9 +42,22 @@ public class ParseTreePanel extends JPanel {
 		for (ParseTree child : node.children)
 			next = layout(child, next, fm);
 		int centre = (xs.get(node.children.get(0)) + xs.get(node.children.get(node.children.size() - 1))) / 2;
+		int over = x - (centre - width / 2);
+		if (over > 0) {
+			for (ParseTree child : node.children)
+				shift(child, over);
+			centre += over;
+			next += over;
+		}
 		xs.put(node, centre);
 		// a label wider than its children pushes the following nodes to the right
 		return Math.max(next, centre + width / 2 + GAP);
+	}
+
+	private void shift(ParseTree node, int dx) {
+		xs.put(node, xs.get(node) + dx);
+		for (ParseTree child : node.children)
+			shift(child, dx);
 	}
 
 	int depth(ParseTree node) {
