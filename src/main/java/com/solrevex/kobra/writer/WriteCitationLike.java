@@ -22,7 +22,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -79,6 +78,7 @@ public class WriteCitationLike extends Operator {
 			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(path, file)),"UTF-8"));
 		} catch (IOException e2) {
 			e2.printStackTrace();
+			return;
 		}
 		try {
 			for (String r : strings) {
@@ -227,18 +227,18 @@ public class WriteCitationLike extends Operator {
 			s += "\n";
 			strings.add(s);
 			boolean write = getParameterAsBoolean(PARAMETER_WRITE_TEXT);
-			if(write){
+			if(write && text_att != null){
 			String text = ex.getNominalValue(text_att);
 			BufferedWriter bw = null;
 			try {
 			
 				// The HTML file name uses the id attribute as an integer, so writing text needs
 				// the id attribute to be set; any error while writing a file is dropped.
-				bw = new BufferedWriter(new FileWriter(new File(p, "docs/"+(int) ex.getValue(id_att)+".html")));
+				bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(p, "docs/"+(int) ex.getValue(id_att)+".html")),"UTF-8"));
 			
 				bw.write("<html><head><meta charset=\"utf-8\"/><title>"+(int) ex.getValue(id_att)+"</title>"
 					+ "</head>"+"<body>"+ 
-						"<p>T"+text+"</p>"+
+						"<p>"+text+"</p>"+
 						"</body></html>");
 				bw.close();
 			} catch (Exception e) {
