@@ -105,8 +105,10 @@ public class MySparseGroupOptimizable extends  MySparseGroupWordFeatOptimizable 
 		double tmp=0.0;
 		for (int j=0;j<ids.length;j++)
 			tmp+=parameters[currentK][ids[j]]*parameters[currentK][ids[j]];
+		// an all-zero block hands back the saved gradient, if it has this group's length
 		if (tmp==0.0){
-			buffer=this.lastBuffer;
+			if (lastBuffer!=null && lastBuffer.length==buffer.length)
+				System.arraycopy(lastBuffer, 0, buffer, 0, buffer.length);
 			return;
 		}
 		for (int j=0;j<ids.length;j++){
