@@ -487,10 +487,10 @@ public class CopyOfWordProfileTransformOperator extends Operator {
 	  /**
 	   * Queries the word profile service for w and merges each co-occurrence into map, which is
 	   * also the returned object. Scores for a lemma and relation are summed across result sets.
-	   * An empty response returns map unchanged. A failed connect, send or parse is only printed
-	   * and then fails later with a null dereference.
+	   * An empty response returns map unchanged. A failed request or a reply that is not JSON
+	   * ends the run with an OperatorException.
 	   */
-	  public HashMap<String,HashMap<String,Double>> setRelations(String w , HashMap<String,HashMap<String,Double>> map){
+	  public HashMap<String,HashMap<String,Double>> setRelations(String w , HashMap<String,HashMap<String,Double>> map) throws OperatorException{
 		    System.out.println(w);
 		    
 		    HashMap<String,HashMap<String,Double>> result = map;
@@ -537,7 +537,7 @@ public class CopyOfWordProfileTransformOperator extends Operator {
 
 				is = httpcon.getInputStream();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new OperatorException("Could not read from word profile service: " + e.getMessage(), e);
 			}
 
 
@@ -560,7 +560,7 @@ public class CopyOfWordProfileTransformOperator extends Operator {
 				try {
 					pOb = (JSONObject) parser.parse(jsonText);
 				} catch (ParseException e1) {
-					e1.printStackTrace();
+					throw new OperatorException("Word profile service sent no JSON: " + e1.getMessage(), e1);
 				}
 				
 		         JSONArray res =  (JSONArray) pOb.get("result_set");
