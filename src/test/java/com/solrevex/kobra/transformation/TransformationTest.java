@@ -46,6 +46,14 @@ public class TransformationTest {
 	}
 
 	@Test
+	public void enclosingCharKeepsTextsWithoutAClosingMarker() throws Exception {
+		String texts = "text:string\nDer Hund bellt\nDer <s>Hund bellt\n";
+		ExampleSet out = run(texts, "filtering_by_enclosing_char", p("text_attribute", "text"), "example input set").set("o.example output set");
+		assertEquals("Der Hund bellt", out.getExample(0).getValueAsString(out.getAttributes().get("text")));
+		assertEquals("Hund bellt", out.getExample(1).getValueAsString(out.getAttributes().get("text")));
+	}
+
+	@Test
 	public void batchIdsCountEndSymbolsAndTokensGetIds() throws Exception {
 		String tokens = "token:string\nDer\nHund\n#eos\nDer\n";
 		assertEquals("token,batch,token id\nDer,1,0\nHund,1,1\n#eos,2,2\nDer,2,0\n",
