@@ -50,6 +50,20 @@ public class WordProfileFeaturesTest {
 	}
 
 	@Test
+	public void theSampleLabelIsCopiedToEachRow() throws Exception {
+		caches();
+		ExampleSet rows = new ProcessRun(tmp.getRoot())
+				.file("samples.csv", "key,text,sense,topic:nominal:label\nBank,Die Sparer bringen ihr Geld zur Bank,Geldinstitut,money\n"
+						+ "Bank,Der alte Mann sitzt auf der Bank im Park,Sitzbank,park\n")
+				.file("dictionary.csv", WordProfileTransformTest.DICTIONARY)
+				.run(WordProfileTransformTest.INPUTS + "<operator id='w' key='word_profile_features'>" + WordProfileTransformTest.COLUMNS
+						+ "<parameter key='train size' value='1'/><parameter key='augement' value='false'/></operator>")
+				.set("w.example set output");
+		assertEquals("money", rows.getExample(0).getValueAsString(rows.getAttributes().getLabel()));
+		assertEquals("park", rows.getExample(1).getValueAsString(rows.getAttributes().getLabel()));
+	}
+
+	@Test
 	public void withoutAugmentationAColumnPerKeyAndRelation() throws Exception {
 		ExampleSet rows = features(false);
 		assertEquals(2, rows.size());
