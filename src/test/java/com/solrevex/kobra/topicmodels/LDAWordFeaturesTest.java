@@ -18,6 +18,7 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.kobra.ProcessRun;
 
 import cc.mallet.optimize.Optimizable;
+import gnu.trove.list.array.TIntArrayList;
 
 public class LDAWordFeaturesTest {
 
@@ -112,9 +113,12 @@ public class LDAWordFeaturesTest {
 		assertPriorsFitted(run("Word Features LDA", "<parameter key='dfr' value='false'/>", true, false).set(OUT_WORDS));
 	}
 
-	/** The group optimizables' gradients are those of their values (central differences), as the optimizers need. */
+	/**
+	 * The group optimizables' and Word Features LDA's similarity prior's gradients are those of their values (central
+	 * differences), as the optimizers need; the prior pulls both words of each pair.
+	 */
 	@Test
-	public void groupOptimizableGradientsMatchTheirValues() {
+	public void optimizableGradientsMatchTheirValues() {
 		Random rn = new Random(1);
 		int[] n_k = new int[2], n_kv = new int[10];
 		for (int i = 0; i < 10; i++)
@@ -130,7 +134,16 @@ public class LDAWordFeaturesTest {
 		group.currentGroup = 1;
 		group.currentK = 1;
 		group.init(1, 1, rn);
-		for (Optimizable.ByGradientValue o : new Optimizable.ByGradientValue[] { all, group }) {
+		MyWordSimilarityOptimizable similarity = new MyWordSimilarityOptimizable(2, 4, new Random(2));
+		similarity.n_k = new int[2];
+		similarity.n_kv = new int[8];
+		for (int i = 0; i < 8; i++)
+			similarity.n_k[i % 2] += similarity.n_kv[i] = rn.nextInt(4);
+		similarity.Phi = new TIntArrayList[4];
+		for (int j = 0; j < 4; j++)
+			similarity.Phi[j] = new TIntArrayList(new int[] { (j + 1) % 4, (j + 3) % 4 });
+		similarity.lambda = .5;
+		for (Optimizable.ByGradientValue o : new Optimizable.ByGradientValue[] { all, group, similarity }) {
 			double[] x = new double[o.getNumParameters()], g = new double[x.length];
 			o.getParameters(x);
 			o.getValue();
