@@ -82,6 +82,22 @@ public class LDAOperatorTest {
 			assertTrue(f, new File(out, f).length() > 0);
 	}
 
+	/** Test documents are modelled as documents of their own after the training documents. */
+	@Test
+	public void testDocumentsLeaveTheTrainingDocumentsAlone() throws Exception {
+		String[] lines = WORDS.split("\n");
+		StringBuilder reversed = new StringBuilder(lines[0] + "\n");
+		for (int i = lines.length - 1; i > 0; i--)
+			reversed.append(lines[i]).append('\n');
+		ProcessRun run = new ProcessRun(tmp.getRoot()).file("words.csv", WORDS).file("test.csv", reversed.toString());
+		run.run("<input id='w' file='words.csv'/><input id='t' file='test.csv'/>" + lda("<parameter key='iterations' value='30'/>"
+				+ "<parameter key='dfr' value='false'/>") + "<connect from='t' to='lda.example set of documents as Bag-of-Words "
+				+ "vectors with term occurrences to be classified. (optional)'/>");
+		ExampleSet docs = run.set(DOCS);
+		assertEquals(8, docs.size());
+		assertSeparates(docs);
+	}
+
 	/** Each label distribution of the labels port, by what its sampler leaves behind. */
 	@Test(timeout = 120000)
 	public void eachLabelDistributionRunsItsSampler() throws Exception {
