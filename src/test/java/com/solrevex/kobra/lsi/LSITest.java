@@ -38,6 +38,16 @@ public class LSITest {
 	}
 
 	@Test
+	public void defaultComponentCountIsCutToTheSingularValues() throws Exception {
+		// c keeps its default 10, but a 3 x 2 table has only 2 singular values
+		ProcessRun run = new ProcessRun(tmp.getRoot()).file("w.csv", "cat,dog\n3,1\n0,2\n1,1\n");
+		run.run("<input id='w' file='w.csv'/><operator id='lsi' key='lsi'/><connect from='w' to='lsi.example set'/>");
+		assertEquals(3, run.set("lsi.example set").size());
+		assertEquals(2, run.set("lsi.example set").getAttributes().size());
+		assertEquals(2, run.set("lsi.example set 2").getAttributes().size());
+	}
+
+	@Test
 	public void distributionMatchingProjectsBothSetsIntoOneSpace() throws Exception {
 		ProcessRun run = new ProcessRun(tmp.getRoot()).file("src.csv", "cat,dog,stock,market\n3,2,0,0\n2,3,0,1\n0,0,3,4\n0,1,4,3\n")
 				.file("tgt.csv", "cat,dog,stock,market\n2,2,0,0\n0,0,3,3\n");
