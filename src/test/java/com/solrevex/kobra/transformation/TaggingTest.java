@@ -90,6 +90,13 @@ public class TaggingTest {
 	}
 
 	@Test
+	public void conllFormatLabelsWithoutTaggingWritesNoEmptyTokens() throws Exception {
+		assertEquals("Batch,Label,Token\n1,O,Der\n1,O,Zug\n1,O,hält\n1,O,Er\n1,O,fährt\n1,O,nach\n1,ORT,Berlin\n",
+				run("conll_format_labels", param("attribute", "text"), "text:string,entity::label\nDer Zug hält. Er fährt nach <$$>Berlin</$$>.,ORT\n")
+						.csv("op.example set"));
+	}
+
+	@Test
 	public void treeTaggerParsesEachText() throws Exception {
 		assertEquals("Parse Tree\n(ROOT (S (NP (ART Die) (NN Katze)) (VVFIN schläft) (PP (APPR auf) (ART dem) (NN Sofa)) ($. .)))\n"
 				+ "(ROOT (S (NP (ART Der) (NN Hund)) (VVFIN liest) (NP (ART ein) (ADJA neues) (NN Buch)) ($. .)))\n",
