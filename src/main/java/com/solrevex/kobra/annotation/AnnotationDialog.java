@@ -5,6 +5,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JButton;
@@ -30,6 +34,8 @@ public class AnnotationDialog extends JDialog{
 	int[][] hpos = null;
 	public String[] columnNames;
 	public String[][] data;
+	private Map<Integer,TableCellEditor> editors = new HashMap<Integer,TableCellEditor>();
+	private Set<Integer> deletedColumns = new HashSet<Integer>();
 	
 	/**
 	 * Creates a new AnnotationDialog.
@@ -96,14 +102,19 @@ public class AnnotationDialog extends JDialog{
 		// This sets offset to 1, which also changes the limit used by "Delete last". The array
 		// gets one row per table row and one entry per shown column after column 0, so columns
 		// removed by "Delete last" are left out. Example: 3 columns and 4 rows give a 4x2 array.
+		// columnNames is set to the shown columns too, so name i+1 stays the name of annotation i.
 		this.offset =1;
 		int diffAnnos = this.table.getColumnCount() - offset;
 		int numAnnos = this.table.getRowCount();
 		this.annotations = new String[numAnnos][diffAnnos];
+		String[] names = new String[this.table.getColumnCount()];
+		names[0] = this.table.getColumnName(0);
 		for (int i=offset;i<this.table.getColumnCount();i++){
+			names[i] = this.table.getColumnName(i);
 			for (int j=0; j<numAnnos;j++)
 				annotations[j][i-offset] = (String)this.table.getModel().getValueAt(j, this.table.convertColumnIndexToModel(i));
 		}
+		this.columnNames = names;
 	}
 	
 	/**
@@ -192,15 +203,21 @@ public class AnnotationDialog extends JDialog{
 				if (!values.equals("")){
 					String[] vals = values.split(",");
 					editor = new DefaultCellEditor(new JComboBox(vals));
+					editors.put(columnNames.length - 1, editor);
 				}
-				// Widths and the renderer are reapplied here after adding the column.
+				// Adding the column rebuilds all columns from the model, so widths, the renderer and
+				// each column's combo editor are reapplied, and deleted columns are removed again.
 				table.getColumnModel().getColumn(0).setPreferredWidth(200);
 				table.getColumnModel().getColumn(0).setCellRenderer(new TableCellLongTextRenderer(hpos));
 				for (int i=1;i<columnNames.length;i++){
 					table.getColumnModel().getColumn(i).setPreferredWidth(20);
-					// The combo editor is attached only to the newly added, last column.
-					if ((i == columnNames.length -1)&&(editor != null))
-						table.getColumnModel().getColumn(i).setCellEditor(editor);
+					if (editors.containsKey(i))
+						table.getColumnModel().getColumn(i).setCellEditor(editors.get(i));
+				}
+				for (int i=table.getColumnCount()-1;i>0;i--){
+					TableColumn col = table.getColumnModel().getColumn(i);
+					if (deletedColumns.contains(col.getModelIndex()))
+						table.removeColumn(col);
 				}
 				AnnoName.setText("");
 				Values.setText("");
@@ -216,7 +233,8 @@ public class AnnotationDialog extends JDialog{
 					return;
 				TableColumn colToDelete = table.getColumnModel().getColumn(table.getColumnCount() - 1);
 				// The column is removed from the view only. The model and columnNames still
-				// contain it.
+				// contain it, so it is remembered and kept out when Add rebuilds the columns.
+				deletedColumns.add(colToDelete.getModelIndex());
 				table.removeColumn(colToDelete);
 				table.validate();
 			}
