@@ -155,15 +155,17 @@ public class TreeAnnotationOperator extends Operator {
 	        cols[0]=textAttribute.getName();
 			
 			
-			// Row i reads annotation example i, so the annotation set needs at least as many
-			// examples as the example set.
+			// Row i reads annotation example i; examples beyond the annotation set's rows start
+			// with empty annotation cells.
 			texts=new String[(int)exampleSet.size()][tmpattr.size()+1];
 			for (int i=0;i<(int)exampleSet.size();i++){
 				Example ex=exampleSet.getExample(i);
 				texts[i][0]=ex.getValueAsString(textAttribute);
 				int j=1;
 				for (Attribute att : tmpattr){
-					texts[i][j]=annoSet.getExample(i).getValueAsString(att);		
+					if (i<annoSet.size()){
+						texts[i][j]=annoSet.getExample(i).getValueAsString(att);
+					}
 					j++;
 				}
 			}
