@@ -421,9 +421,8 @@ public class WordNetTransformOperator extends Operator {
 	
 	for (int i = 0; i < synsets.length; i++) {
 	    VerbSynset verbSynset = (VerbSynset) (synsets[i]);
-	    // Both verb loops use getHypernyms, so verb hyponyms are never collected and verb
-	    // hypernyms are added twice.
-	    VerbSynset[] verbhyponyms = verbSynset.getHypernyms();
+	    // verbs have troponyms in place of hyponyms
+	    VerbSynset[] verbhyponyms = verbSynset.getTroponyms();
 	    for (int j = 0; j < verbhyponyms.length; j++) {
 
 		String[] wordForms = verbhyponyms[j].getWordForms();
