@@ -360,7 +360,7 @@ public class WordNetPhiFeaturesOperator extends Operator {
 
 	/**
 	 * Collects the map values for word forms found among the hyponyms and hypernyms of the noun
-	 * synsets. For verbs, only getHypernyms is called, and it is called twice.
+	 * synsets, and among the troponyms and hypernyms of the verb synsets.
 	 */
 	public TIntArrayList setRelations(WordNetDatabase database, String w,
 			HashMap map) {
@@ -396,7 +396,7 @@ public class WordNetPhiFeaturesOperator extends Operator {
 		synsets = database.getSynsets(w, SynsetType.VERB, true);
 		for (int i = 0; i < synsets.length; i++) {
 			VerbSynset verbSynset = (VerbSynset) (synsets[i]);
-			VerbSynset[] verbhyponyms = verbSynset.getHypernyms();
+			VerbSynset[] verbhyponyms = verbSynset.getTroponyms();
 			for (int j = 0; j < verbhyponyms.length; j++) {
 				String[] wordForms = verbhyponyms[j].getWordForms();
 				for (int k = 0; k < wordForms.length; k++) {
