@@ -8,6 +8,7 @@ import java.awt.Window;
 import java.util.Arrays;
 import java.util.concurrent.Future;
 
+import javax.swing.DefaultCellEditor;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -35,8 +36,16 @@ public class AnnotationTest {
 			+ "<operator id='a' key='annotation'><parameter key='text_attribute' value='text'/></operator>"
 			+ "<connect from='t' to='a.example input set'/>";
 
+	static final String ANNOTATE_TREES = "<input id='t' file='trees.csv'/>"
+			+ "<operator id='a' key='tree_annotation'><parameter key='text_attribute' value='tree'/></operator>"
+			+ "<connect from='t' to='a.example input set'/>";
+
+	static final String ANNOTATE_WORDS = "<input id='w' file='words.csv'/><input id='s' file='senses.csv'/>"
+			+ "<operator id='a' key='word_annotation'><parameter key='text_attribute' value='word'/></operator>"
+			+ "<connect from='w' to='a.example input set'/><connect from='s' to='a.annotation input set'/>";
+
 	/** Adds an annotation column through the input panel. */
-	static void addColumn(AnnotationDialog dia, String name, String values) throws Exception {
+	static void addColumn(Window dia, String name, String values) throws Exception {
 		Screens.edt(() -> {
 			Screens.all(dia, JTextField.class).get(0).setText(name);
 			Screens.all(dia, JTextField.class).get(1).setText(values);
@@ -97,9 +106,7 @@ public class AnnotationTest {
 	public void drawsParseTreesAndKeepsTheAnnotations() throws Exception {
 		ProcessRun run = new ProcessRun(tmp.getRoot()).file("trees.csv",
 				"tree:string,start_pos,end_pos\n\"(S (NP (DT the) (NN cat)) (VP (VBZ sleeps)))\",0,3\n\"(S (NP (NNP Rex)) (VP (VBD barked)))\",0,3\n");
-		Future<ProcessRun> process = Screens.start(() -> run.run("<input id='t' file='trees.csv'/>"
-				+ "<operator id='a' key='tree_annotation'><parameter key='text_attribute' value='tree'/></operator>"
-				+ "<connect from='t' to='a.example input set'/>"));
+		Future<ProcessRun> process = Screens.start(() -> run.run(ANNOTATE_TREES));
 		TreeAnnotationDialog dia = Screens.window(TreeAnnotationDialog.class);
 		JTable table = Screens.find(dia, JTable.class);
 		JPanel cell = (JPanel) table.getCellRenderer(0, 0).getTableCellRendererComponent(table, table.getValueAt(0, 0), false, false, 0, 0);
@@ -117,6 +124,26 @@ public class AnnotationTest {
 		assertEquals("animacy\nanimate\nanimate\n", run.csv("a.annotation output set"));
 	}
 
+	@Test
+	public void treeAnnotationKeepsDeletedColumnsOutAndEarlierChoices() throws Exception {
+		ProcessRun run = new ProcessRun(tmp.getRoot()).file("trees.csv", "tree:string\n\"(S (NP (NNP Rex)) (VP (VBD barked)))\"\n");
+		Future<ProcessRun> process = Screens.start(() -> run.run(ANNOTATE_TREES));
+		TreeAnnotationDialog dia = Screens.window(TreeAnnotationDialog.class);
+		JTable table = Screens.find(dia, JTable.class);
+		addColumn(dia, "animacy", "animate,inanimate");
+		addColumn(dia, "draft", "");
+		Screens.press(dia, "Delete last");
+		addColumn(dia, "note", "");
+		assertTrue(table.getColumnModel().getColumn(1).getCellEditor() instanceof DefaultCellEditor);
+		Screens.edt(() -> {
+			table.setValueAt("animate", 0, 1);
+			table.setValueAt("barks", 0, 2);
+		});
+		Screens.close(dia);
+		Screens.finish(process);
+		assertEquals("animacy,note\nanimate,barks\n", run.csv("a.annotation output set"));
+	}
+
 	/** Closes the first window the run opens, as a user does, and runs the launcher's main. */
 	public static class CloseAndRun {
 		public static void main(String[] args) throws Exception {
@@ -131,8 +158,7 @@ public class AnnotationTest {
 	@Test
 	public void theRunEndsOnceTheClosedDialogsOutputsArePrinted() throws Exception {
 		String out = new ProcessRun(tmp.getRoot()).file("trees.csv", "tree:string\n\"(S (NP (NNP Rex)) (VP (VBD barked)))\"\n")
-				.start(CloseAndRun.class, "<input id='t' file='trees.csv'/><operator id='a' key='tree_annotation'>"
-						+ "<parameter key='text_attribute' value='tree'/></operator><connect from='t' to='a.example input set'/>");
+				.start(CloseAndRun.class, ANNOTATE_TREES);
 		assertTrue("the run did not end", out != null && out.contains("== a.annotation output set"));
 	}
 
@@ -140,9 +166,7 @@ public class AnnotationTest {
 	public void wordAnnotationShowsAndDeliversTheEditedAnnotations() throws Exception {
 		ProcessRun run = new ProcessRun(tmp.getRoot()).file("words.csv", "word:string\nbank\nbark\n")
 				.file("senses.csv", "sense:string\nbank1\nbark1\n");
-		Future<ProcessRun> process = Screens.start(() -> run.run("<input id='w' file='words.csv'/><input id='s' file='senses.csv'/>"
-				+ "<operator id='a' key='word_annotation'><parameter key='text_attribute' value='word'/></operator>"
-				+ "<connect from='w' to='a.example input set'/><connect from='s' to='a.annotation input set'/>"));
+		Future<ProcessRun> process = Screens.start(() -> run.run(ANNOTATE_WORDS));
 		AnnotationDialog dia = Screens.window(AnnotationDialog.class);
 		JTable table = Screens.find(dia, JTable.class);
 		assertEquals("bark1", table.getValueAt(1, 1));
@@ -150,5 +174,17 @@ public class AnnotationTest {
 		Screens.press(dia, "Next");
 		Screens.finish(process);
 		assertEquals("sense\nbank2\nbark1\n", run.csv("a.annotation output set"));
+	}
+
+	@Test
+	public void wordAnnotationTakesAShorterAnnotationSet() throws Exception {
+		ProcessRun run = new ProcessRun(tmp.getRoot()).file("words.csv", "word:string\nbank\nbark\n")
+				.file("senses.csv", "sense:string\nbank1\n");
+		Future<ProcessRun> process = Screens.start(() -> run.run(ANNOTATE_WORDS));
+		AnnotationDialog dia = Screens.window(AnnotationDialog.class);
+		Screens.edt(() -> Screens.find(dia, JTable.class).setValueAt("bark1", 1, 1));
+		Screens.press(dia, "Next");
+		Screens.finish(process);
+		assertEquals("sense\nbank1\nbark1\n", run.csv("a.annotation output set"));
 	}
 }
