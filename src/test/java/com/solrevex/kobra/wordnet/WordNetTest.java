@@ -1,6 +1,7 @@
 package com.solrevex.kobra.wordnet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +34,13 @@ public class WordNetTest {
 		assertTrue(csv.contains("\nhyponym,puppy,a young dog,NN\n"));
 		assertTrue(csv.contains("\nhypernym,domestic animal,"));
 		assertTrue(csv.contains("\nhypernym,pursue,follow in or as if in pursuit,V\n"));
+	}
+
+	@Test
+	public void listsTheTroponymsOfVerbSensesAsHyponyms() throws Exception {
+		String csv = Launcher.toCSV(run("wn.example set", "<operator id='wn' key='wordnet'><parameter key='query' value='dog'/></operator>"));
+		assertTrue(csv.contains("\nhyponym,tree,chase an animal up a tree,V\n"));
+		assertFalse(csv.contains("\nhyponym,pursue,"));
 	}
 
 	/** Runs the process on the input files (name, content, …) and gives the named output. */
