@@ -137,7 +137,7 @@ public class SamplersSLDA extends SamplersLDA {
 					topiccounts[topic]++;
 					
 					z_bar[di][topic]+= 1./doc_lengths[di];
-					tokenToTopic[ii] = topic;
+					tokenToTopic[i] = topic;
 				}
 				
 			}
@@ -212,7 +212,7 @@ public class SamplersSLDA extends SamplersLDA {
 					doctopiccounts[dioffset + topic]++;
 					topiccounts[topic]++;
 					topics[i] = topic;
-					tokenToTopic[ii] = topic;
+					tokenToTopic[i] = topic;
 					z_bar[di][topic]+= 1./doc_lengths[di];
 				}
 			}
