@@ -83,7 +83,7 @@ public class SamplersUniformTLDA extends SamplersGTLDA{
 				// {3.0: 2} in hsValues[1].
 				if(hsValues[topic].contains(times[di]))n+=hsValues[topic].get(times[di]);
 				hsValues[topic].put(times[di],n );
-				tokenToTopic[ii]=topic;
+				tokenToTopic[i]=topic;
 			}
 			for(int i=0;i<numWords*numTopics;i++)
 				if(wordtopiccounts[i]<0)wordtopiccounts[i]=0;
