@@ -208,11 +208,12 @@ public class SamplersDMRLDA extends SamplersLDA {
 				s += wordtopiccounts[i*numTopics+ j];
 				if(max < wordtopiccounts[i*numTopics+ j] ){
 					max = wordtopiccounts[i*numTopics+ j];
-					// Stores the largest raw count for each word, not a normalised probability; s
-					// is summed but never used.
+					// Stores the largest raw count for each word; it is divided by s below.
 					res[i] = wordtopiccounts[i*numTopics+ j];
 				}
 			}
+			if (s > 0)
+				res[i] /= s;
 		}
 		return res;
 	}
