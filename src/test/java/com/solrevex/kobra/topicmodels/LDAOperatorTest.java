@@ -146,6 +146,18 @@ public class LDAOperatorTest {
 		}
 	}
 
+	/** Beta times that all lie outside (0,1), such as a year: the jitter of a one-time topic cannot move them inside. */
+	@Test(timeout = 60000)
+	public void betaTimesOutsideTheUnitIntervalEnd() throws Exception {
+		ProcessRun run = new ProcessRun(tmp.getRoot()).file("words.csv", WORDS).file("times.csv",
+				"date\n2015\n2015\n2015\n2015\n2015\n2015\n2015\n2015\n");
+		run.run("<input id='w' file='words.csv'/><input id='t' file='times.csv'/>"
+				+ lda("<parameter key='iterations' value='5'/><parameter key='supervised' value='true'/>"
+						+ "<parameter key='label distribution' value='Beta'/><parameter key='dfr' value='false'/>")
+				+ "<connect from='t' to='lda.example set containing labels for each document (deprecated)'/>");
+		assertEquals(8, run.set(DOCS).size());
+	}
+
 	/** A label attribute with fewer documents than SamplersSLDA's default start_test of 1600. */
 	@Test
 	public void gaussianLabelsArePredicted() throws Exception {
