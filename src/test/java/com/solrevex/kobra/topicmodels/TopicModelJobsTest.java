@@ -60,6 +60,23 @@ public class TopicModelJobsTest {
 		assertEquals(4, run.set("geo.example set of estimited covariances in the geo locations based topics").size());
 	}
 
+	/** More topics than the places fill: a topic's few or alike places cannot carry a two-part mixture fit. */
+	@Test
+	public void geoTimeLdaRunsWithTopicsOfFewPlaces() throws Exception {
+		for (int topics = 3; topics <= 6; topics += 3) {
+			ProcessRun run = new ProcessRun(tmp.getRoot()).file("words.csv", WORDS).file("places.csv",
+					"x,y,date:real:date\n1.0,1.2,0.1\n1.4,0.8,0.15\n0.7,0.9,0.2\n1.2,1.5,0.25\n5.1,4.8,0.7\n4.6,5.3,0.75\n5.4,5.6,0.8\n4.9,4.5,0.85\n");
+			run.run("<input id='w' file='words.csv'/><input id='p' file='places.csv'/><operator id='geo' key='geo_time_lda'>"
+					+ "<parameter key='iterations' value='20'/><parameter key='number_of_topics' value='" + topics + "'/>"
+					+ "<parameter key='dfr' value='false'/><parameter key='use_local_random_seed' value='true'/>"
+					+ "<parameter key='local_random_seed' value='7'/></operator>"
+					+ "<connect from='w' to='geo.example set of documents as Bag-of-Words vectors with term occurrences'/>"
+					+ "<connect from='p' to='geo.example set containing labels for each document (deprecated)'/>");
+			assertEquals(8, run.set("geo.example set of topic distributions for the documents").size());
+			assertEquals(2 * topics, run.set("geo.example set of estimited covariances in the geo locations based topics").size());
+		}
+	}
+
 	@Test
 	public void malletLdaCountsTopicsPerGroup() throws Exception {
 		// a text column in the role text, as the bag-of-words operators leave it
