@@ -59,6 +59,17 @@ public class TopicEvaluationTest {
 	}
 
 	@Test
+	public void leftToRightComesCloseToTheExactLikelihood() throws Exception {
+		// exact log p: -11.669 and -16.315 (as for the fold-in); the first token counts to the topic prior
+		String params = "<parameter key='tests' value='20'/><parameter key='use_local_random_seed' value='true'/>";
+		for (String[] c : new String[][] { { TOPICAL, "-11.669", "0.3" }, { SHUFFLED, "-16.315", "0.5" } }) {
+			double[] v = scores("lda_evaluation_smc", "example set input test documents as BoW", "example set topic-word distributions",
+					c[0], params);
+			assertEquals(Double.parseDouble(c[1]), java.util.Arrays.stream(v).average().getAsDouble(), Double.parseDouble(c[2]));
+		}
+	}
+
+	@Test
 	public void supervisedScoresDocumentsAtTheTimesTheirTopicsFavourAbove() throws Exception {
 		String params = "<parameter key='supervised' value='true'/><parameter key='label distribution' value='Gompertz'/>";
 		String pi = "Topic,alpha,beta\n0,2,1.5\n1,8,1.2\n";
@@ -151,5 +162,14 @@ public class TopicEvaluationTest {
 			}
 		}
 		assertTrue(new File(index.getPath() + ".histogram").isFile());
+	}
+
+	@Test
+	public void palmettoOverlapTakesEveryWordWhenTheTableHasFewerThanTheTopWords() throws Exception {
+		// 6 words, 10 top words by default
+		ProcessRun run = new ProcessRun(tmp.newFolder()).file("topics.csv", TOPICS);
+		run.run("<input id='w' file='topics.csv'/><operator id='e' key='lda_evaluation_palmetto'>"
+				+ "<parameter key='method' value='Overlap'/></operator><connect from='w' to='e.example set topic-word distributions'/>");
+		assertArrayEquals(new double[] { 0, 1 }, column(run.set("e.output neg log likelihoods"), "coherence"), 1e-9);
 	}
 }
