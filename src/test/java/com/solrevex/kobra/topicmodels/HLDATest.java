@@ -68,6 +68,20 @@ public class HLDATest {
 		}
 	}
 
+	/** Test documents follow the training documents: the first pet document takes in no market test document. */
+	@Test
+	public void testDocumentsLeaveTheTrainingDocumentsAlone() throws Exception {
+		Files.write(new File(tmp.getRoot(), "test.csv").toPath(), (WORDS + ROWS[4] + "\n" + ROWS[0] + "\n").getBytes("UTF-8"));
+		ExampleSet docs = run(false, "<parameter key='levels' value='2'/><parameter key='gamma' value='1'/>", "<input id='t' file='test.csv'/>"
+				+ "<connect from='t' to='" + IN + " to be classified. (optional)'/>").set("hlda.example set of topic distributions for the documents");
+		assertEquals(ROWS.length, docs.size());
+		double max = 0;
+		for (Attribute a : topics(docs)) {
+			max = Math.max(max, docs.getExample(0).getValue(a));
+		}
+		assertTrue(max > .8);
+	}
+
 	@Test
 	public void tablesOverTheTopicsOfThePrunedTree() throws Exception {
 		ProcessRun run = run(false, "<parameter key='levels' value='3'/><parameter key='prune_level' value='2'/>"
