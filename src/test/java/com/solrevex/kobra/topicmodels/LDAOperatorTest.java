@@ -82,6 +82,22 @@ public class LDAOperatorTest {
 			assertTrue(f, new File(out, f).length() > 0);
 	}
 
+	/** Test documents are modelled as documents of their own after the training documents. */
+	@Test
+	public void testDocumentsLeaveTheTrainingDocumentsAlone() throws Exception {
+		String[] lines = WORDS.split("\n");
+		StringBuilder reversed = new StringBuilder(lines[0] + "\n");
+		for (int i = lines.length - 1; i > 0; i--)
+			reversed.append(lines[i]).append('\n');
+		ProcessRun run = new ProcessRun(tmp.getRoot()).file("words.csv", WORDS).file("test.csv", reversed.toString());
+		run.run("<input id='w' file='words.csv'/><input id='t' file='test.csv'/>" + lda("<parameter key='iterations' value='30'/>"
+				+ "<parameter key='dfr' value='false'/>") + "<connect from='t' to='lda.example set of documents as Bag-of-Words "
+				+ "vectors with term occurrences to be classified. (optional)'/>");
+		ExampleSet docs = run.set(DOCS);
+		assertEquals(8, docs.size());
+		assertSeparates(docs);
+	}
+
 	/** Each label distribution of the labels port, by what its sampler leaves behind. */
 	@Test(timeout = 120000)
 	public void eachLabelDistributionRunsItsSampler() throws Exception {
@@ -128,6 +144,18 @@ public class LDAOperatorTest {
 					if (d.equals("Uniform"))
 						assertTrue(pi.getExample(i).getValue(pi.getAttributes().get(p)) < 1);
 		}
+	}
+
+	/** Beta times that all lie outside (0,1), such as a year: the jitter of a one-time topic cannot move them inside. */
+	@Test(timeout = 60000)
+	public void betaTimesOutsideTheUnitIntervalEnd() throws Exception {
+		ProcessRun run = new ProcessRun(tmp.getRoot()).file("words.csv", WORDS).file("times.csv",
+				"date\n2015\n2015\n2015\n2015\n2015\n2015\n2015\n2015\n");
+		run.run("<input id='w' file='words.csv'/><input id='t' file='times.csv'/>"
+				+ lda("<parameter key='iterations' value='5'/><parameter key='supervised' value='true'/>"
+						+ "<parameter key='label distribution' value='Beta'/><parameter key='dfr' value='false'/>")
+				+ "<connect from='t' to='lda.example set containing labels for each document (deprecated)'/>");
+		assertEquals(8, run.set(DOCS).size());
 	}
 
 	/** A label attribute with fewer documents than SamplersSLDA's default start_test of 1600. */

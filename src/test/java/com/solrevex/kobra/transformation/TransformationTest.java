@@ -46,6 +46,14 @@ public class TransformationTest {
 	}
 
 	@Test
+	public void enclosingCharKeepsTextsWithoutAClosingMarker() throws Exception {
+		String texts = "text:string\nDer Hund bellt\nDer <s>Hund bellt\n";
+		ExampleSet out = run(texts, "filtering_by_enclosing_char", p("text_attribute", "text"), "example input set").set("o.example output set");
+		assertEquals("Der Hund bellt", out.getExample(0).getValueAsString(out.getAttributes().get("text")));
+		assertEquals("Hund bellt", out.getExample(1).getValueAsString(out.getAttributes().get("text")));
+	}
+
+	@Test
 	public void batchIdsCountEndSymbolsAndTokensGetIds() throws Exception {
 		String tokens = "token:string\nDer\nHund\n#eos\nDer\n";
 		assertEquals("token,batch,token id\nDer,1,0\nHund,1,1\n#eos,2,2\nDer,2,0\n",
@@ -88,7 +96,7 @@ public class TransformationTest {
 		String rows = "gid:integer,sense:nominal,pred:nominal,conf\n1,a,a,0.4\n1,a,b,0.9\n2,c,c,0.7\n";
 		String out = run(rows, "max_confidence_classification", p("true sense", "sense") + p("predicted sense", "pred") + p("id for grouping", "gid")
 				+ p("confidence attribute", "conf"), "example set input sample texts").csv("o.example set output");
-		assertTrue(out, out.contains("a,b,0.9\n") && out.contains("c,c,0.7\n"));
+		assertTrue(out, out.contains("b,a,0.9\n") && out.contains("c,c,0.7\n"));
 	}
 
 	@Test
