@@ -130,7 +130,6 @@ public class Launcher {
 			throw new ProcessError("cannot read process file '" + processFile + "'");
 		}
 		File base = processFile.getAbsoluteFile().getParentFile();
-		List<Element[]> steps = new ArrayList<Element[]>();
 		List<Element> connections = new ArrayList<Element>();
 		NodeList children = root.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
