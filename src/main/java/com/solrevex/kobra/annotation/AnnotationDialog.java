@@ -190,7 +190,7 @@ public class AnnotationDialog extends JDialog{
 				DefaultTableModel model = (DefaultTableModel) table.getModel();
 				// The model and columnNames are extended together so that retrieveAnnotations
 				// reads the new column too.
-				model.addColumn((String)AnnoName.getText());
+				model.addColumn(AnnoName.getText());
 				String[] tmpNames = new String[columnNames.length + 1];
 				for (int i=0; i< columnNames.length;i++)
 					tmpNames[i] = columnNames[i];

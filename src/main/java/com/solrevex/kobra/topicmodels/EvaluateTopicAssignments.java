@@ -73,7 +73,7 @@ public class EvaluateTopicAssignments {
 		}
 
 		
-		return (double) (-2*inf/(eC+eO));
+		return -2*inf/(eC+eO);
 	}
 
 	public double f1(List<String> c, List<String> o) {
@@ -104,7 +104,7 @@ public class EvaluateTopicAssignments {
 		double precision = (double) tp/(tp+fp);
 		double recall = (double) tp/(tp+fn);
 
-		return (double) (2*precision*recall)/(precision+recall);
+		return (2*precision*recall)/(precision+recall);
 	}
 
 	public double ri(List<String> c, List<String> o) {

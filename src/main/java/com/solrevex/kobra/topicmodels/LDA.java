@@ -74,7 +74,7 @@ public class LDA {
 					// Each topic starts at 1/numTerms plus uniform noise in [0,1) so topics
 					// differ; with 4 terms every entry lies in [0.25, 1.25). class_total keeps the
 					// row sum so ldaMLE can normalise.
-					class_word[i][j] = (double) (1. / (double) (numTerms)) + ldaRand();
+					class_word[i][j] = 1. / numTerms + ldaRand();
 					class_total[i] += class_word[i][j];
 				}
 			}
@@ -99,13 +99,13 @@ public class LDA {
 	
 	int EM_MAX_ITER =1000;
 	int VAR_MAX_ITER = 20;
-	double EM_CONVERGED = (double) 1e-4;
+	double EM_CONVERGED = 1e-4;
 	boolean ESTIMATE_ALPHA = true;
 	
 	public void runEM(){
 		// run expectation maximization
 		int 	i = 0;
-		double  likelihood, likelihood_old = 0, converged = (double) 1.0;
+		double  likelihood, likelihood_old = 0, converged = 1.0;
 		
 		// Runs at least three iterations and at most EM_MAX_ITER + 1; a negative delta (likelihood
 		// fell) also keeps it going.
@@ -172,7 +172,7 @@ public class LDA {
 		return(likelihood);
 	}
 	
-	private double NEWTON_THRESH = (double) 1e-5;
+	private double NEWTON_THRESH = 1e-5;
 	private int MAX_ALPHA_ITER = 1000;
 
 	/**
@@ -263,10 +263,10 @@ public class LDA {
 		return(v);
 	}
 	
-	double VAR_CONVERGED = (double) 1e-6;
+	double VAR_CONVERGED = 1e-6;
 	
 	double lda_inference( int doc ) {
-		double converged = (double) 1.;
+		double converged = 1.;
 		double phisum = 0;
 		double likelihood = 0, likelihood_old = 0;
 		double[] oldphi = new double[numTopics];
@@ -279,7 +279,7 @@ public class LDA {
 			var_gamma[doc][k] = alpha + corpus.getTotal(doc) / ((double) numTopics);
 			digamma_gam[k] = digamma(var_gamma[doc][k]);
 			for (n = 0; n < corpus.getDocumentLength(doc); n++)
-				phi[n][k] = (double) 1.0 / numTopics;
+				phi[n][k] = 1.0 / numTopics;
 		}
 
 		int var_iter = 0;

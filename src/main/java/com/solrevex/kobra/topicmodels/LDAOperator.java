@@ -772,7 +772,7 @@ public class LDAOperator extends Operator {
 							// either of the topic's two top words.
 							if (list.contains(top2[t][0])
 									|| list.contains(top2[t][1])) {
-								nextTime = (double) times[i];
+								nextTime = times[i];
 								int count = 0;
 								for (int s = 0; s < list.size(); s++) {
 									count++;
@@ -814,7 +814,7 @@ public class LDAOperator extends Operator {
 							// matches substrings, so "art" also matches "party".
 							if (tt.contains(words[top2[t][0]])
 									&& tt.contains(words[top2[t][1]])) {
-								nextTime = (double) times[i];
+								nextTime = times[i];
 								int count = 0;
 								for (int s = 0; s < list.size(); s++) {
 									count++;

@@ -871,7 +871,7 @@ public void writeClusters(String[] words, int[] clusters)
 			// The cutoff is the topK-th largest weight, or the smallest weight when the vocabulary
 			// has fewer than topK words. Ties at the cutoff can include more than topK words.
 			if(topK >= w.length){}
-			double min = (double)w[Math.max(0, w.length-topK)];
+			double min = w[Math.max(0, w.length-topK)];
 			
 			String wordsS = "\"words\":[";
 			String weightsS = "{\"weights\":[";

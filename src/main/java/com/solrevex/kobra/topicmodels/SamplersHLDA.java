@@ -331,7 +331,7 @@ public class SamplersHLDA extends SamplersLDA {
 	 */
 	public void calculateNCRP(TObjectDoubleHashMap<NCRPNode> nodeWeights, NCRPNode node, double weight) {
 		for (NCRPNode child : node.children) {
-			calculateNCRP(nodeWeights, child, weight + Math.log((double) child.customers / (node.customers + gamma)));
+			calculateNCRP(nodeWeights, child, weight + Math.log(child.customers / (node.customers + gamma)));
 		}
 		nodeWeights.put(node, node.isLeaf() ? weight : weight + Math.log(gamma / (node.customers + gamma)));
 	}

@@ -12,7 +12,7 @@ public class SamplersUniformTLDA extends SamplersGTLDA{
 	
 	@Override
 	public double dist(double x, double a, double b) {
-		return (1./((double)maxTime));
+		return (1./maxTime);
 	}
 
 	
