@@ -46,7 +46,7 @@ public class LDAEvaluationPalmettoOperator extends Operator {
 	int idx = 0;
 	
 	static String PARAMETER_NUMITERATIONS = "number of top words";
-	int iters = 10;
+	int numTopWords = 10;
 	int numTopics = 4;
 	
 	
@@ -72,7 +72,7 @@ public class LDAEvaluationPalmettoOperator extends Operator {
 	 */
 	@Override
 	public void doWork() throws OperatorException {
-		iters = getParameterAsInt(PARAMETER_NUMITERATIONS);
+		numTopWords = getParameterAsInt(PARAMETER_NUMITERATIONS);
 		numTopics = 0;
 		idx = getParameterAsInt(METHOD);
 		String indexPath = getParameterAsString(PARAMETER_SOURCE);
@@ -128,10 +128,10 @@ public class LDAEvaluationPalmettoOperator extends Operator {
 			} 
 		}
 		
-		iters = Math.min(iters, numWords);
-		int[][] maxProbs = new int[numTopics][iters];
+		numTopWords = Math.min(numTopWords, numWords);
+		int[][] maxProbs = new int[numTopics][numTopWords];
 		for (int topic = 0; topic < numTopics; topic++) {
-			for (int j = 0; j < iters; j++) {
+			for (int j = 0; j < numTopWords; j++) {
 				// Starting at -1 lets any value of 0 or more win; the strict comparison keeps the
 				// lowest row index on ties.
 				double max = -1;
@@ -145,16 +145,16 @@ public class LDAEvaluationPalmettoOperator extends Operator {
 					}
 				}
 				// Marking the picked word with -1 keeps it from winning again, so each pass yields
-				// the next-highest word. This needs probabilities of at least 0; iters is at most the
-				// number of rows.
+				// the next-highest word. This needs probabilities of at least 0; numTopWords is at most
+				// the number of rows.
 				topicassigns[idx][topic] = -1;
 				maxProbs[topic][j] = idx;
 			}
 		}
 		double res = 0;
-		String topWords[][] = new String[numTopics][iters];
+		String topWords[][] = new String[numTopics][numTopWords];
 		for (int topic = 0; topic < numTopics; topic++) {
-			for (int j = 0; j < iters; j++) {
+			for (int j = 0; j < numTopWords; j++) {
 				topWords[topic][j] = words[maxProbs[topic][j]].trim();
 			}
 		}
@@ -166,7 +166,7 @@ public class LDAEvaluationPalmettoOperator extends Operator {
 			double o = 0;
 			for (int topic = 0; topic < numTopics; topic++) {
 				o = 0;
-				for (int j = 0; j < iters; j++) {
+				for (int j = 0; j < numTopWords; j++) {
 					if(hs.contains(topWords[topic][j])){
 						o++;
 					}else{
@@ -175,7 +175,7 @@ public class LDAEvaluationPalmettoOperator extends Operator {
 				}
 				DataRow row = factory.create(table.getNumberOfAttributes());
 				table.addDataRow(row);
-				row.set(attributeList.get(0), o/((double) iters));
+				row.set(attributeList.get(0), o/((double) numTopWords));
 			}
 			ExampleSet set = new SimpleExampleSet(table);
 			output.deliver(set);

@@ -101,7 +101,7 @@ public class LDAEvaluationWordNetOperator extends Operator {
 
   static String PARAMETER_NUMITERATIONS = "iterations";
   
-  int iters = 2000;
+  int numTopWords = 2000;
 
   int numTopics = 4;
   
@@ -126,7 +126,7 @@ public class LDAEvaluationWordNetOperator extends Operator {
   
 	public void doWork() throws OperatorException {
 		
-	  iters = getParameterAsInt(PARAMETER_NUMITERATIONS);
+	  numTopWords = getParameterAsInt(PARAMETER_NUMITERATIONS);
 	  
     // Reset because the topic count is rebuilt from the columns of the word table on every run.
     numTopics = 0;
@@ -252,19 +252,19 @@ public class LDAEvaluationWordNetOperator extends Operator {
     }
     
     // indices of the most probable words per topic, in descending order
-    iters = Math.min(iters, numWords);
-    int[][] maxProbs = new int[numTopics][iters];
+    numTopWords = Math.min(numTopWords, numWords);
+    int[][] maxProbs = new int[numTopics][numTopWords];
     
     for(int topic = 0; topic < numTopics; topic++) {
       
-      for(int j = 0; j < iters; j++) {
+      for(int j = 0; j < numTopWords; j++) {
         
         // Starts below every probability, so the first unmarked word always wins over the
         // sentinel.
         double max = -1;
         int idx = -1;
     
-        // One full scan per chosen word, so the selection costs numWords times iters per topic.
+        // One full scan per chosen word, so the selection costs numWords times numTopWords per topic.
         for(int k = 0; k < numWords; k++) {
       
           if( topicassigns[k][topic] > max ) {
@@ -293,7 +293,7 @@ public class LDAEvaluationWordNetOperator extends Operator {
       
       // Joins the top words with "+" into one query string for the Palmetto coherence service.
       String s = words[maxProbs[topic][0]];
-      for(int j = 1; j < iters; j++) {
+      for(int j = 1; j < numTopWords; j++) {
         String w0 = words[maxProbs[topic][j]];
         s += "+" + w0;
       }
@@ -308,8 +308,8 @@ public class LDAEvaluationWordNetOperator extends Operator {
     
     
       // Visits each unordered pair of top words once, with j < k.
-      for(int j = 0; j < iters; j++) {
-        for(int k = j+1; k < iters; k++) {
+      for(int j = 0; j < numTopWords; j++) {
+        for(int k = j+1; k < numTopWords; k++) {
         String w0 = words[maxProbs[topic][j]];
         String w1 = words[maxProbs[topic][k]];
         
@@ -329,7 +329,7 @@ public class LDAEvaluationWordNetOperator extends Operator {
     
     // average over all word pairs
     if( idx != Palmetto )
-      v /= (iters*(iters-1)/2);
+      v /= (numTopWords*(numTopWords-1)/2);
       
       res += v;
     }
@@ -706,7 +706,7 @@ public class LDAEvaluationWordNetOperator extends Operator {
 	@Override
 	  public List<ParameterType> getParameterTypes() {
 	    List<ParameterType> types = super.getParameterTypes();
-	    // Also fixes how many top words per topic are scored, so pair work grows with iters
+	    // Also fixes how many top words per topic are scored, so pair work grows with numTopWords
 	    // squared.
 	    types.add(new ParameterTypeInt(PARAMETER_NUMITERATIONS, 
           "Number of Iterations for Samplings.", 1, Integer.MAX_VALUE, 2000));
