@@ -209,7 +209,7 @@ public class TreeAnnotationOperator extends Operator {
         	}
             table = new MemoryExampleTable(attributeList);
             
-            DataRowFactory factory = new DataRowFactory(0,'.');
+            DataRowFactory factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY,'.');
             for (int i=0;i<annotations.length;i++){
             	DataRow dataRow = factory.create(table.getNumberOfAttributes());
         	    table.addDataRow(dataRow);

@@ -22,6 +22,7 @@ import com.solrevex.parameter.ParameterTypeInt;
 import com.solrevex.parameter.ParameterTypeRegexp;
 import com.solrevex.parameter.ParameterTypeString;
 import com.solrevex.parameter.ParameterTypeStringCategory;
+import com.solrevex.tools.Ontology;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -136,13 +137,13 @@ public class TEIQueryOperator extends Operator {
 		// The second argument is the SolreVex value type: 5 gives nominal (string-mapped)
 		// columns and 3 gives numeric ones, so nominal values must go through
 		// getMapping().mapString.
-		attributeList.add(AttributeFactory.createAttribute("match",5));
-		attributeList.add(AttributeFactory.createAttribute("start_pos",3));
-		attributeList.add(AttributeFactory.createAttribute("end_pos",3));
-		attributeList.add(AttributeFactory.createAttribute("text_attr",5));
-		attributeList.add(AttributeFactory.createAttribute("id",3));
-		attributeList.add(AttributeFactory.createAttribute("source",5));
-		attributeList.add(AttributeFactory.createAttribute("date",5));
+		attributeList.add(AttributeFactory.createAttribute("match",Ontology.STRING));
+		attributeList.add(AttributeFactory.createAttribute("start_pos",Ontology.INTEGER));
+		attributeList.add(AttributeFactory.createAttribute("end_pos",Ontology.INTEGER));
+		attributeList.add(AttributeFactory.createAttribute("text_attr",Ontology.STRING));
+		attributeList.add(AttributeFactory.createAttribute("id",Ontology.INTEGER));
+		attributeList.add(AttributeFactory.createAttribute("source",Ontology.STRING));
+		attributeList.add(AttributeFactory.createAttribute("date",Ontology.STRING));
 		
 		MemoryExampleTable table = new MemoryExampleTable(attributeList);	
 		DataRowFactory factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY,'.');

@@ -14,6 +14,7 @@ import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.tools.Ontology;
 
 import edu.smu.tspell.wordnet.NounSynset;
 import edu.smu.tspell.wordnet.Synset;
@@ -86,10 +87,10 @@ public class WordNetOperator extends Operator {
 		List<Attribute> attributeList = new ArrayList<Attribute>();
 
 		// Every column is nominal (type 5), so getRow maps all four values as strings.
-		attributeList.add(AttributeFactory.createAttribute("relation",5));
-		attributeList.add(AttributeFactory.createAttribute("word_form",5));
-		attributeList.add(AttributeFactory.createAttribute("defintion",5));
-		attributeList.add(AttributeFactory.createAttribute("tag",5));
+		attributeList.add(AttributeFactory.createAttribute("relation",Ontology.STRING));
+		attributeList.add(AttributeFactory.createAttribute("word_form",Ontology.STRING));
+		attributeList.add(AttributeFactory.createAttribute("defintion",Ontology.STRING));
+		attributeList.add(AttributeFactory.createAttribute("tag",Ontology.STRING));
 
 		MemoryExampleTable table = new MemoryExampleTable(attributeList);	
 		DataRowFactory factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY,'.');

@@ -357,7 +357,7 @@ public class GenerateKernelMatrix extends Operator {
 			specialAttributesMap.put(newLabelAttr, role.getSpecialName());
 		}
 		MemoryExampleTable table = new MemoryExampleTable(attributeList);
-		DataRowFactory f = new DataRowFactory(0, '.');
+		DataRowFactory f = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
 
 		ExecutorService executor = Executors.newFixedThreadPool(maxThreads);
 

@@ -26,6 +26,7 @@ import com.solrevex.parameter.ParameterTypeDouble;
 import com.solrevex.parameter.ParameterTypeInt;
 import com.solrevex.parameter.ParameterTypeString;
 import com.solrevex.tools.RandomGenerator;
+import com.solrevex.tools.Ontology;
 
 import gnu.trove.list.array.TDoubleArrayList;
 import gnu.trove.list.array.TIntArrayList;
@@ -268,13 +269,13 @@ public class GeoTimeLDAOperator extends Operator {
 			List<Attribute> attributeList = new ArrayList<Attribute>();
 			
 			attributeList.add(AttributeFactory.createAttribute(
-					"Topic", 2));
+					"Topic", Ontology.NUMERICAL));
 			attributeList.add(AttributeFactory.createAttribute(
-					"cov1", 2));
+					"cov1", Ontology.NUMERICAL));
 			attributeList.add(AttributeFactory.createAttribute(
-					"cov2", 2));
+					"cov2", Ontology.NUMERICAL));
 			MemoryExampleTable table = new MemoryExampleTable(attributeList);
-			DataRowFactory factory = new DataRowFactory(0, '.');
+			DataRowFactory factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
 			// Each topic contributes two rows, holding the two rows of its 2x2 covariance matrix,
 			// so the table has 2 * data.length rows.
 			for (int i = 0; i < data.length; i++) {				
@@ -304,13 +305,13 @@ public class GeoTimeLDAOperator extends Operator {
 			attributeList = new ArrayList<Attribute>();
 			
 			attributeList.add(AttributeFactory.createAttribute(
-					"Topic", 2));
+					"Topic", Ontology.NUMERICAL));
 			attributeList.add(AttributeFactory.createAttribute(
-					"mean1", 2));
+					"mean1", Ontology.NUMERICAL));
 			attributeList.add(AttributeFactory.createAttribute(
-					"mean2", 2));
+					"mean2", Ontology.NUMERICAL));
 			table = new MemoryExampleTable(attributeList);
-			factory = new DataRowFactory(0, '.');
+			factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
 			for (int i = 0; i < data2.length; i++) {
 					DataRow row = factory.create(table.getNumberOfAttributes());
 					row.set(attributeList.get(0), i + 1);
@@ -330,14 +331,14 @@ public class GeoTimeLDAOperator extends Operator {
 		}
 		List<Attribute> attributeList = new ArrayList<Attribute>();
 		attributeList.add(AttributeFactory.createAttribute(
-				"Doc", 2));
+				"Doc", Ontology.NUMERICAL));
 		attributeList.add(AttributeFactory.createAttribute(
-				"Topic", 2));
+				"Topic", Ontology.NUMERICAL));
 		for (int i = 0; i < numTopics; i++)
 			attributeList.add(AttributeFactory.createAttribute(
-					"Topic_" + i, 2));
+					"Topic_" + i, Ontology.NUMERICAL));
 		MemoryExampleTable table = new MemoryExampleTable(attributeList);
-		DataRowFactory factory = new DataRowFactory(0, '.');
+		DataRowFactory factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
 		for (int i = 0; i < exampleSet.size(); i++) {
 			{
 				DataRow row = factory.create(table.getNumberOfAttributes());
@@ -497,16 +498,16 @@ public class GeoTimeLDAOperator extends Operator {
 	// probs now holds the word distribution, indexed [topic][word].
 	attributeList = new ArrayList<Attribute>();
 	attributeList.add(AttributeFactory.createAttribute(
-			"Word", 5));
+			"Word", Ontology.STRING));
 	attributeList.add(AttributeFactory.createAttribute(
-			"Word_id", 2));
+			"Word_id", Ontology.NUMERICAL));
 	attributeList.add(AttributeFactory.createAttribute(
-			"Topic", 2));
+			"Topic", Ontology.NUMERICAL));
 		for (int i = 0; i < numTopics; i++)
 			attributeList.add(AttributeFactory.createAttribute(
-					"Topic_" + i, 2));
+					"Topic_" + i, Ontology.NUMERICAL));
 		table = new MemoryExampleTable(attributeList);
-		factory = new DataRowFactory(0, '.');
+		factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
 		for (int i = 0; i < numWords; i++) {
 			
 			{
@@ -538,14 +539,14 @@ public class GeoTimeLDAOperator extends Operator {
 		// mirrors the table above and its result is not stored.
 		attributeList = new ArrayList<Attribute>();
 		attributeList.add(AttributeFactory.createAttribute(
-				"Word", 5));
+				"Word", Ontology.STRING));
 		attributeList.add(AttributeFactory.createAttribute(
-				"Word_id", 2));
+				"Word_id", Ontology.NUMERICAL));
 			for (int i = 0; i < numTopics; i++)
 				attributeList.add(AttributeFactory.createAttribute(
-						"Topic_" + i, 2));
+						"Topic_" + i, Ontology.NUMERICAL));
 			table = new MemoryExampleTable(attributeList);
-			factory = new DataRowFactory(0, '.');
+			factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
 			for (int i = 0; i < numWords; i++) {
 				
 				{
@@ -575,9 +576,9 @@ public class GeoTimeLDAOperator extends Operator {
 		
 		for (int i = 0; i < numTopics; i++)
 			attributeList.add(AttributeFactory.createAttribute(
-					"Topic_" + i, 2));
+					"Topic_" + i, Ontology.NUMERICAL));
 		table = new MemoryExampleTable(attributeList);
-		factory = new DataRowFactory(0, '.');
+		factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
 		// A single row holds the total token count per topic.
 		DataRow row = factory.create(table.getNumberOfAttributes());
 

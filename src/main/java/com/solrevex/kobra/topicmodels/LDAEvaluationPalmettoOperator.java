@@ -18,6 +18,7 @@ import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypeInt;
 import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.tools.Ontology;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -79,10 +80,10 @@ public class LDAEvaluationPalmettoOperator extends Operator {
 		
 		List<com.solrevex.example.Attribute> attributeList = new ArrayList<com.solrevex.example.Attribute>();
 		attributeList.add(AttributeFactory.createAttribute("coherence",
-						2));
+						Ontology.NUMERICAL));
 
 		MemoryExampleTable table = new MemoryExampleTable(attributeList);
-		DataRowFactory factory = new DataRowFactory(0, '.');
+		DataRowFactory factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
 		
 		int numWords = 0;
 		

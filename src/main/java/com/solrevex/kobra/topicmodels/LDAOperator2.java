@@ -26,6 +26,7 @@ import com.solrevex.parameter.ParameterTypeDouble;
 import com.solrevex.parameter.ParameterTypeInt;
 import com.solrevex.parameter.ParameterTypeString;
 import com.solrevex.tools.RandomGenerator;
+import com.solrevex.tools.Ontology;
 
 import gnu.trove.list.array.TDoubleArrayList;
 import gnu.trove.list.array.TIntArrayList;
@@ -370,9 +371,9 @@ public class LDAOperator2 extends Operator{
 			
 				List<Attribute> attributeList = new ArrayList<Attribute>();
 			
-				attributeList.add(AttributeFactory.createAttribute("Topic", 2));
-				attributeList.add(AttributeFactory.createAttribute("alpha", 2));
-				attributeList.add(AttributeFactory.createAttribute("beta", 2));
+				attributeList.add(AttributeFactory.createAttribute("Topic", Ontology.NUMERICAL));
+				attributeList.add(AttributeFactory.createAttribute("alpha", Ontology.NUMERICAL));
+				attributeList.add(AttributeFactory.createAttribute("beta", Ontology.NUMERICAL));
 
 				MemoryExampleTable table = new MemoryExampleTable(attributeList);	
 				DataRowFactory factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
@@ -425,16 +426,16 @@ public class LDAOperator2 extends Operator{
 		
 		List<Attribute> attributeList = new ArrayList<Attribute>();
 		
-		attributeList.add(AttributeFactory.createAttribute("Doc", 2));
-		attributeList.add(AttributeFactory.createAttribute("Topic", 2));
+		attributeList.add(AttributeFactory.createAttribute("Doc", Ontology.NUMERICAL));
+		attributeList.add(AttributeFactory.createAttribute("Topic", Ontology.NUMERICAL));
 		for(int i = 0; i<numTopics; i++){
-			attributeList.add(AttributeFactory.createAttribute("Topic_"+i, 2));
+			attributeList.add(AttributeFactory.createAttribute("Topic_"+i, Ontology.NUMERICAL));
 		}
 		
 		double[] preds = null;
 		if(labels!=null && supervised){
-			attributeList.add(AttributeFactory.createAttribute("Label", 1));
-			attributeList.add(AttributeFactory.createAttribute("Prediction", 1));
+			attributeList.add(AttributeFactory.createAttribute("Label", Ontology.NOMINAL));
+			attributeList.add(AttributeFactory.createAttribute("Prediction", Ontology.NOMINAL));
 			// Predictions are only read when labels exist and the run is supervised, the same case
 			// in which the supervised sampler was chosen above.
 			preds = ((SamplersSLDA) e).getPredictions();
@@ -481,11 +482,11 @@ public class LDAOperator2 extends Operator{
 		
 		attributeList = new ArrayList<Attribute>();
 		
-		attributeList.add(AttributeFactory.createAttribute("Word", 5));
-		attributeList.add(AttributeFactory.createAttribute("Word_id", 2));
-		attributeList.add(AttributeFactory.createAttribute("Topic", 2));
+		attributeList.add(AttributeFactory.createAttribute("Word", Ontology.STRING));
+		attributeList.add(AttributeFactory.createAttribute("Word_id", Ontology.NUMERICAL));
+		attributeList.add(AttributeFactory.createAttribute("Topic", Ontology.NUMERICAL));
 		for(int i = 0; i<numTopics; i++){
-			attributeList.add(AttributeFactory.createAttribute("Topic_"+i, 2));
+			attributeList.add(AttributeFactory.createAttribute("Topic_"+i, Ontology.NUMERICAL));
 		}
 		
 		table = new MemoryExampleTable(attributeList);	
@@ -514,10 +515,10 @@ public class LDAOperator2 extends Operator{
 		
 		attributeList = new ArrayList<Attribute>();
 		
-		attributeList.add(AttributeFactory.createAttribute("Word", 5));
-		attributeList.add(AttributeFactory.createAttribute("Word_id", 2));
+		attributeList.add(AttributeFactory.createAttribute("Word", Ontology.STRING));
+		attributeList.add(AttributeFactory.createAttribute("Word_id", Ontology.NUMERICAL));
 		for(int i = 0; i<numTopics; i++){
-			attributeList.add(AttributeFactory.createAttribute("Topic_"+i, 2));
+			attributeList.add(AttributeFactory.createAttribute("Topic_"+i, Ontology.NUMERICAL));
 		}
 		
 		table = new MemoryExampleTable(attributeList);	
@@ -549,7 +550,7 @@ public class LDAOperator2 extends Operator{
 		
 		attributeList = new ArrayList<Attribute>();
 		for(int i = 0; i<numTopics; i++){
-			attributeList.add(AttributeFactory.createAttribute("Topic_"+i, 2));
+			attributeList.add(AttributeFactory.createAttribute("Topic_"+i, Ontology.NUMERICAL));
 		}
 		
 		table = new MemoryExampleTable(attributeList);	

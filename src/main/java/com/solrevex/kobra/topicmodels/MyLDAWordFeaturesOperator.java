@@ -18,6 +18,7 @@ import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeDouble;
 import com.solrevex.parameter.ParameterTypeInt;
 import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.tools.Ontology;
 
 import gnu.trove.list.array.TDoubleArrayList;
 import gnu.trove.list.array.TIntArrayList;
@@ -159,11 +160,11 @@ public class MyLDAWordFeaturesOperator extends Operator {
 		double[][] probs = sampler.documentDistribution();
 
 		List<Attribute> attributeList = new ArrayList<Attribute>();
-		attributeList.add(AttributeFactory.createAttribute("Doc", 2));
-		attributeList.add(AttributeFactory.createAttribute("Topic", 2));
+		attributeList.add(AttributeFactory.createAttribute("Doc", Ontology.NUMERICAL));
+		attributeList.add(AttributeFactory.createAttribute("Topic", Ontology.NUMERICAL));
 		for (int i = 0; i < numTopics; i++) {
 			attributeList.add(AttributeFactory
-					.createAttribute("Topic_" + i, 2));
+					.createAttribute("Topic_" + i, Ontology.NUMERICAL));
 		}
 
 		MemoryExampleTable table = new MemoryExampleTable(attributeList);
@@ -199,16 +200,16 @@ public class MyLDAWordFeaturesOperator extends Operator {
 		// Columns are Word, Word_id, Topic, then numTopics Topic_ columns, then numTopics Betas_
 		// columns, matching the offsets 3 and 3+numTopics below.
 		attributeList = new ArrayList<Attribute>();
-		attributeList.add(AttributeFactory.createAttribute("Word", 5));
-		attributeList.add(AttributeFactory.createAttribute("Word_id", 2));
-		attributeList.add(AttributeFactory.createAttribute("Topic", 2));
+		attributeList.add(AttributeFactory.createAttribute("Word", Ontology.STRING));
+		attributeList.add(AttributeFactory.createAttribute("Word_id", Ontology.NUMERICAL));
+		attributeList.add(AttributeFactory.createAttribute("Topic", Ontology.NUMERICAL));
 		for (int i = 0; i < numTopics; i++) {
 			attributeList.add(AttributeFactory
-					.createAttribute("Topic_" + i, 2));
+					.createAttribute("Topic_" + i, Ontology.NUMERICAL));
 		}
 		for (int i = 0; i < numTopics; i++) {
 			attributeList
-					.add(AttributeFactory.createAttribute("Betas_" + i, 2));
+					.add(AttributeFactory.createAttribute("Betas_" + i, Ontology.NUMERICAL));
 		}
 		table = new MemoryExampleTable(attributeList);
 		factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
@@ -268,10 +269,10 @@ public class MyLDAWordFeaturesOperator extends Operator {
 			}
 
 			attributeList = new ArrayList<Attribute>();
-			attributeList.add(AttributeFactory.createAttribute("Group", 5));
+			attributeList.add(AttributeFactory.createAttribute("Group", Ontology.STRING));
 			for (int i = 0; i < numTopics; i++) {
 				attributeList.add(AttributeFactory.createAttribute("Topic_"
-						+ (i + 1), 3));
+						+ (i + 1), Ontology.INTEGER));
 			}
 
 			table = new MemoryExampleTable(attributeList);

@@ -22,6 +22,7 @@ import com.solrevex.operator.ports.metadata.SetRelation;
 import com.solrevex.operator.ports.metadata.SimplePrecondition;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeDouble;
+import com.solrevex.tools.Ontology;
 
 import gnu.trove.set.hash.TIntHashSet;
 
@@ -518,11 +519,11 @@ public class ApplyTCat extends Operator {
 						/ (a + 2.0d * b + c));
 		System.out.println("margin^2: " + margin * margin);
 
-		Attribute att1 = AttributeFactory.createAttribute("ExpectedError", 2);
-		Attribute att2 = AttributeFactory.createAttribute("RSquare", 2);
-		Attribute att3 = AttributeFactory.createAttribute("HingeLoss", 2);
-		Attribute att4 = AttributeFactory.createAttribute("LowerBoundOnMargin2", 2);
-		Attribute att5 = AttributeFactory.createAttribute("Margin", 2);
+		Attribute att1 = AttributeFactory.createAttribute("ExpectedError", Ontology.NUMERICAL);
+		Attribute att2 = AttributeFactory.createAttribute("RSquare", Ontology.NUMERICAL);
+		Attribute att3 = AttributeFactory.createAttribute("HingeLoss", Ontology.NUMERICAL);
+		Attribute att4 = AttributeFactory.createAttribute("LowerBoundOnMargin2", Ontology.NUMERICAL);
+		Attribute att5 = AttributeFactory.createAttribute("Margin", Ontology.NUMERICAL);
 
 		// The array has six columns, and only the first five become attributes.
 		double[][] data = new double[1][6];

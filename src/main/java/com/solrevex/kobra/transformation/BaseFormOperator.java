@@ -120,7 +120,7 @@ public class BaseFormOperator extends Operator {
 			}
 		}
 
-		Attribute newAtt = AttributeFactory.createAttribute("morph", 5);
+		Attribute newAtt = AttributeFactory.createAttribute("morph", Ontology.STRING);
 		List<Attribute> attributeList = new ArrayList<Attribute>();
 		attributeList.add(newAtt);
 

@@ -17,6 +17,7 @@ import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.tools.Ontology;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -272,10 +273,10 @@ public class CopyOfWordProfileTransformOperator extends Operator {
 	    
 	    ArrayList<String> res = new ArrayList<String>();
 	    List<Attribute> attributeList = new ArrayList<Attribute>();
-	    attributeList.add(AttributeFactory.createAttribute("pred_sense",5));
-	    attributeList.add(AttributeFactory.createAttribute("true_sense",5));
-	    attributeList.add(AttributeFactory.createAttribute("confidence",2));
-	    attributeList.add(AttributeFactory.createAttribute("confidence in true sense",2));
+	    attributeList.add(AttributeFactory.createAttribute("pred_sense",Ontology.STRING));
+	    attributeList.add(AttributeFactory.createAttribute("true_sense",Ontology.STRING));
+	    attributeList.add(AttributeFactory.createAttribute("confidence",Ontology.NUMERICAL));
+	    attributeList.add(AttributeFactory.createAttribute("confidence in true sense",Ontology.NUMERICAL));
 	    MemoryExampleTable table = new MemoryExampleTable(attributeList);
 	    // These arguments are SolreVex's own for a row type and decimal character; rows are made
 	    // directly with factory.create.

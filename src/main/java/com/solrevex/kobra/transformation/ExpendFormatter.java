@@ -46,7 +46,7 @@ public class ExpendFormatter extends Operator {
         attributeList.add(AttributeFactory.createAttribute("Word", Ontology.NUMERICAL)); // 1
         attributeList.add(AttributeFactory.createAttribute("Value", Ontology.NUMERICAL)); //2
         MemoryExampleTable table = new MemoryExampleTable(attributeList);
-        DataRowFactory factory = new DataRowFactory(0, '.');
+        DataRowFactory factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
         double[] dataRow = new double[3];
 
         ExampleSet exampleSet = input.getData(ExampleSet.class);

@@ -60,7 +60,7 @@ public class FlatFormatter extends Operator {
         Example ex = exampleSet.getExample(0);
         Attributes attr = ex.getAttributes();
         int nextAtt = 0;
-        DataRowFactory factory = new DataRowFactory(0, '.');
+        DataRowFactory factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
         for (Attribute att : attr) {
             DataRow row = factory.create(table2.getNumberOfAttributes());
             // Word is a string attribute, so the name is stored as its index in the nominal

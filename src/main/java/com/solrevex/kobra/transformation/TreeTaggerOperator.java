@@ -114,7 +114,7 @@ public class TreeTaggerOperator extends Operator {
 		if (!append) {
 			table = new MemoryExampleTable(attributeList);
 			 // Rows use data type 0 and '.' as decimal separator.
-			 factory = new DataRowFactory(0, '.');
+			 factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
 		} else {
 			exampleSet.getExampleTable().addAttribute(newAtt);
 			exampleSet.getAttributes().addRegular(newAtt);

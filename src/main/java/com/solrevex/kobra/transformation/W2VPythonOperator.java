@@ -217,7 +217,7 @@ public class W2VPythonOperator extends Operator {
     // create a newExampleTable containing the attribute
     MemoryExampleTable table = new MemoryExampleTable(attributeList);
 
-    DataRowFactory factory = new DataRowFactory(0, '.');
+    DataRowFactory factory = new DataRowFactory(DataRowFactory.TYPE_DOUBLE_ARRAY, '.');
     // Row i takes probs[j][i], so the script must report at least as many words as there are
     // examples.
     for (int i = 0; i < exampleSet.size(); i++) {

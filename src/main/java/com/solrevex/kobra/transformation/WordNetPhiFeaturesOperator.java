@@ -17,6 +17,7 @@ import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.tools.Ontology;
 
 import edu.cmu.lti.lexical_db.ILexicalDatabase;
 import edu.cmu.lti.lexical_db.NictWordNet;
@@ -105,16 +106,16 @@ public class WordNetPhiFeaturesOperator extends Operator {
 		}
 		// value type 2: numerical
 		Attribute label = AttributeFactory
-				.createAttribute(Attributes.LABEL_NAME, 2);
+				.createAttribute(Attributes.LABEL_NAME, Ontology.NUMERICAL);
 		attributeList.add(label);
 
 		Attribute senseLabel = AttributeFactory.createAttribute("sense",
-				2);
+				Ontology.NUMERICAL);
 		attributeList.add(senseLabel);
 
 		// value type 5: string
 		Attribute text = AttributeFactory.createAttribute("definition",
-				5);
+				Ontology.STRING);
 		attributeList.add(text);
 
 		String s = getParameterAsString(PARAMETER_SOURCE);

@@ -19,6 +19,7 @@ import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeInt;
 import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.tools.Ontology;
 
 import gnu.trove.map.hash.TIntDoubleHashMap;
 import gnu.trove.map.hash.TIntObjectHashMap;
@@ -322,11 +323,11 @@ public class WordProfileFeaturesOperator extends Operator {
 			for (String r : mapRelationsToIndices.keySet()) {
 				attributeList.set((mapRelationsToIndices.size() + 1)
 						* mapKey2Idx.get(w) + mapRelationsToIndices.get(r),
-						AttributeFactory.createAttribute(w + "_" + r, 2));
+						AttributeFactory.createAttribute(w + "_" + r, Ontology.NUMERICAL));
 			}
 			attributeList.set((mapRelationsToIndices.size() + 1) * mapKey2Idx.get(w)
 					+ mapRelationsToIndices.size(), AttributeFactory
-					.createAttribute(mapKey2Idx.size() > 1 ? w + "_Lesk" : "Lesk", 2));
+					.createAttribute(mapKey2Idx.size() > 1 ? w + "_Lesk" : "Lesk", Ontology.NUMERICAL));
 		}
 		// Augmented mode replaces the per-key layout with one shared set of 27 relation columns
 		// plus Lesk.
@@ -339,22 +340,22 @@ public class WordProfileFeaturesOperator extends Operator {
 			System.out.println(attributeList.size());
 			for (String r : relToIdx.keySet()) {
 				attributeList.set(relToIdx.get(r),
-						AttributeFactory.createAttribute(r, 2));
+						AttributeFactory.createAttribute(r, Ontology.NUMERICAL));
 			}
-			attributeList.add(AttributeFactory.createAttribute("Lesk", 2));
+			attributeList.add(AttributeFactory.createAttribute("Lesk", Ontology.NUMERICAL));
 		}
 		Attribute label = null;
 		Attribute trueSense = null;
 		Attribute idAttr = null;
 		if (doAugementation) {
-			label = AttributeFactory.createAttribute("label_attr", 6);
+			label = AttributeFactory.createAttribute("label_attr", Ontology.BINOMINAL);
 			attributeList.add(label);
-			trueSense = AttributeFactory.createAttribute("true_sense_attr", 5);
+			trueSense = AttributeFactory.createAttribute("true_sense_attr", Ontology.STRING);
 			attributeList.add(trueSense);
-			idAttr = AttributeFactory.createAttribute("id_attr", 3);
+			idAttr = AttributeFactory.createAttribute("id_attr", Ontology.INTEGER);
 			attributeList.add(idAttr);
 		}
-		Attribute sense = AttributeFactory.createAttribute("sense_attr", 5);
+		Attribute sense = AttributeFactory.createAttribute("sense_attr", Ontology.STRING);
 		attributeList.add(sense);
 		Example exOld = exampleSet.getExample(0);
 		Map<Attribute, String> specialAttributesMap = new HashMap<Attribute, String>();

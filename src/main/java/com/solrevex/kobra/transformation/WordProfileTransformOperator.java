@@ -17,6 +17,7 @@ import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.tools.Ontology;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -248,10 +249,10 @@ public class WordProfileTransformOperator extends Operator {
         ArrayList<String> res=new ArrayList<String>();
         
       List<Attribute> attributeList = new ArrayList<Attribute>();
-      attributeList.add(AttributeFactory.createAttribute("pred_sense", 5));
-      attributeList.add(AttributeFactory.createAttribute("true_sense", 5));
-      attributeList.add(AttributeFactory.createAttribute("confidence", 2)); //numeric=2
-      attributeList.add(AttributeFactory.createAttribute("confidence in true sense", 2)); //numeric=2
+      attributeList.add(AttributeFactory.createAttribute("pred_sense", Ontology.STRING));
+      attributeList.add(AttributeFactory.createAttribute("true_sense", Ontology.STRING));
+      attributeList.add(AttributeFactory.createAttribute("confidence", Ontology.NUMERICAL)); //numeric=2
+      attributeList.add(AttributeFactory.createAttribute("confidence in true sense", Ontology.NUMERICAL)); //numeric=2
         MemoryExampleTable table = new MemoryExampleTable(attributeList);
         DataRowFactory factory = new DataRowFactory(14, '.');
         

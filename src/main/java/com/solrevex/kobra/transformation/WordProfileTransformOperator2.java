@@ -17,6 +17,7 @@ import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.tools.Ontology;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -302,13 +303,13 @@ public class WordProfileTransformOperator2 extends Operator {
 		ArrayList<String> res = new ArrayList<String>();
 		List<Attribute> attributeList = new ArrayList<Attribute>();
 		attributeList
-				.add(AttributeFactory.createAttribute("pred_sense", 5));
+				.add(AttributeFactory.createAttribute("pred_sense", Ontology.STRING));
 		attributeList
-				.add(AttributeFactory.createAttribute("true_sense", 5));
+				.add(AttributeFactory.createAttribute("true_sense", Ontology.STRING));
 		attributeList
-				.add(AttributeFactory.createAttribute("confidence", 2));
+				.add(AttributeFactory.createAttribute("confidence", Ontology.NUMERICAL));
 		attributeList
-				.add(AttributeFactory.createAttribute("confidence in true sense", 2));
+				.add(AttributeFactory.createAttribute("confidence in true sense", Ontology.NUMERICAL));
 		MemoryExampleTable table = new MemoryExampleTable(attributeList);
 		// Rows use 14 as the data management type and '.' as the decimal character.
 		DataRowFactory factory = new DataRowFactory(14, '.');
