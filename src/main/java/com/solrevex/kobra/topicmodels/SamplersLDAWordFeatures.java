@@ -257,8 +257,7 @@ public class SamplersLDAWordFeatures extends SamplersLDA{
                 }
             }
             // After burn-in, about half of the sweeps are added to the running averages.
-            // Math.random here ignores the seeded rn.
-            if(iter>=burnIn && Math.random()<0.5)	{
+            if(iter>=burnIn && rn.nextDouble()<0.5)	{
                 updateDistributions();
             }
         }

@@ -264,8 +264,7 @@ public class SamplersLDAWordRegularize extends SamplersLDAWordFeatures{
 	                    probs[j] = Phi_wt.getEntry(wi, j)*(doctopiccounts[dioffset + j] + ALPHA);
 	                    totprob += probs[j];
 	                }
-	                // Uses Math.random rather than rn, so sampling is not reproducible.
-	                double r = totprob * Math.random();
+	                double r = totprob * rn.nextDouble();
 	                double max = probs[0];
 	                topic = 0;
 	                while (r > max) {
@@ -294,7 +293,7 @@ public class SamplersLDAWordRegularize extends SamplersLDAWordFeatures{
 	                }
 	            }
 	            
-	            if(iter>=burnIn && Math.random()<0.5)	{
+	            if(iter>=burnIn && rn.nextDouble()<0.5)	{
 	                updateDistributions();
 	            }
 	        }
