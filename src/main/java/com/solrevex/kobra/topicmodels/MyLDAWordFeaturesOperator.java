@@ -272,7 +272,7 @@ public class MyLDAWordFeaturesOperator extends Operator {
 			attributeList.add(AttributeFactory.createAttribute("Group", Ontology.STRING));
 			for (int i = 0; i < numTopics; i++) {
 				attributeList.add(AttributeFactory.createAttribute("Topic_"
-						+ (i + 1), Ontology.INTEGER));
+						+ (i + 1), Ontology.NUMERICAL));
 			}
 
 			table = new MemoryExampleTable(attributeList);
