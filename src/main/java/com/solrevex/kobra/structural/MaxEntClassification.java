@@ -97,8 +97,8 @@ public class MaxEntClassification extends Operator {
 
 	@SuppressWarnings("deprecation")
 	public void doWork() throws OperatorException {
-		// Gamma is used only as sigma when the Gaussian prior is enabled. The optimizer below is
-		// always built with 0 as its second argument.
+		// Gamma is the optimizer's L1 weight, or the prior's sigma when the Gaussian prior is
+		// enabled.
 		double g = this.getParameterAsDouble(PARAMETER_GAMMA);
 		
 		//get training example set
@@ -207,7 +207,7 @@ public class MaxEntClassification extends Operator {
 		opt.idx = list.toNativeArray();
 		opt.trues = listTrues.toNativeArray();  	
 		
-		Optimizer optimizer = new MyOrthantWiseLimitedMemoryBFGS(opt,0);
+		Optimizer optimizer = new MyOrthantWiseLimitedMemoryBFGS(opt,gaussReg ? 0 : g);
 		
 		boolean converged = false;
 

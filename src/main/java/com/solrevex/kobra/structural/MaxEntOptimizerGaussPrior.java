@@ -26,17 +26,18 @@ public class MaxEntOptimizerGaussPrior extends MaxEntOptimizer {
     
     // features
     for (int b = 0; b < buffer.length; b++) {        
-      // one summand per sample
-      for (int i = 0; i < idx.length-1; i++) {          
+      // one summand per true row, over the rows of its group g
+      for (int t = 0, g = 0; t < trues.length; t++) {          
+        while (idx[g+1] <= trues[t]) g++;
         double N = 0; 
 
         // class features          
-        buffer[b] += data[trues[i]][b];
+        buffer[b] += data[trues[t]][b];
 
         // probability features
         // for each feature vector per sample calculate the probability
         double tt= 0;
-        for (int j = idx[i]; j < idx[i+1]; j++ ) {
+        for (int j = idx[g]; j < idx[g+1]; j++ ) {
           double[] f = data[j];
           double tmp = 0.;
           for (int k = 0; k < f.length; k++) {
@@ -45,7 +46,7 @@ public class MaxEntOptimizerGaussPrior extends MaxEntOptimizer {
           N+=Math.exp(tmp);
         }
 
-        for (int j = idx[i]; j < idx[i+1]; j++ ) {
+        for (int j = idx[g]; j < idx[g+1]; j++ ) {
           double[] f = data[j];
           double tmp = 0.;
           for (int k = 0; k < f.length; k++) {
@@ -75,12 +76,12 @@ public class MaxEntOptimizerGaussPrior extends MaxEntOptimizer {
       gauss  += - Math.pow(parameters[j],2)/(2*sigma*sigma);  
     }
     
-    // sum over all groups
-    for (int i = 0; i < idx.length-1; i++) { 
-      
+    // sum over all true rows, each with the group g that holds it
+    for (int t = 0, g = 0; t < trues.length; t++) { 
+      while (idx[g+1] <= trues[t]) g++;
       double N= 0;
       // normalizer over all entries of this group
-      for (int j = idx[i]; j < idx[i+1]; j++ ) {
+      for (int j = idx[g]; j < idx[g+1]; j++ ) {
         double[] f = data[j];
         double tmp = 0.;
         for (int k = 0; k < f.length; k++) {
@@ -90,7 +91,7 @@ public class MaxEntOptimizerGaussPrior extends MaxEntOptimizer {
       }
 
       // true feature vector f(x-true) log-form! 
-      double[] f = data[trues[i]];
+      double[] f = data[trues[t]];
       double tmp = 0.;
       for (int k = 0; k < f.length; k++) {
         tmp += parameters[k]*f[k];

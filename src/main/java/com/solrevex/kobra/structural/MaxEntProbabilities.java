@@ -157,9 +157,8 @@ public class MaxEntProbabilities extends Operator   {
 		opt.idx = list.toNativeArray();
 		opt.trues = listTrues.toNativeArray();
 		
-		// The second argument is passed as 0 to the optimizer rather than using gamma; gamma only
-		// serves as the prior's sigma.
-		Optimizer optimizer= new MyOrthantWiseLimitedMemoryBFGS (opt, 0.); 
+		// Gamma is the L1 weight, or the prior's sigma when the Gaussian prior is enabled.
+		Optimizer optimizer= new MyOrthantWiseLimitedMemoryBFGS (opt, gaussReg ? 0. : g); 
 		boolean converged = false;
 		try{
 			converged = optimizer.optimize();

@@ -60,4 +60,27 @@ public class MaxEntTest {
 			assertEquals(true, high > low);
 		}
 	}
+
+	@Test
+	public void gammaIsTheL1WeightWithoutThePrior() throws Exception {
+		// a weight this large keeps every feature weight at zero, so the candidates of a group tie
+		ExampleSet out = run("max_ent_probabilities", "<parameter key='sense' value='sense'/><parameter key='gamma' value='1000'/>")
+				.set("me.example set output");
+		for (int i = 0; i < out.size(); i++) {
+			assertEquals(0.5, out.getExample(i).getValue(out.getAttributes().get("confidence")), 1e-9);
+		}
+	}
+
+	@Test
+	public void theGaussianPriorSkipsAGroupWithoutItsTrueCandidate() throws Exception {
+		// group 4 lacks its true candidate
+		String train = TRAIN + "4,s4,t4,0.3,0.3\n4,s4,u4,0.2,0.1\n";
+		ProcessRun run = new ProcessRun(tmp.getRoot()).file("train.csv", train).file("test.csv", TEST).run(
+				"<input id='train' file='train.csv'/><input id='test' file='test.csv'/><operator id='me' key='max_ent_classification'>"
+						+ "<parameter key='true sense' value='true'/><parameter key='predicted sense' value='sense'/>"
+						+ "<parameter key='id for grouping' value='id'/><parameter key='Gaussian Prior' value='true'/><parameter key='gamma' value='1'/></operator>"
+						+ "<connect from='train' to='me.example set input sample for training'/>"
+						+ "<connect from='test' to='me.example set input sample for testing'/>");
+		assertEquals("id,pred_sense,true_sense\n7,a,a\n8,c,c\n", run.csv("me.example set output").replaceAll(",[^,\n]*,[^,\n]*\n", "\n"));
+	}
 }
