@@ -413,7 +413,8 @@ public class CopyOfWordProfileTransformOperator extends Operator {
 
 	  /**
 	   * Scores the overlap of two profiles by their shared co-occurring lemmas. With sumUpLogDices
-	   * it returns the summed mean log dice over map.size()+map2.size(); without it, the shared
+	   * it returns the sum, over shared lemmas, of the average of both profiles' mean log dices,
+	   * over map.size()+map2.size(); without it, the shared
 	   * count over that same sum. An empty map returns 0; lemma is not read.
 	   */
 	  public double match2(HashMap< String, HashMap<String,Double>> map, HashMap< String, HashMap<String,Double>> map2, String lemma){
@@ -429,7 +430,7 @@ public class CopyOfWordProfileTransformOperator extends Operator {
 				  // An entry whose relation map is empty gives 0.0/0 here, which is NaN, and that
 				  // NaN then carries into the score and the result.
 				  res+= tmp0/(2*r.size());
-				  r = map2.get(lemma2);
+				  r = map.get(lemma2);
 				  tmp0 = 0;
 				  for(String s : r.keySet()){
 					  tmp0+= r.get(s);
@@ -458,9 +459,6 @@ public class CopyOfWordProfileTransformOperator extends Operator {
 				  HashMap<String,Double> r = map2.get(lemma2);
 				  double tmp0 = 0;
 				  for(String s : r.keySet()){
-					  // Both loops read map2, so each shared lemma adds the mean log dice of
-					  // map2's entry once; the /2 halves each pass. Example: relations {a:6, b:4}
-					  // give 5/4 + 5/4 = 5.
 					  tmp0+= r.get(s);
 				  }
 				  res+= tmp0/(r.size());

@@ -366,7 +366,7 @@ public class WordProfileTransformOperator extends Operator {
 				tmp1+=r.get(s);
 			 }
 			res+=tmp1/(2.0*r.size());
-			 r=map2.get(lemma2);
+			 r=map.get(lemma2);
 			 double tmp2=0;
 			 for(String s:r.keySet()){
 				tmp2+=r.get(s);

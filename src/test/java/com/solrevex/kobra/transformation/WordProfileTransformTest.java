@@ -3,6 +3,9 @@ package com.solrevex.kobra.transformation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+import java.util.HashMap;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -12,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.kobra.ProcessRun;
 import com.solrevex.kobra.StandIn;
+import com.solrevex.operator.OperatorDescription;
 
 public class WordProfileTransformTest {
 
@@ -54,5 +58,13 @@ public class WordProfileTransformTest {
 			assertEquals(result.getExample(i).getValueAsString(result.getAttributes().get("true_sense")), predicted);
 			assertTrue(result.getExample(i).getValue(result.getAttributes().get("confidence")) > 0);
 		}
+	}
+	@Test
+	public void theOverlapTakesTheLogDicesOfBothProfiles() throws Exception {
+		HashMap<String, HashMap<String, Double>> definition = new HashMap<String, HashMap<String, Double>>(), sample = new HashMap<String, HashMap<String, Double>>();
+		definition.put("Geld", new HashMap<String, Double>(Collections.singletonMap("OBJ", 2.0)));
+		sample.put("Geld", new HashMap<String, Double>(Collections.singletonMap("OBJ", 6.0)));
+		// (2 + 6) / 2 for the shared lemma, over the two profiles' sizes
+		assertEquals(2, new WordProfileTransformOperator(new OperatorDescription("w", "")).match2(definition, sample, "Bank"), 1e-9);
 	}
 }
