@@ -252,7 +252,7 @@ public class WordProfileOperator extends Operator
 				String relation = nCo.get("relation").toString();
 				// Only the log_dice score is kept; a lemma seen again under the same relation
 				// overwrites the earlier value.
-				double score = (double) ((JSONObject) nCo.get("score")).get("log_dice");
+				double score = ((Number) ((JSONObject) nCo.get("score")).get("log_dice")).doubleValue();
 				if (!map.contains(lemma))
 				{
 					// Relations a lemma never occurs with keep the array default of 0.0.

@@ -678,10 +678,9 @@ public class CopyOfWordProfileFeaturesOperator extends Operator {
 				try {
 					lemma = new String(nCo.get("lemma").toString().getBytes(
 							"UTF-8"), "UTF-8");
-					// The log_dice value has to come back from the parser as a Double for this
-					// cast to succeed.
-					score = (double) ((JSONObject) nCo.get("score"))
-							.get("log_dice");
+					// An integer log_dice arrives as a Long, so it is read as a Number.
+					score = ((Number) ((JSONObject) nCo.get("score"))
+							.get("log_dice")).doubleValue();
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -811,8 +810,8 @@ public class CopyOfWordProfileFeaturesOperator extends Operator {
 				try {
 					lemma = new String(nCo.get("lemma").toString().getBytes(
 							"UTF-8"), "UTF-8");
-					score = (double) ((JSONObject) nCo.get("score"))
-							.get("log_dice");
+					score = ((Number) ((JSONObject) nCo.get("score"))
+							.get("log_dice")).doubleValue();
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

@@ -581,10 +581,8 @@ public class CopyOfWordProfileTransformOperator extends Operator {
 				        	try {
 				    			lemma = new String(nCo
 				    					.get("lemma").toString().getBytes("UTF-8"),"UTF-8");
-								// The cast needs a JSON floating point number. An integer log_dice
-								// throws ClassCastException, which the catch below does not
-								// handle.
-								score = (Double) ((JSONObject)nCo.get("score")).get("log_dice");
+								// An integer log_dice arrives as a Long, so it is read as a Number.
+								score = ((Number) ((JSONObject)nCo.get("score")).get("log_dice")).doubleValue();
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}

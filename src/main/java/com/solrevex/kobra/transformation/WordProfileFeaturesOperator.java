@@ -675,8 +675,8 @@ public class WordProfileFeaturesOperator extends Operator {
 				try {
 					lemma = new String(nCo.get("lemma").toString()
 							.getBytes("UTF-8"), "UTF-8");
-					score = ((double) ((JSONObject) nCo.get("score"))
-							.get("log_dice"));
+					score = (((Number) ((JSONObject) nCo.get("score"))
+							.get("log_dice")).doubleValue());
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -798,8 +798,8 @@ public class WordProfileFeaturesOperator extends Operator {
 				try {
 					lemma = new String(nCo.get("lemma").toString()
 							.getBytes("UTF-8"), "UTF-8");
-					score = ((double) ((JSONObject) nCo.get("score"))
-							.get("log_dice"));
+					score = (((Number) ((JSONObject) nCo.get("score"))
+							.get("log_dice")).doubleValue());
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

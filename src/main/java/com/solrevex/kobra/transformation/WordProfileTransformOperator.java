@@ -480,7 +480,7 @@ public class WordProfileTransformOperator extends Operator {
 		 double score=-1;
 		 try {
 			 lemma = new String(nCo.get("lemma").toString().getBytes("UTF-8"), "UTF-8");
-			 score=(Double)((JSONObject)nCo.get("score")).get("log_dice");
+			 score=((Number) ((JSONObject)nCo.get("score")).get("log_dice")).doubleValue();
 		 } catch (UnsupportedEncodingException e) {
 			 e.printStackTrace();
 		 }

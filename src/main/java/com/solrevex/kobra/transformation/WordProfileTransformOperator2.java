@@ -644,8 +644,8 @@ public class WordProfileTransformOperator2 extends Operator {
 				try {
 					lemma = new String(nCo.get("lemma").toString().getBytes("UTF-8"),
 							"UTF-8");
-					score = (Double) ((JSONObject) nCo.get("score"))
-							.get("log_dice");
+					score = ((Number) ((JSONObject) nCo.get("score"))
+							.get("log_dice")).doubleValue();
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
