@@ -128,7 +128,7 @@ public class DMRLDAOperator extends Operator {
 	////////////////////////////////////////////
 	/// Read Document Features Info
 	////////////////////////////////////////////
-	ExampleSet docFeaturesSet = inputDocFeatures.getDataOrNull(ExampleSet.class);
+	ExampleSet docFeaturesSet = inputDocFeatures.getData(ExampleSet.class);
 	if(docFeaturesSet != null) {
 	    ex = docFeaturesSet.getExample(0);
 	    attr = ex.getAttributes();
@@ -149,8 +149,7 @@ public class DMRLDAOperator extends Operator {
 	sampler.features = docFeatures;
 	sampler.sigma = getParameterAsDouble(PARAMETER_SIGMA);
 	sampler.lambda = getParameterAsDouble(PARAMETER_LAMBDA);
-	// Reads the feature width from docFeatures, so this line needs the document feature input to
-	// be connected and non-empty.
+	// Reads the feature width from docFeatures, so the document feature input must not be empty.
 	sampler.numFeatures = docFeatures[0].length;
 
 	sampler.init(docToken.toArray(), wordToken.toArray(), numTopics, numWords, exampleSet.size(), iters, beta, alpha, locSeed, seed);

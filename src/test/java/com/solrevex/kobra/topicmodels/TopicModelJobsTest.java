@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.kobra.ProcessRun;
+import com.solrevex.operator.UserError;
 
 public class TopicModelJobsTest {
 
@@ -106,6 +107,13 @@ public class TopicModelJobsTest {
 		assertSeparates(run.set("dmr.example set of topic distributions for the documents"));
 		assertSeparates(run.set("dmr.example set of word distributions for the topics"));
 		assertGroups(run.set("dmr.example set of counts of topics assigned to groups"));
+	}
+
+	@Test(expected = UserError.class)
+	public void dmrLdaAsksForItsDocumentFeatures() throws Exception {
+		new ProcessRun(tmp.getRoot()).file("words.csv", WORDS).run("<input id='w' file='words.csv'/><operator id='dmr' key='dmr_lda'>"
+				+ "<parameter key='dfr' value='false'/></operator>"
+				+ "<connect from='w' to='dmr.example set of documents as Bag-of-Words vectors with term occurrences'/>");
 	}
 
 	/** The README's command: variational EM on ap.dat and vocab.txt in the working folder writes beta. */
