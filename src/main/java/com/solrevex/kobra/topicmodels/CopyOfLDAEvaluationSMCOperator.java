@@ -423,7 +423,8 @@ public class CopyOfLDAEvaluationSMCOperator extends Operator {
 			currentTime = labels[i];
 			
 			TIntArrayList list = documentTokens[i];
-			
+			// A document without tokens adds nothing to the likelihood.
+			if (list.isEmpty()) continue;
 			
 			list.shuffle(rn);
 			int firstToken = list.get(0);
