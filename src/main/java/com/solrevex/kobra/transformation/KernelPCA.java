@@ -109,9 +109,9 @@ public class KernelPCA extends Operator {
 				}
 			K = new Array2DRowRealMatrix(k);
 
-		// The component count is read as an integer string. A value of 0 yields submatrix bounds
-		// of -1.
-		numComponents = Integer.parseInt(getParameter("c"));
+		// The component count is read as an integer string. It is clamped to numRows - 1, since
+		// centring leaves at most that many nonzero eigenvalues for the inverse below.
+		numComponents = Math.min(Integer.parseInt(getParameter("c")), numRows - 1);
 
 		EigenDecomposition eig = new EigenDecomposition(K);
 
@@ -208,7 +208,7 @@ public class KernelPCA extends Operator {
 	public List<ParameterType> getParameterTypes() {
 		List<ParameterType> types = super.getParameterTypes();
 
-		ParameterType type = new ParameterTypeInt(PARAMETER_C, "The number of components.", 0, Integer.MAX_VALUE, 10);
+		ParameterType type = new ParameterTypeInt(PARAMETER_C, "The number of components.", 1, Integer.MAX_VALUE, 10);
 		types.add(type);
 		
 		return types;

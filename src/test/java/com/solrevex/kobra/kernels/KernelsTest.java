@@ -85,14 +85,18 @@ public class KernelsTest {
 		assertEquals("c,1,2\nx,3,0.75\ny,0.75,3\n", run.csv("m.output"));
 	}
 
-	@Test
-	public void kernelPCAProjectsTheTestKernel() throws Exception {
-		ProcessRun run = new ProcessRun(tmp.getRoot())
+	private ProcessRun kernelPCA(String parameters) throws Exception {
+		return new ProcessRun(tmp.getRoot())
 				.file("train.csv", "1,2,3,4\n1,0.8,0.2,0.1\n0.8,1,0.3,0.2\n0.2,0.3,1,0.7\n0.1,0.2,0.7,1\n")
 				.file("test.csv", "id:integer:id,1,2,3,4\n7,0.9,0.7,0.1,0.2\n8,0.1,0.2,0.8,0.9\n9,0.5,0.5,0.5,0.5\n")
 				.run("<input id='a' file='train.csv'/><input id='b' file='test.csv'/><operator id='p' key='kernel_pca'>"
-						+ "<parameter key='c' value='2'/></operator><connect from='a' to='p.example set 1'/>"
+						+ parameters + "</operator><connect from='a' to='p.example set 1'/>"
 						+ "<connect from='b' to='p.example set 2'/>");
+	}
+
+	@Test
+	public void kernelPCAProjectsTheTestKernel() throws Exception {
+		ProcessRun run = kernelPCA("<parameter key='c' value='2'/>");
 		ExampleSet k = run.set("p.out example set 1");
 		for (int i = 0; i < 4; i++) {
 			double sum = 0;
@@ -107,5 +111,14 @@ public class KernelsTest {
 		assertEquals(4, projected.getAttributes().size());
 		Attributes ids = run.set("p.out example set 4").getAttributes();
 		assertEquals(7, run.set("p.out example set 4").getExample(0).getValue(ids.get("att1")), 0);
+	}
+
+	@Test
+	public void kernelPCAKeepsTheDefaultComponentCountToTheCentredKernelsRank() throws Exception {
+		ExampleSet distances = kernelPCA("").set("p.out example set 4");
+		for (int i = 0; i < 2; i++) {
+			double distance = distances.getExample(i).getValue(distances.getAttributes().get("att2"));
+			assertTrue(distance > 0 && distance < 1);
+		}
 	}
 }
