@@ -30,6 +30,7 @@ import edu.smu.tspell.wordnet.SynsetType;
 import edu.smu.tspell.wordnet.VerbSynset;
 import edu.smu.tspell.wordnet.WordNetDatabase;
 import edu.smu.tspell.wordnet.impl.file.ReferenceSynset;
+import edu.smu.tspell.wordnet.impl.file.SenseKey;
 
 import gnu.trove.TIntArrayList;
 import gnu.trove.list.array.TDoubleArrayList;
@@ -319,19 +320,11 @@ public class WordNetPhiFeaturesOperator extends Operator {
 		// indexes by r - 1.
 		synsets = database.getSynsets(w, SynsetType.NOUN, true);
 		for (int i = 0; i < synsets.length; i++) {
-			NounSynset nounSynset = (NounSynset) (synsets[i]);
-			String[] wf = ((ReferenceSynset) synsets[i]).getWordForms();
-			String lf = String.valueOf(((ReferenceSynset) synsets[i]).getLexicalFileNumber());
-			// Pads the lexical file number to two digits, so 3 becomes "03", to match the sense
-			// keys read from the input.
-			if (lf.length() == 1)
-				lf = "0" + lf;
-				
-			for (String wo : wf){				
-				// Builds a key like "tree%1:03:00::" for each word form, with spaces turned into
-				// underscores. It maps to the 1-based position of the definition about to be
-				// appended, which is result.size()+1.
-				String tmp = wo.replaceAll(" ", "_") + "%" + nounSynset.getType() + ":" + lf + ":00::";
+			for (SenseKey key : ((ReferenceSynset) synsets[i]).senseKeys){				
+				// Takes the key of each word form, such as "tree%1:20:00::", with its own lexical
+				// id. It maps to the 1-based position of the definition about to be appended,
+				// which is result.size()+1.
+				String tmp = key.getFullSenseKeyText();
 				currentSenses.put(tmp , result.size()+1);
 				if (tmp.equals(currentSense ))
 					System.out.println(tmp);
@@ -341,14 +334,8 @@ public class WordNetPhiFeaturesOperator extends Operator {
 
 		synsets = database.getSynsets(w, SynsetType.VERB, true);
 		for (int i = 0; i < synsets.length; i++) {
-			VerbSynset verbSynset = (VerbSynset) (synsets[i]);
-			String[] wf = ((ReferenceSynset) synsets[i]).getWordForms();
-			String lf = String.valueOf(((ReferenceSynset) synsets[i]).getLexicalFileNumber());
-			if (lf.length() == 1)
-				lf = "0" + lf;
-				
-			for (String wo : wf){				
-				String tmp = wo.replaceAll(" ", "_") + "%" + verbSynset.getType() + ":" + lf + ":00::";
+			for (SenseKey key : ((ReferenceSynset) synsets[i]).senseKeys){				
+				String tmp = key.getFullSenseKeyText();
 				currentSenses.put(tmp , result.size()+1);
 				if (tmp.equals(currentSense ))
 					System.out.println(tmp);

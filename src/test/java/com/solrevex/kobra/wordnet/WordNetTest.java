@@ -98,6 +98,19 @@ public class WordNetTest {
 		assertTrue(value(set, 1, "root") > value(set, 0, "root"));
 	}
 
+	@Test
+	public void marksASenseWhoseKeyHasALexicalIdOtherThanZero() throws Exception {
+		ExampleSet set = run("phi.example set output", "<input id='b' file='bow.csv'/><input id='s' file='senses.csv'/>"
+				+ "<operator id='phi' key='wordnet_phi_features'><parameter key='attribute' value='form'/>"
+				+ "<parameter key='sense' value='sense'/></operator><connect from='b' to='phi.example set input bow data'/>"
+				+ "<connect from='s' to='phi.example set input word forms and senses'/>",
+				"bow.csv", "animal\n1\n", "senses.csv", "form,sense\ntree,tree%2:35:01::\n");
+		// the second verb sense follows the three noun senses
+		for (int row = 0; row < 7; row++) {
+			assertEquals(row == 4 ? 1 : -1, value(set, row, "sense"), 0);
+		}
+	}
+
 	/** Path relatedness of the two top words of each topic. */
 	static final String EVALUATE = "<input id='v' file='vocabulary.csv'/><input id='t' file='topics.csv'/>"
 			+ "<operator id='e' key='lda_evaluation_wordnet'><parameter key='iterations' value='2'/>"
