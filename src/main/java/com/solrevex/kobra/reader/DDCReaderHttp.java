@@ -73,6 +73,7 @@ public class DDCReaderHttp implements ReadLanguageResource{
   public void setQueryResult(String json){
     try{
       rsp = new DDCQueryResponse(json);
+      current_hit = 0;
       max_size =  max_size < rsp.hits_.length ? max_size : rsp.hits_.length;
     } catch (JSONException e){
       e.printStackTrace();
@@ -82,6 +83,7 @@ public class DDCReaderHttp implements ReadLanguageResource{
 
   @Override
   public void initQuery() {
+    current_hit = 0;
     try {
       String comp = (url_string + "" + query + "" + maxNumCharacters + "&limit=" + max_size + "&" + datasource);
       
@@ -178,6 +180,9 @@ public class DDCReaderHttp implements ReadLanguageResource{
         currentMatch +=  " " + hl + t.attrs_[0] + hl;
       }
       res += " " + t.attrs_[0];
+      if(t.isMatch()){
+        currentMatchEnd = res.length();
+      }
      
       if(t.attrs_.length>4){
         currentSequenceOfLemmas += " " + t.attrs_[4];
@@ -187,7 +192,10 @@ public class DDCReaderHttp implements ReadLanguageResource{
       }
       
     }
-    currentMatchEnd = currentMatchStart + currentMatch.length();
+    // The end is the text position after the last match token, without highlight markers.
+    if(!firstMatch){
+      currentMatchEnd = currentMatchStart;
+    }
     if(h.right_.length > 0){
       for(String s:h.right_){
         res += " " + s;

@@ -56,6 +56,8 @@ public class LinguisticQueryTest {
 		assertEquals(" der Auto halten an der rot Ampel .", value(hits, 1, "lemmas"));
 		assertEquals(" ART NN VVFIN APPR ART ADJA NN $.", value(hits, 1, "tags"));
 		assertEquals("27", value(hits, 1, "start_pos"));
+		// the end leaves out the two markers of " *Ampel*"
+		assertEquals("33", value(hits, 1, "end_pos"));
 		assertEquals("2004-11-02", value(hits, 1, "date"));
 		assertEquals("Zeitung", value(hits, 1, "class"));
 		assertEquals("Verkehr", value(hits, 1, "subclass"));
