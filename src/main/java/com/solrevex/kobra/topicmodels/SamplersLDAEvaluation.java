@@ -126,9 +126,7 @@ public class SamplersLDAEvaluation {
 		double[][] res = new double[numTopics][numWords];
 			for (int i=0;i<numWords;i++){
 				for (int j=0;j<numTopics;j++){
-					// Smoothing here uses ALPHA for topic-word and BETA below for document-topic,
-					// the reverse of SamplersLDA.
-					res[j][i] = (double)(wordtopiccounts[i*numTopics+j]+ALPHA)/(topiccounts[j]+numWords*ALPHA);
+					res[j][i] = (double)(wordtopiccounts[i*numTopics+j]+BETA)/(topiccounts[j]+numWords*BETA);
 				}
 			}
 		return res;
@@ -142,7 +140,7 @@ public class SamplersLDAEvaluation {
 				docCounts += doctopiccounts[i*numTopics+j];
 			}
 			for (int j=0;j<numTopics;j++){
-				res[j][i] = (double)(doctopiccounts[i*numTopics+j]+BETA)/(docCounts+numTopics*BETA);
+				res[j][i] = (double)(doctopiccounts[i*numTopics+j]+ALPHA)/(docCounts+numTopics*ALPHA);
 			}
 		}
 		return res;
