@@ -128,25 +128,24 @@ public class WordProbNGramOperator extends Operator {
 
 		Example e = wordProbs.getExample(i);
 
-		Attribute wordAttribute = e.getAttributes().get("word");
-		// The result is discarded; only the "word" attribute is read from the input.
+		Attribute wordAttribute = e.getAttributes().get(getParameterAsString(PARAMETER_TEXT_ATTRIBUTE));
+		// The result is discarded; only the text attribute is read from the input.
 		e.getAttributes().get("total");
 
 		String w = e.getNominalValue(wordAttribute);
 
 		try {
 
-		    // The row is added before its values are set. If getP fails, the row stays in the
-		    // table with unset values instead of being skipped.
+		    // The row is added once its values are set, so a word whose request fails is skipped.
 		    DataRow row = factory.create(table.getNumberOfAttributes());
-
-		    table.addDataRow(row);
 
 		    row.set(at, at.getMapping().mapString(w));
 
 		    // The service returns log10 values, so 10^p restores the probability; for example, -3
 		    // becomes 0.001.
 		    row.set(attributeList.get(1), Math.pow(10.0, getP(w)));
+
+		    table.addDataRow(row);
 
 		} catch (IOException ioException) {
 		    ioException.printStackTrace();
@@ -169,13 +168,12 @@ public class WordProbNGramOperator extends Operator {
     public List<ParameterType> getParameterTypes() {
 	List<ParameterType> types = super.getParameterTypes();
 
-	// The language, text attribute, append and model parameters are declared here, but doWork
-	// never reads them.
+	// The language, append and model parameters are declared here, but doWork never reads them.
 	types.add(new ParameterTypeCategory(PARAMETER_LANGUAGE,
 		"Specify language for the parser.", LANGUAGES, GERMAN));
 
 	types.add(new ParameterTypeString(PARAMETER_TEXT_ATTRIBUTE,
-		"Attribute name of text columns of interest.", ""));
+		"Attribute name of text columns of interest.", "word"));
 
 	types.add(new ParameterTypeBoolean(PARAMETER_APPEND,
 		"Shall sequence only be appended as additional attribute?",

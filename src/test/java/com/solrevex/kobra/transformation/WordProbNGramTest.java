@@ -31,4 +31,14 @@ public class WordProbNGramTest {
 		assertEquals(6, total[1] / total[2], 1e-9);
 		assertEquals("Einhorn", set.getExample(2).getValueAsString(set.getAttributes().get("word")));
 	}
+
+	@Test
+	public void readsTheWordsOfTheTextAttribute() throws Exception {
+		StandIn.start();
+		ExampleSet set = new ProcessRun(tmp.getRoot()).file("words.csv", "lemma\nHund\n")
+				.run("<input id='w' file='words.csv'/><operator id='p' key='word_prob_n_gram'><parameter key='text attribute' value='lemma'/>"
+						+ "</operator><connect from='w' to='p.example set'/>")
+				.set("p.example set");
+		assertEquals("Hund", set.getExample(0).getValueAsString(set.getAttributes().get("word")));
+	}
 }
