@@ -233,7 +233,7 @@ public class WriteCitationLike extends Operator {
 			try {
 			
 				// The HTML file name uses the id attribute as an integer, so writing text needs
-				// the id attribute to be set; any error while writing a file is dropped.
+				// the id attribute to be set; an error while writing a file stops the run.
 				bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(p, "docs/"+(int) ex.getValue(id_att)+".html")),"UTF-8"));
 			
 				bw.write("<html><head><meta charset=\"utf-8\"/><title>"+(int) ex.getValue(id_att)+"</title>"
@@ -242,6 +242,7 @@ public class WriteCitationLike extends Operator {
 						"</body></html>");
 				bw.close();
 			} catch (Exception e) {
+				throw new OperatorException("Could not write the text of example " + i + ": " + e, e);
 			}
 			
 		
