@@ -99,9 +99,10 @@ public class DDCFeaturesPanel extends JPanel implements ConfigurationWizardCreat
 				}
 			}
 			// Generate context part
-			q +=
-					" " + qInt + " \"" + context[i][0] + " with $p=" + context[i][1] + " #" + context[i][2] + " " + context[i][3] + " with $p=" + context[i][4]
-							+ "\"";
+			// Each context word takes its type as the word of interest does: lemma, pure word or tag.
+			String left = context[i][1] == "LEX" ? "$l=" + context[i][0] : context[i][1] == "" ? context[i][0] : context[i][0] + " with $p=" + context[i][1];
+			String right = context[i][4] == "LEX" ? "$l=" + context[i][3] : context[i][4] == "" ? context[i][3] : context[i][3] + " with $p=" + context[i][4];
+			q += " " + qInt + " \"" + left + " #" + context[i][2] + " " + right + "\"";
 			// Rows are joined by " ||", and each one repeats the word-of-interest term.
 			if (i != context.length - 1) {
 				q += " ||";

@@ -80,9 +80,10 @@ public class LingFeaturesPanel extends JPanel {
 				}
 			}
 			// Generate context part
-			q +=
-					" " + qInt + " \"" + context[i][0] + " with $p=" + context[i][1] + " #" + context[i][2] + " " + context[i][3] + " with $p=" + context[i][4]
-							+ "\"";
+			// Each context word takes its type as the word of interest does: lemma, pure word or tag.
+			String left = context[i][1] == "LEX" ? "$l=" + context[i][0] : context[i][1] == "" ? context[i][0] : context[i][0] + " with $p=" + context[i][1];
+			String right = context[i][4] == "LEX" ? "$l=" + context[i][3] : context[i][4] == "" ? context[i][3] : context[i][3] + " with $p=" + context[i][4];
+			q += " " + qInt + " \"" + left + " #" + context[i][2] + " " + right + "\"";
 			if (i != context.length - 1) {
 				q += " ||";
 			}

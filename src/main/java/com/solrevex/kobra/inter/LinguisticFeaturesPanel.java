@@ -183,14 +183,13 @@ public class LinguisticFeaturesPanel extends JPanel implements
 				if (context[i][j] == null)
 					context[i][j] = "*";
 			}
-			q += "+" + qInt + "+\"" + context[i][0] + "+with+%24p%3D"
-					+ context[i][1] + "+%23" + context[i][2] + "+"
-					+ context[i][3] + "+with+%24p%3D" + context[i][4] + "\"";
+			// Each context word takes its type as the word of interest does: lemma, pure word or tag.
+			String left = context[i][1] == "LEX" ? "%24l%3D" + context[i][0] : context[i][1] == "" ? context[i][0] : context[i][0] + "+with+%24p%3D" + context[i][1];
+			String right = context[i][4] == "LEX" ? "%24l%3D" + context[i][3] : context[i][4] == "" ? context[i][3] : context[i][3] + "+with+%24p%3D" + context[i][4];
+			q += "+" + qInt + "+\"" + left + "+%23" + context[i][2] + "+" + right + "\"";
 			// Each feature name ends in "+%3D" plus a 1-based row number. Rows with identical
 			// cells therefore still get distinct names, which later serve as attribute names.
-			this.featureNames[i] = context[i][0] + "+with+%24p%3D"
-					+ context[i][1] + "+%23" + context[i][2] + "+"
-					+ context[i][3] + "+with+%24p%3D" + context[i][4] + "+%3D"
+			this.featureNames[i] = left + "+%23" + context[i][2] + "+" + right + "+%3D"
 					+ (i + 1);
 			// Rows are joined by "+||", so there is no separator after the last row.
 			if (i != context.length - 1)

@@ -81,6 +81,12 @@ public class LinguisticQueryTest {
 		assertEquals(11, hits.getAttributes().size());
 	}
 
+	@Test
+	public void theWizardWritesLemmaAndPureContextWordsAsTheWordOfInterest() throws Exception {
+		String query = new LinguisticFeaturesPanel().generateQuery("Bank", "NN", new String[][] { { "sitzen", "LEX", "2", "Park", "" } });
+		assertEquals("+Bank+with+%24p%3DNN+\"%24l%3Dsitzen+%232+Park\"", query);
+	}
+
 	/** The query built in the wizard: one feature column a context row, one query a combination of them. */
 	@Test
 	public void queriesEachCombinationOfTheContextRows() throws Exception {
