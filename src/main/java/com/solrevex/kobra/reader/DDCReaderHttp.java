@@ -74,7 +74,6 @@ public class DDCReaderHttp implements ReadLanguageResource{
     try{
       rsp = new DDCQueryResponse(json);
       current_hit = 0;
-      max_size =  max_size < rsp.hits_.length ? max_size : rsp.hits_.length;
     } catch (JSONException e){
       e.printStackTrace();
     }
@@ -101,7 +100,6 @@ public class DDCReaderHttp implements ReadLanguageResource{
       
       in.close();
       rsp = new DDCQueryResponse(buf.toString());
-      max_size =  max_size < rsp.hits_.length ? max_size : rsp.hits_.length;
       
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
@@ -136,7 +134,8 @@ public class DDCReaderHttp implements ReadLanguageResource{
 
   @Override
   public String getNext() {
-    if(current_hit >= max_size)
+    // max_size stays the limit of every query; a response may hold fewer hits
+    if(current_hit >= max_size || current_hit >= rsp.hits_.length)
       return null;
     
     DDCHit h = rsp.hits_[current_hit];

@@ -20,6 +20,7 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.kobra.ProcessRun;
 import com.solrevex.kobra.Screens;
 import com.solrevex.kobra.StandIn;
+import com.solrevex.kobra.reader.DDCReaderHttp;
 
 public class LinguisticQueryTest {
 
@@ -79,6 +80,19 @@ public class LinguisticQueryTest {
 		ExampleSet hits = query("Einhorn", "");
 		assertEquals(0, hits.size());
 		assertEquals(11, hits.getAttributes().size());
+	}
+
+	@Test
+	public void theReaderAnswersANewQueryFromItsFirstHit() throws Exception {
+		DDCReaderHttp read = new DDCReaderHttp("http://kaskade.dwds.de/dtaos/ddc-cgi.perl", "", 0, 10, "UTF-8", "", "");
+		read.initQuery("Einhorn");
+		assertEquals(null, read.getNext());
+		read.initQuery("Ampel");
+		int hits = 0;
+		while (read.getNext() != null) {
+			hits++;
+		}
+		assertEquals(5, hits);
 	}
 
 	@Test
