@@ -198,7 +198,7 @@ public class W2VPythonOperator extends Operator {
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (NumberFormatException e) {
-      e.printStackTrace();
+      throw new OperatorException("Unexpected output from the Python script: " + e.getMessage(), e);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -209,7 +209,8 @@ public class W2VPythonOperator extends Operator {
     attributeList.add(wordAtt);
 
 
-    // numF stays 0 if reading the script output failed, leaving only the Word column.
+    // numF stays 0 if reading the script output failed with an I/O error, leaving only the Word
+    // column.
     for (int i = 0; i < numF; i++) {
       attributeList.add(AttributeFactory.createAttribute("Feature_" + i, Ontology.NUMERICAL));
     }

@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.kobra.ProcessRun;
+import com.solrevex.operator.OperatorException;
 
 public class W2VPythonOperatorTest {
 
@@ -43,5 +44,14 @@ public class W2VPythonOperatorTest {
 				assertEquals(Double.parseDouble(cells[1 + j]), ex.getValue(set.getAttributes().get("Feature_" + j)), 1e-6);
 			}
 		}
+	}
+
+	@Test(expected = OperatorException.class)
+	public void aScriptFailureStopsTheRun() throws Exception {
+		// the data folder holds no vectors.txt for the script to read
+		new ProcessRun(tmp.getRoot()).file("words.csv", "word:string\ncat\n").run("<input id='w' file='words.csv'/><operator id='v' key='w2v_python'>"
+				+ "<parameter key='word attribute' value='word'/><parameter key='data_path' value='" + tmp.getRoot().getPath() + "'/>"
+				+ "<parameter key='script' value='" + new File("src/main/python/wordVectors.py").getAbsolutePath() + "'/></operator>"
+				+ "<connect from='w' to='v.example set words'/>");
 	}
 }
