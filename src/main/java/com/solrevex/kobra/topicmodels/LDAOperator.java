@@ -684,12 +684,13 @@ public class LDAOperator extends Operator {
 		}
 
 		double[] preds = null;
-		if (labels != null && supervised) {
+		// Only SamplersSLDA predicts labels; the time samplers that extend it take the labels as
+		// times and predict nothing.
+		if (labels != null && supervised && sampler.getClass() == SamplersSLDA.class) {
 			attributeList.add(AttributeFactory.createAttribute("Label",
 					Ontology.NOMINAL));
 			attributeList.add(AttributeFactory.createAttribute("Prediction",
 					Ontology.NOMINAL));
-			// Predictions exist only on SamplersSLDA, so this branch requires that sampler type.
 			preds = ((SamplersSLDA) sampler).getPredictions();
 		}
 
@@ -713,7 +714,7 @@ public class LDAOperator extends Operator {
 				row.set(attributeList.get(2 + j), probs[j][i]);
 			}
 			row.set(attributeList.get(1), top);
-			if (labels != null && supervised) {
+			if (preds != null) {
 				// Nominal values are the double rendered as text, so a label of 3 is stored as
 				// "3.0".
 				row.set(attributeList.get(attributeList.size() - 2), attributeList.get(attributeList.size() - 2).getMapping()

@@ -433,11 +433,11 @@ public class LDAOperator2 extends Operator{
 		}
 		
 		double[] preds = null;
-		if(labels!=null && supervised){
+		// Only SamplersSLDA predicts labels; the time samplers that extend it take the labels as
+		// times and predict nothing.
+		if(labels!=null && supervised && e.getClass() == SamplersSLDA.class){
 			attributeList.add(AttributeFactory.createAttribute("Label", Ontology.NOMINAL));
 			attributeList.add(AttributeFactory.createAttribute("Prediction", Ontology.NOMINAL));
-			// Predictions are only read when labels exist and the run is supervised, the same case
-			// in which the supervised sampler was chosen above.
 			preds = ((SamplersSLDA) e).getPredictions();
 		}
 		
@@ -460,7 +460,7 @@ public class LDAOperator2 extends Operator{
 				row.set(attributeList.get(2+j), probs[j][i]);
 			}
 			row.set(attributeList.get(1), top);
-			if(labels !=null && supervised){
+			if(preds != null){
 				// Label and prediction are stored as the text of the double, so a label of 1
 				// appears as "1.0".
 				row.set(attributeList.get(attributeList.size()-2), attributeList.get(attributeList.size()-2).getMapping().mapString(labels[i]+""));

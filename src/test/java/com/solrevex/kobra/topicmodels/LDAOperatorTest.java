@@ -172,4 +172,14 @@ public class LDAOperatorTest {
 			assertEquals(docs.getExample(i).getValueAsString(label), docs.getExample(i).getValueAsString(pred));
 		assertFalse(run.results.containsKey(PI));
 	}
+
+	@Test
+	public void timesInTheLabelAttributeGiveNoPredictions() throws Exception {
+		ProcessRun run = new ProcessRun(tmp.getRoot()).file("words.csv",
+				withColumn("date:real:label", "0.1", "0.15", "0.2", "0.25", "0.7", "0.75", "0.8", "0.85"));
+		run.run("<input id='w' file='words.csv'/>" + lda("<parameter key='iterations' value='5'/><parameter key='supervised' value='true'/>"
+				+ "<parameter key='label distribution' value='Beta'/><parameter key='dfr' value='false'/>"));
+		assertNull(run.set(DOCS).getAttributes().get("Prediction"));
+		assertEquals(2, run.set(PI).size());
+	}
 }
