@@ -213,6 +213,7 @@ public class SamplersDTLDA extends SamplersSLDA{
 				if (currmeans[i].getN()<1) {
 					pi[i][0]=1;
 					pi[i][1]=1;
+					pBeta[i]=new BetaDistribution(pi[i][0], pi[i][1]);
 				}else{
 					// update the beta pdf parameters for each topic
 					meanTimes[i]=currmeans[i].getResult();
