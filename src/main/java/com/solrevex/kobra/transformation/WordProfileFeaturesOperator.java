@@ -158,8 +158,9 @@ public class WordProfileFeaturesOperator extends Operator {
 			}
 			tmp_L.add(s);
 		}
-		// word profiles cached by earlier runs
-		File f = new File("mapP.ser");
+		// word profiles cached by earlier runs, in a file of their own: the transform operators'
+		// mapP.ser holds profiles of another form
+		File f = new File("mapPF.ser");
 		if (f.exists()) {
 			try {
 				FileInputStream fileIn = new FileInputStream(f);
@@ -251,7 +252,7 @@ public class WordProfileFeaturesOperator extends Operator {
 		}
 		if (didChange) {
 			try {
-				FileOutputStream fileOut = new FileOutputStream("mapP.ser");
+				FileOutputStream fileOut = new FileOutputStream("mapPF.ser");
 				ObjectOutputStream out = new ObjectOutputStream(fileOut);
 				out.writeObject(mapP);
 				out.close();

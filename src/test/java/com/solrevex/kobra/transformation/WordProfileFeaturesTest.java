@@ -25,7 +25,7 @@ public class WordProfileFeaturesTest {
 
 	@After
 	public void caches() {
-		StandIn.deleteCaches("mapP.ser");
+		StandIn.deleteCaches("mapPF.ser");
 	}
 
 	private ExampleSet features(boolean augment) throws Exception {

@@ -42,7 +42,7 @@ public class WordProfileTransformTest {
 
 	@After
 	public void caches() {
-		StandIn.deleteCaches("mapP.ser", "mapW.ser", "mapK.ser");
+		StandIn.deleteCaches("mapP.ser", "mapW.ser", "mapK.ser", "mapPF.ser");
 	}
 
 	@Test
@@ -59,6 +59,15 @@ public class WordProfileTransformTest {
 			assertTrue(result.getExample(i).getValue(result.getAttributes().get("confidence")) > 0);
 		}
 	}
+	@Test
+	public void runsAfterTheFeaturesOperatorInTheSameFolder() throws Exception {
+		caches();
+		ProcessRun run = new ProcessRun(tmp.getRoot()).file("samples.csv", SAMPLES).file("dictionary.csv", DICTIONARY);
+		run.run(INPUTS + "<operator id='w' key='word_profile_features'>" + COLUMNS + "<parameter key='train size' value='1'/></operator>");
+		run.run(INPUTS + "<operator id='w' key='word_profile_transform'>" + COLUMNS + "<parameter key='sense samples' value='sense'/></operator>");
+		assertEquals(2, run.set("w.example set output").size());
+	}
+
 	@Test
 	public void theOverlapTakesTheLogDicesOfBothProfiles() throws Exception {
 		HashMap<String, HashMap<String, Double>> definition = new HashMap<String, HashMap<String, Double>>(), sample = new HashMap<String, HashMap<String, Double>>();
