@@ -207,10 +207,9 @@ public class CoNLLFormatLabelsOperator extends Operator {
 						DocumentPreprocessor.DocType.Plain);
 				for (final List<HasWord> sentence : dp) {
 					for (final HasWord word : tagger.tagSentence(sentence)) {
-						// The tagged word prints as word/tag, so the part after the slash is the
-						// tag and the part before it is the token.
-						final String tag = word.toString().split("/")[1];
-						final String t = word.toString().split("/")[0];
+						// The tagged word's own parts, as a token may hold a slash itself.
+						final String tag = ((TaggedWord) word).tag();
+						final String t = ((TaggedWord) word).word();
 						final DataRow row = factory.create(table.getNumberOfAttributes());
 						// Only the token that starts exactly at the marker offset gets the label.
 						// In a multi-word marked span, the following tokens are labelled "O".

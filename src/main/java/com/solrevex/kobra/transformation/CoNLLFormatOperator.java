@@ -24,6 +24,7 @@ import com.solrevex.parameter.ParameterTypeString;
 import com.solrevex.tools.Ontology;
 
 import edu.stanford.nlp.ling.HasWord;
+import edu.stanford.nlp.ling.TaggedWord;
 import edu.stanford.nlp.process.DocumentPreprocessor;
 import edu.stanford.nlp.tagger.maxent.MaxentTagger;
 
@@ -168,8 +169,8 @@ public class CoNLLFormatOperator extends Operator {
 					for (final HasWord word : tagger.tagSentence(sentence)) {
 						// The tagged word prints as word/tag, and it is split into the tag and the
 						// token text.
-						final String tag = word.toString().split("/")[1];
-						final String t = word.toString().split("/")[0];
+						final String tag = ((TaggedWord) word).tag();
+						final String t = ((TaggedWord) word).word();
 						final DataRow row = factory.create(table.getNumberOfAttributes());
 						row.set(attributeList.get(0), i + 1);
 						row.set(attributeList.get(1), attributeList.get(1).getMapping().mapString(t));

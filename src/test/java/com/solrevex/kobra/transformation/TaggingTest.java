@@ -82,6 +82,13 @@ public class TaggingTest {
 	}
 
 	@Test
+	public void conllFormatKeepsATokenWithASlash() throws Exception {
+		String rows = run("conll_format", param("attribute", "text") + param("pos", "true") + param("model", TAGGER),
+				"text:string\nKatzen und/oder Hunde.\n").csv("op.example set");
+		assertTrue(rows, rows.contains("\n1,und/oder,"));
+	}
+
+	@Test
 	public void conllFormatLabelsLabelsTheMarkedToken() throws Exception {
 		assertEquals("Batch,Label,Token,POS\n1,O,Der,ART\n1,O,Zug,NN\n1,O,fährt,VVFIN\n1,O,nach,APPR\n"
 				+ "1,ORT,Berlin,NE\n1,O,.,$.\n",
