@@ -75,12 +75,15 @@ public class WordNetTest {
 		assertEquals(-Math.log(0.75), value(matrix, 1, "cat"), 1e-9);
 	}
 
+	/** The phi features of the word forms and senses in senses.csv over the words of bow.csv. */
+	static final String PHI = "<input id='b' file='bow.csv'/><input id='s' file='senses.csv'/>"
+			+ "<operator id='phi' key='wordnet_phi_features'><parameter key='attribute' value='form'/>"
+			+ "<parameter key='sense' value='sense'/></operator><connect from='b' to='phi.example set input bow data'/>"
+			+ "<connect from='s' to='phi.example set input word forms and senses'/>";
+
 	@Test
 	public void givesEachSenseOfTheFormFeaturesAndMarksTheExamplesSense() throws Exception {
-		ExampleSet set = run("phi.example set output", "<input id='b' file='bow.csv'/><input id='s' file='senses.csv'/>"
-				+ "<operator id='phi' key='wordnet_phi_features'><parameter key='attribute' value='form'/>"
-				+ "<parameter key='sense' value='sense'/></operator><connect from='b' to='phi.example set input bow data'/>"
-				+ "<connect from='s' to='phi.example set input word forms and senses'/>",
+		ExampleSet set = run("phi.example set output", PHI,
 				"bow.csv", "wood,genealogy,root,family\n2,0,1,0\n0,3,1,1\n",
 				"senses.csv", "form,sense\ntree,tree%1:20:00::\ntree,tree%1:25:00::\n");
 		// tree has three noun and four verb senses: seven rows for each example
@@ -100,10 +103,7 @@ public class WordNetTest {
 
 	@Test
 	public void marksASenseWhoseKeyHasALexicalIdOtherThanZero() throws Exception {
-		ExampleSet set = run("phi.example set output", "<input id='b' file='bow.csv'/><input id='s' file='senses.csv'/>"
-				+ "<operator id='phi' key='wordnet_phi_features'><parameter key='attribute' value='form'/>"
-				+ "<parameter key='sense' value='sense'/></operator><connect from='b' to='phi.example set input bow data'/>"
-				+ "<connect from='s' to='phi.example set input word forms and senses'/>",
+		ExampleSet set = run("phi.example set output", PHI,
 				"bow.csv", "animal\n1\n", "senses.csv", "form,sense\ntree,tree%2:35:01::\n");
 		// the second verb sense follows the three noun senses
 		for (int row = 0; row < 7; row++) {
