@@ -48,16 +48,21 @@ public class KSubspace2 {
 	
 	
 	public  double distToSpace(double[][] basis, double [] mean, double [] v){
+		// the centred vector's squared length, less its squared coordinates in the orthonormal basis
+		double[] d = new double[v.length];
+		double dist = 0;
 		for(int i=0; i<v.length; i++){
-			v[i] = v[i] = mean[i];
+			d[i] = v[i] - mean[i];
+			dist += d[i]*d[i];
 		}
 		for(int i=0; i<basis.length; i++){
+			double c = 0;
 			for(int j=0; j<basis[i].length; j++){
-				
+				c += basis[i][j]*d[j];
 			}
-					
+			dist -= c*c;
 		}
-		return 0;
+		return Math.sqrt(Math.max(0, dist));
 	}
 	
 	public  double [] distToSpace(double[][] basis, double [] mean, double [][] ma){
@@ -76,12 +81,13 @@ public class KSubspace2 {
 					v += basis[k][i]*basis[k][j];
 				}
 				for(int k=0; k<data.length; k++) {
-					dists[k] += data[k][j]*v*data[k][j]*v;
+					// d'(I - P)d, the squared length of the part of d outside the subspace
+					dists[k] += data[k][i]*((i == j ? 1 : 0) - v)*data[k][j];
 				}
 			}
 		}
 		for(int k=0; k<data.length; k++) {
-			dists[k] = Math.sqrt(dists[k]);
+			dists[k] = Math.sqrt(Math.max(0, dists[k]));
 		}		
 		
 		return dists;

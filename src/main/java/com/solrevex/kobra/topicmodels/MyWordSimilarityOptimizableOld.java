@@ -139,6 +139,7 @@ public class MyWordSimilarityOptimizableOld implements Optimizable.ByGradientVal
 				sumProd+=tmp;
 			}					
 		}
-		return L + sumProd;
+		// L and sumProd are the negated log likelihood; the optimizers maximize.
+		return -1*(L + sumProd);
 	}
 }

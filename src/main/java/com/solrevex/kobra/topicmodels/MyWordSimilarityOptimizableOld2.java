@@ -127,7 +127,7 @@ public class MyWordSimilarityOptimizableOld2 implements Optimizable.ByGradientVa
 		
 		for (int j = 0; j < v; j++) {
 			for (int i = 0; i < k; i++) {
-				// derivative of the value by the exponent of b[i][j], handed on to every weight in it:
+				// derivative of the negated log likelihood by the exponent of b[i][j], handed on to every weight in it:
 				// the topic-i weights of the words in Phi[j], the row-k offset of j and the bias
 				double g = ( Gamma.digamma( sumBetas[i] + n_k[i]  ) - Gamma.digamma( sumBetas[i]  ) + Gamma.digamma(  b[i][j]  ) - Gamma.digamma(  b[i][j] + n_kv[j*k+i]   ) ) * b[i][j];
 				if(Phi != null)
@@ -139,6 +139,11 @@ public class MyWordSimilarityOptimizableOld2 implements Optimizable.ByGradientVa
 				buffer[k*v+v] += g;
 			}					
 		}		
+		
+		// the same sign as getValue
+		for (int i = 0; i < buffer.length; i++) {
+			buffer[i] = -buffer[i];
+		}
 	}
 	
 	double[][] documentFeatures  = null;
@@ -197,6 +202,7 @@ public class MyWordSimilarityOptimizableOld2 implements Optimizable.ByGradientVa
 					}
 			}					
 		}
-		return L + sumProd - res;
+		// L and sumProd are the negated log likelihood; the optimizers maximize the log posterior.
+		return -1*(L + sumProd - res);
 	}
 }
